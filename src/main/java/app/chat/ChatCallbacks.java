@@ -1,0 +1,41 @@
+package app.chat;
+
+import functions.Function0;
+
+import kr.pelvara.common.ChattingActivity;
+import kr.pelvara.common.chatting.Message;
+import kr.pelvara.common.fcm.dto.ConnectFcmDto;
+
+import lang.Unit;
+
+/**
+ * Callbacks the chat screen answers to. getChatList returns a no-argument function, not a list.
+ */
+public interface ChatCallbacks {
+    void onMessage(Message message);
+
+    void onConnect(ConnectFcmDto dto);
+
+    void clearChat();
+
+    Function0<Unit> getChatList();
+
+    void showLoading();
+
+    void hideLoading();
+
+    void scrollToBottom();
+
+    /**
+     * Takes a boxed Long, so userId may be null.
+     */
+    boolean isMember(Long userId);
+
+    void showToast(String str);
+
+    void refresh();
+
+    void openOptions(ChattingActivity.Action update_back);
+
+    void finishChat();
+}

@@ -1,0 +1,9 @@
+package app.chat;
+
+/**
+ * Compile-time constant, so Java copies it into each caller; change it only together with those
+ * callers.
+ */
+public final class IntResourceTwo {
+    public static final int resId = 0x7f110000;
+}

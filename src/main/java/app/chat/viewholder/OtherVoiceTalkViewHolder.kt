@@ -1,0 +1,62 @@
+package app.chat.viewholder
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import app.chat.IdRes
+import app.chat.StringIds
+import app.util.showToast
+import app.video.ui.VoiceTalkFragment
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
+import java.text.SimpleDateFormat
+import kr.pelvara.common.chatting.Message
+import ya.b_2
+
+/**
+ * Binds OTHER_VOICE_TALK messages. A tap opens the voice talk dialog for the message's room, once
+ * microphone permission is granted.
+ */
+class OtherVoiceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Unit): MessageViewHolder(parentView, IdRes.layoutOtherVoiceTalk, notifyDataSetChanged) {
+    private val textView: TextView = parentView.findViewById(IdRes.textViewVoiceTalkOther)
+    /**
+     * Uses the same id as the text layout; the lookup is scoped to this holder's own view.
+     */
+    private val receivedAtView: TextView = parentView.findViewById(IdRes.textViewOtherTextReceivedAt)
+
+    override fun bindContent(message: Message) {
+        bindMessage(message)
+    }
+
+    override fun acceptsType(messageType: Message.MessageType): Boolean =
+        Message.MessageType.OTHER_VOICE_TALK == messageType
+
+    @SuppressLint("SimpleDateFormat")
+    fun bindMessage(message: Message) {
+        receivedAtView.text = SimpleDateFormat("a hh:mm").format(message.createdAt!!)
+
+        textView.setOnClickListener {
+            b_2(layout.context as FragmentActivity)
+                .n(Manifest.permission.RECORD_AUDIO)
+                .a0 {
+                // Without RECORD_AUDIO, only a toast is shown and no dialog opens.
+                if(!it) {
+                    layout.context.showToast(
+                        StringIds.record_audio_permission_denied)
+                    return@a0
+                }
+                (layout.context as RxAppCompatActivity).P().m()
+                    .d(
+                        VoiceTalkFragment().apply {
+                            this.setHasRoomName(true)
+                            // roomName must be present; a null throws when tapped, not when bound.
+                            this.setRoomName(message.roomName!!)
+                        },
+                        "twilioVoicetalkDescriptionDialog"
+                    )
+                    .g()
+            }
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package app.dispatch;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import hc.Unit;
+
+import app.coroutine.context.CoroutineContext;
+
+import tc.DefaultConstructorMarker;
+import tc.Intrinsics;
+
+/**
+ * Runs coroutine blocks by posting them to a Handler. Each instance holds a paired immediate
+ * variant that uses the same Handler and name.
+ */
+public final class HandlerContext extends HandlerDispatcher {
+    private final Handler handler;
+    private final String name;
+    private final boolean isImmediate;
+    private volatile HandlerContext _immediate;
+    private final HandlerContext immediateDispatcher;
+
+    public HandlerContext(Handler handler, String str, int mask, DefaultConstructorMarker marker) {
+        // Mask bit 2 marks the name as left out, so the context gets a null name.
+        this(handler, (mask & 2) != 0 ? null : str);
+    }
+
+    public HandlerContext(Handler handler, String name) {
+        this(handler, name, false);
+    }
+
+    /**
+     * Building a non-immediate context also builds its immediate twin. The twin points at itself,
+     * so construction stops after one extra level.
+     */
+    private HandlerContext(Handler handler, String name, boolean isImmediate) {
+        super(null);
+        this.handler = handler;
+        this.name = name;
+        this.isImmediate = isImmediate;
+        this._immediate = isImmediate ? this : null;
+        HandlerContext handlerContext = this._immediate;
+        if (handlerContext == null) {
+            handlerContext = new HandlerContext(handler, name, true);
+            this._immediate = handlerContext;
+            Unit unit = Unit.a;
+        }
+        this.immediateDispatcher = handlerContext;
+    }
+
+    @Override
+    public void M(CoroutineContext context, Runnable block) {
+        // Always posts, even when the caller is already on the handler's thread.
+        this.handler.post(block);
+    }
+
+    @Override
+    public boolean N(CoroutineContext context) {
+        // Non-immediate contexts always report that dispatch is needed.
+        if (!this.isImmediate) {
+            return true;
+        }
+        // For an immediate context the answer is computed from the calling thread's Looper, which
+        // is null on threads without one, and the handler's Looper.
+        Looper myLooper = Looper.myLooper();
+        Looper handlerLooper = this.handler.getLooper();
+        return !Intrinsics.a(myLooper, handlerLooper);
+    }
+
+    @Override
+    public HandlerContext Q() {
+        return this.immediateDispatcher;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        // Equality and hash use only the Handler's identity, so a context and its immediate twin
+        // are equal and hash alike.
+        return other instanceof HandlerContext ? ((HandlerContext) other).handler == this.handler : false;
+    }
+
+    @Override
+    public int hashCode() {
+        return System.identityHashCode(this.handler);
+    }
+
+    @Override
+    public String toString() {
+        String toStringInternalImpl = a0();
+        if (toStringInternalImpl != null) {
+            return toStringInternalImpl;
+        }
+        String displayName = this.name;
+        if (displayName == null) {
+            displayName = this.handler.toString();
+        }
+        // Falls back to the Handler's toString when no name was given. Immediate variants get the
+        // ".immediate" suffix.
+        return this.isImmediate ? displayName + ".immediate" : displayName;
+    }
+}

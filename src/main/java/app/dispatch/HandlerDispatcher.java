@@ -1,0 +1,17 @@
+package app.dispatch;
+
+import cd.MainCoroutineDispatcher;
+
+import tc.DefaultConstructorMarker;
+
+/**
+ * Base for Handler-backed dispatchers. It can only be built through the marker constructor.
+ */
+public abstract class HandlerDispatcher extends MainCoroutineDispatcher {
+    private HandlerDispatcher() {
+    }
+
+    public HandlerDispatcher(DefaultConstructorMarker marker) {
+        this();
+    }
+}

@@ -1,0 +1,37 @@
+package app.util;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+import hc.Unit;
+
+import sc.Function1;
+
+import tc.Intrinsics;
+
+public final class EditTextExtensionsKt {
+    /**
+     * Only afterTextChanged forwards anything. String.valueOf turns a null Editable into the text
+     * "null".
+     */
+    public static final void addAfterTextChangedListener(EditText editText, final Function1<? super String, Unit> function1) {
+        Intrinsics.e(editText, "<this>");
+        Intrinsics.e(function1, "afterTextChanged");
+        // Each call adds another watcher, and earlier watchers stay attached.
+        editText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void afterTextChanged(Editable editable) {
+                function1.a(String.valueOf(editable));
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+            }
+        });
+    }
+}

@@ -1,0 +1,78 @@
+package app.util;
+
+import android.content.Context;
+
+import hc.Unit;
+
+import ib.Completable;
+
+import jb.Disposable;
+
+import kr.pelvara.common.http.RetrofitManager;
+
+import sc.Function0;
+
+import tc.Intrinsics;
+
+/**
+ * Completable helpers that pass fixed flag sets to the shared executeCompletable call. Callbacks
+ * may be null and are passed through as given.
+ */
+public final class RxExtensionsKt {
+    public static final Completable andThenCompletable(Completable completable, Completable other) {
+        Intrinsics.e(completable, "<this>");
+        Intrinsics.e(other, "other");
+        Completable andThen = completable.g(other);
+        Intrinsics.d(andThen, "this.andThen(other)");
+        return andThen;
+    }
+
+    /**
+     * The flags differ from subscribeQuietly only in the sixth argument, which is true here.
+     */
+    public static final Disposable subscribeWithProgress(Completable completable, Context context, Function0<Unit> onComplete, Function0<Unit> onError) {
+        Intrinsics.e(completable, "<this>");
+        Intrinsics.e(context, "context");
+        return RetrofitManager.instance.executeCompletable(context, completable, onComplete, onError, false, true, false);
+    }
+
+    public static final Disposable subscribeQuietly(Completable completable, Context context, Function0<Unit> onComplete, Function0<Unit> onError) {
+        Intrinsics.e(completable, "<this>");
+        Intrinsics.e(context, "context");
+        // Same call as subscribeWithProgress, with all three trailing flags false.
+        return RetrofitManager.instance.executeCompletable(context, completable, onComplete, onError, false, false, false);
+    }
+
+    // Bits 2 and 4 of the mask mark callbacks left out by the caller.
+    public static Disposable subscribeQuietlyDefaults$default(Completable completable, Context context, Function0 onComplete, Function0 onError, int mask, Object obj) {
+        if ((mask & 2) != 0) {
+            onComplete = null;
+        }
+        if ((mask & 4) != 0) {
+            onError = null;
+        }
+        return subscribeQuietly(completable, context, onComplete, onError);
+    }
+
+    public static final Disposable subscribeWithRetry(Completable completable, Context context, Function0<Unit> onComplete, Function0<Unit> onError) {
+        Intrinsics.e(completable, "<this>");
+        Intrinsics.e(context, "context");
+        // Mask 32 marks the sixth argument as left out, so its default replaces the false passed
+        // here. The first flag is true.
+        return RetrofitManager.executeCompletable$default(RetrofitManager.instance, context, completable, onComplete, onError, true, false, true, 32, null);
+    }
+
+    /**
+     * Same mask handling as subscribeQuietlyDefaults$default. Mask 4 alone keeps onComplete and
+     * drops onError.
+     */
+    public static Disposable subscribeWithRetryDefaults$default(Completable completable, Context context, Function0 onComplete, Function0 onError, int mask, Object obj) {
+        if ((mask & 2) != 0) {
+            onComplete = null;
+        }
+        if ((mask & 4) != 0) {
+            onError = null;
+        }
+        return subscribeWithRetry(completable, context, onComplete, onError);
+    }
+}

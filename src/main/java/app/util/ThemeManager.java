@@ -1,0 +1,40 @@
+package app.util;
+
+import f.AppCompatDelegate;
+
+import tc.Intrinsics;
+
+public final class ThemeManager {
+    public static final void applyDefaultTheme() {
+        applyTheme((ThemeMode) null);
+    }
+
+    /**
+     * A null mode reads the stored one, defaulting to LIGHT when nothing is saved.
+     */
+    public static final void applyTheme(ThemeMode themeMode) {
+        if (themeMode == null) {
+            String string = Prefs.getString("theme.mode", ThemeMode.LIGHT.name());
+            Intrinsics.d(string, "getString(SrPreference.THEME_MODE, Theme.LIGHT.name)");
+            // valueOf throws IllegalArgumentException if the stored name matches no constant.
+            themeMode = ThemeMode.valueOf(string);
+        }
+        switch (themeMode) {
+            // DEFAULT shares LIGHT's branch, so both pass 1.
+            case LIGHT:
+            case DEFAULT:
+                AppCompatDelegate.F(1);
+                return;
+            case DARK:
+                AppCompatDelegate.F(2);
+                return;
+            default:
+                return;
+        }
+    }
+
+    // Bit 1 of the mask means the theme argument was left out.
+    public static void applyTheme$default(ThemeMode themeMode, int mask, Object obj) {
+        applyTheme((mask & 1) != 0 ? null : themeMode);
+    }
+}

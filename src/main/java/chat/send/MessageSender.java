@@ -1,0 +1,341 @@
+package chat.send;
+
+import android.content.Context;
+
+import androidx.appcompat.app.AlertDialog;
+
+import api.ApiService;
+
+import app.chat.StringIds;
+import app.util.CacheFiles;
+import app.util.RxExtensionsKt;
+import app.util.StringExtensionsKt;
+
+import bd.g_2;
+
+import entity.ChatEntity;
+
+import fe.a0_2;
+import fe.e0_2;
+import fe.z_2;
+
+import hc.u_2;
+
+import ib.b_2;
+import ib.d_2;
+
+import java.io.File;
+import java.util.Objects;
+
+import kr.pelvara.common.chatting.Message;
+import kr.pelvara.common.chatting.http.ChatForm;
+import kr.pelvara.common.chatting.http.FaceTalkForm;
+import kr.pelvara.common.chatting.http.TypingForm;
+import kr.pelvara.common.chatting.http.VoiceTalkForm;
+import kr.pelvara.common.http.RetrofitManager;
+
+import sc.a_2;
+
+import user.UserContext;
+
+/**
+ * Sends chat content to the current partner through the chatting API. Every send method except
+ * sendTyping and leaveRoom first checks for a partner and reports the outcome through one success
+ * or one error callback.
+ */
+public final class MessageSender {
+    private static ApiService chattingServerApi;
+    public static final MessageSender INSTANCE = new MessageSender();
+
+    private MessageSender() {}
+
+    /**
+     * Re-reads the chatting API from RetrofitManager on every call, so a replaced API instance is
+     * picked up by the next send. The cached field is overwritten each time and never read
+     * directly.
+     */
+    private synchronized ApiService getApi() {
+        chattingServerApi = RetrofitManager.instance.getChattingApi();
+
+        return chattingServerApi;
+    }
+
+    // Shows a dialog and returns false while there is no chat partner token.
+    private boolean checkLogin(Context context) {
+        String otherToken = UserContext.getOtherToken();
+        // An empty token counts as no partner, the same as null.
+        if (otherToken == null || otherToken.length() == 0) {
+            new AlertDialog.Builder(context)
+                    .setTitle(context.getString(StringIds.no_partner_title))
+                    .setMessage(context.getString(StringIds.no_partner_message))
+                    .i(context.getString(StringIds.confirm), null)
+                    .l();
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The request uses the current UserContext values. When the response arrives, TextSendSuccess
+     * or TextSendError updates the message's flags and calls the matching callback.
+     */
+    public void sendText(
+            Context context,
+            Message message,
+            String to,
+            String sender,
+            a_2<u_2> onSuccess,
+            a_2<u_2> onError
+    ) {
+        // With no partner, the message is marked rejected and onError runs at once on the caller's
+        // thread. No request is sent.
+        if (!checkLogin(context)) {
+            message.setWriting(false);
+            message.setReject(true);
+
+            onError.b();
+            return;
+        }
+
+        // to and sender go through defaultIfNull with the partner's token and client type. The
+        // room id is sent only when to is null or g_2.p(to) holds; TextSendSuccess uses the same
+        // test to decide on history, so change both together. A null content throws before any
+        // request.
+        ChatForm form = new ChatForm(
+                StringExtensionsKt.defaultIfNull(to, UserContext.getOtherToken()),
+                Objects.requireNonNull(message.getContent()),
+                StringExtensionsKt.defaultIfNull(sender, UserContext.getOtherClientType()),
+                to == null || g_2.p(to) ? UserContext.getRoomId() : null
+        );
+
+        RxExtensionsKt.subscribeWithRetry(
+                getApi().sendChatMessage(form),
+                context,
+                new TextSendSuccess(message, onSuccess, to),
+                new TextSendError(message, onError)
+        );
+    }
+
+    // Default-argument bridge: bit 4 clears "to", bit 8 clears "sender".
+    public static void sendText$default(MessageSender sender, Context context, Message message, String to,
+            String senderType, a_2<u_2> onSuccess, a_2<u_2> onError, int mask, Object unused) {
+        sender.sendText(context, message, (mask & 4) != 0 ? null : to, (mask & 8) != 0 ? null : senderType,
+                onSuccess, onError);
+    }
+
+    /**
+     * Fire-and-forget with no callbacks. Unlike the other sends it shows no dialog and only skips
+     * on a null token, so an empty token is still sent.
+     */
+    public void sendTyping(Context context, String message) {
+        // getOtherUserId() is unboxed with longValue(), so a null user id throws here while a
+        // token is present.
+        if (UserContext.getOtherToken() != null) {
+            RxExtensionsKt.subscribeWithRetry$default(
+                    getApi().sendTyping(
+                            new TypingForm(
+                                    UserContext.getOtherToken(),
+                                    UserContext.getOtherClientType(),
+                                    UserContext.getRoomId(),
+                                    UserContext.getOtherUserId().longValue(),
+                                    message
+                            )
+                    ),
+                    context, null, null, 6, null);
+        }
+    }
+
+    /**
+     * isTimeout selects the timeout endpoint, which also sends message.getTimeout().
+     */
+    public void sendImage(Context context, Message message, boolean isTimeout, a_2<u_2> onSuccess, a_2<u_2> onError) {
+        if (!checkLogin(context)) {
+            message.setWriting(false);
+            message.setReject(true);
+
+            onError.b();
+            return;
+        }
+
+        // A message without an entity throws here, after the partner check and before any upload.
+        ChatEntity entity = Objects.requireNonNull(message.getEntity());
+        b_2 upload = b_2.h().i(upstream -> createImageUpload(entity, isTimeout, message, upstream));
+        RxExtensionsKt.subscribeWithRetry(
+                upload,
+                context,
+                new ImageSendSuccess(message, onSuccess),
+                new ImageSendError(message, onError)
+        );
+    }
+
+    // Default-argument bridge: bit 4 leaves isTimeout false.
+    public static void sendImage$default(MessageSender sender, Context context, Message message, boolean isTimeout,
+            a_2<u_2> onSuccess, a_2<u_2> onError, int mask, Object unused) {
+        sender.sendImage(context, message, (mask & 4) != 0 ? false : isTimeout, onSuccess, onError);
+    }
+
+    /**
+     * Builds the upload request from the entity's file. Both branches send the same multipart
+     * fields; the timeout branch adds only the timeout value. upstream is not used.
+     */
+    private static d_2 createImageUpload(ChatEntity entity, boolean isTimeout, Message message, b_2 upstream) {
+        // GIFs are uploaded as they are; every other image is resized first.
+        if (!entity.isGif()) {
+            entity.resizeImage();
+        }
+        // The body is built after resizing, so it reads the file as resizeImage left it.
+        e0_2 image = e0_2.a.c(entity.getFile(), z_2.f.a("multipart/form-data"));
+        // The server file name is random for each upload, not the local file's name.
+        if (isTimeout) {
+            return INSTANCE.getApi().sendImageTimeoutMessage(
+                    e0_2.a.d(UserContext.getOtherToken(), z_2.f.a("text/plain")),
+                    a0_2.c_2.c.b(
+                            "image",
+                            CacheFiles.randomGenerateFileName(entity.getFile()),
+                            image
+                    ),
+                    message.getTimeout(),
+                    entity.getWidth(),
+                    entity.getHeight(),
+                    e0_2.a.d(UserContext.getOtherClientType(), z_2.f.a("text/plain")),
+                    UserContext.getRoomId()
+            );
+        }
+        return INSTANCE.getApi().sendImageMessage(
+                e0_2.a.d(UserContext.getOtherToken(), z_2.f.a("text/plain")),
+                a0_2.c_2.c.b(
+                        "image",
+                        CacheFiles.randomGenerateFileName(entity.getFile()),
+                        image
+                ),
+                entity.getWidth(),
+                entity.getHeight(),
+                e0_2.a.d(UserContext.getOtherClientType(), z_2.f.a("text/plain")),
+                UserContext.getRoomId()
+        );
+    }
+
+    /**
+     * Sends the video as the "video" part and the thumbnail as the "thumbImage" part. Both files
+     * must exist on the entity.
+     */
+    public void sendVideo(Context context, Message message, a_2<u_2> onSuccess, a_2<u_2> onError) {
+        if (!checkLogin(context)) {
+            message.setWriting(false);
+            message.setReject(true);
+
+            onError.b();
+            return;
+        }
+
+        ChatEntity entity = Objects.requireNonNull(message.getEntity());
+        e0_2 video = e0_2.a.c(entity.getFile(), z_2.f.a("multipart/form-data"));
+        e0_2 thumb = e0_2.a.c(entity.getThumbFile(), z_2.f.a("multipart/form-data"));
+        RxExtensionsKt.subscribeWithRetry(
+                getApi().sendVideoMessage(
+                        e0_2.a.d(UserContext.getOtherToken(), z_2.f.a("text/plain")),
+                        a0_2.c_2.c.b("video", CacheFiles.randomGenerateFileName(entity.getFile()), video),
+                        a0_2.c_2.c.b("thumbImage", CacheFiles.randomGenerateFileName(entity.getThumbFile()), thumb),
+                        entity.getWidth(),
+                        entity.getHeight(),
+                        e0_2.a.d(UserContext.getOtherClientType(), z_2.f.a("text/plain")),
+                        UserContext.getRoomId()
+                ),
+                context,
+                new VideoSendSuccess(message, onSuccess),
+                new VideoSendError(message, onError)
+        );
+    }
+
+    /**
+     * A voice talk is a form built from getTalkContent(), which must be non-null, not a file
+     * upload.
+     */
+    public void sendVoice(Context context, Message message, a_2<u_2> onSuccess, a_2<u_2> onError) {
+        if (!checkLogin(context)) {
+            message.setWriting(false);
+            message.setReject(true);
+
+            onError.b();
+            return;
+        }
+
+        VoiceTalkForm form = new VoiceTalkForm(
+                UserContext.getOtherToken(),
+                Objects.requireNonNull(message.getTalkContent()),
+                UserContext.getOtherClientType(),
+                UserContext.getRoomId()
+        );
+
+        RxExtensionsKt.subscribeWithRetry(
+                getApi().sendVoiceTalk(form),
+                context,
+                new VoiceSendSuccess(message, onSuccess),
+                new VoiceSendError(message, onError)
+        );
+    }
+
+    /**
+     * Same shape as sendVoice but posts a FaceTalkForm to sendFaceTalk.
+     */
+    public void sendFaceTalk(Context context, Message message, a_2<u_2> onSuccess, a_2<u_2> onError) {
+        if (!checkLogin(context)) {
+            message.setWriting(false);
+            message.setReject(true);
+
+            onError.b();
+            return;
+        }
+
+        FaceTalkForm form = new FaceTalkForm(
+                UserContext.getOtherToken(),
+                Objects.requireNonNull(message.getTalkContent()),
+                UserContext.getOtherClientType(),
+                UserContext.getRoomId()
+        );
+
+        RxExtensionsKt.subscribeWithRetry(
+                getApi().sendFaceTalk(form),
+                context,
+                new FaceTalkSendSuccess(message, onSuccess),
+                new FaceTalkSendError(message, onError)
+        );
+    }
+
+    /**
+     * Uploads the entity's file as the "audio" part. Width and height are not sent.
+     */
+    public void sendAudio(Context context, Message message, a_2<u_2> onSuccess, a_2<u_2> onError) {
+        if (!checkLogin(context)) {
+            message.setWriting(false);
+            message.setReject(true);
+
+            onError.b();
+            return;
+        }
+
+        ChatEntity entity = Objects.requireNonNull(message.getEntity());
+        File file = entity.getFile();
+        e0_2 audio = e0_2.a.c(file, z_2.f.a("multipart/form-data"));
+        RxExtensionsKt.subscribeWithRetry(
+                getApi().sendAudioMessage(
+                        e0_2.a.d(UserContext.getOtherToken(), z_2.f.a("text/plain")),
+                        a0_2.c_2.c.b("audio", CacheFiles.randomGenerateFileName(file), audio),
+                        e0_2.a.d(UserContext.getOtherClientType(), z_2.f.a("text/plain")),
+                        UserContext.getRoomId()
+                ),
+                context,
+                new AudioSendSuccess(message, onSuccess),
+                new AudioSendError(message, onError)
+        );
+    }
+
+    /**
+     * No partner check and no callbacks. A null user id or room id is passed to the API unchanged.
+     */
+    public void leaveRoom(Context context) {
+        RxExtensionsKt.subscribeWithRetry$default(
+                getApi().leaveRoom(UserContext.getOtherUserId(), UserContext.getRoomId()),
+                context, null, null, 6, null);
+    }
+}

@@ -1,0 +1,8 @@
+package kr.pelvara.common.auth
+
+import androidx.annotation.Keep
+
+@Keep
+data class AuthIdTokenRequest(
+        val token: String
+)

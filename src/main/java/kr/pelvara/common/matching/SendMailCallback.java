@@ -1,0 +1,41 @@
+package kr.pelvara.common.matching;
+
+import hc.Unit;
+
+import kr.pelvara.common.ranchatuser.RanchatUserDto;
+
+import rd.SendMailDialog;
+
+import sc.Function1;
+
+import tc.Lambda;
+
+/**
+ * Receives the current user and opens the mail dialog. The current user is the sender and the
+ * history entry's user is the receiver.
+ */
+final class SendMailCallback extends Lambda implements Function1 {
+   final MatchingHistoryDto dto;
+   final MatchingHistoryActivity activity;
+
+   SendMailCallback(MatchingHistoryDto dto, MatchingHistoryActivity activity) {
+      super(1);
+      this.dto = dto;
+      this.activity = activity;
+   }
+
+   @Override
+   public Object invoke(Object o) {
+      this.showMailDialog((RanchatUserDto)o);
+      return Unit.INSTANCE;
+   }
+
+   public final void showMailDialog(RanchatUserDto it) {
+      SendMailDialog dialog = new SendMailDialog();
+      MatchingHistoryDto historyDto = this.dto;
+      dialog.setSender(it);
+      dialog.setReceiverUserId(historyDto.getUserId());
+      // The dialog is added by tag alone, with no container view.
+      this.activity.getSupportFragmentManager().beginTransaction().add(dialog, "SendMailDialog").g();
+   }
+}

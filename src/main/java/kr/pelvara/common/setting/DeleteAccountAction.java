@@ -1,0 +1,31 @@
+package kr.pelvara.common.setting;
+
+import android.widget.Toast;
+
+import app.chat.StringIds;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Completion callback for account deletion. It shows a short success toast, then passes the
+ * activity to a_2.l.
+ */
+final class DeleteAccountAction implements Function0<Unit> {
+    final SettingActivity activity;
+
+    DeleteAccountAction(SettingActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public Unit invoke() {
+        deleteAccount();
+        return Unit.INSTANCE;
+    }
+
+    public final void deleteAccount() {
+        Toast.makeText(activity, StringIds.success_delete_account, Toast.LENGTH_SHORT).show();
+        androidx.core.app.a_2.l(activity);
+    }
+}
