@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.ui.LayoutBottomSheetFragment;
 
@@ -21,9 +22,9 @@ import app.chat.StringIds;
 import app.util.AppUtilsKt;
 import app.util.CacheFiles;
 
-import io.reactivex.Observable;
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.Disposable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.io.File;
 import java.io.IOException;
@@ -247,7 +248,7 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
             Log.e("AudioRecordDialog", "prepare() failed");
             Context ctx = AudioRecordDialog.this.getContext();
             // duration left to the function's default
-            AppUtilsKt.showToastResource$default(ctx, StringIds.record_failed, 0, 2, null);
+            AppUtilsKt.showToastResource(ctx, StringIds.record_failed, Toast.LENGTH_SHORT);
             // Leaves this state with no timer running. The next tap still advances to ReadyState.
             this.release();
             return;

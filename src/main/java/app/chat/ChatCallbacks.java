@@ -1,12 +1,12 @@
 package app.chat;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 import kr.pelvara.common.ChattingActivity;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.fcm.dto.ConnectFcmDto;
 
-import lang.Unit;
+import kotlin.Unit;
 
 /**
  * Callbacks the chat screen answers to. getChatList returns a no-argument function, not a list.
@@ -35,7 +35,9 @@ public interface ChatCallbacks {
 
     void refresh();
 
-    void openOptions(ChattingActivity.Action update_back);
+    void openOptions(ChattingActivity.ChatState update_back);
 
     void finishChat();
+
+    void onChatStarted();
 }

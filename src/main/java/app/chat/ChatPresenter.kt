@@ -14,11 +14,12 @@ import androidx.appcompat.app.AlertDialog
 import audiorecord.AudioRecordDialog
 import base.BaseActivity
 import bus.EventBus
+import com.canhub.cropper.CropImage
 import com.canhub.cropper.CropImageView
-import core.ChatUser
+import app.common.ChatUser
 import core.Strings
 import event.RoomAllowedEvent
-import event.RoomListRefreshEvent
+import event.RoomChangedEvent as RoomListRefreshEvent
 import kr.pelvara.common.ChattingActivity
 import kr.pelvara.common.Gender
 import kr.pelvara.common.chatting.Message
@@ -34,9 +35,9 @@ import kr.pelvara.common.ranchatuser.RanchatUserDto
 import kr.pelvara.common.room.RoomActivity
 import kr.pelvara.common.safety.AttestKeyDto
 import kr.pelvara.common.safety.AttestVerifyRequest
-import media.ChatEntity
+import model.ChatEntity
 import chat.send.MessageSender
-import ui.BaseDialogFragment
+import app.base.BaseDialogFragment
 import app.ui.GenderSelectFragment
 import app.ui.ReportDialogFragment
 import app.util.ApiProvider
@@ -89,11 +90,11 @@ class ChatPresenter {
     }
 
     private fun cropImage(uri: Uri) {
-        j3.d_2.a(uri)
-            .d(CropImageView.Guidelines.ON)
-            .c(Strings.get(StringIds.cropTitle))
-            .e(0f)
-            .f(activity)
+        CropImage.activity(uri)
+            .setGuidelines(CropImageView.Guidelines.ON)
+            .setActivityTitle(Strings.get(StringIds.cropTitle))
+            .setInitialCropWindowPaddingRatio(0f)
+            .start(activity)
     }
 
     @Suppress("CheckResult")
@@ -113,12 +114,12 @@ class ChatPresenter {
     private fun showGenderDialog() {
         val fragment = GenderSelectFragment().apply {
             setOnGenderSelected { gender: Gender, preferGender: Gender, dialog: BaseDialogFragment ->
-                dialog.T1()
+                dialog.dismiss()
                 connect(gender, preferGender)
             }
         }
         // Added with a tag and no container, so the fragment shows as a dialog.
-        activity.supportFragmentManager.beginTransaction().add(fragment, "GenderSelectDialog").g()
+        activity.supportFragmentManager.beginTransaction().add(fragment, "GenderSelectDialog").commit()
     }
 
     /**
@@ -128,24 +129,24 @@ class ChatPresenter {
         return if (ChatUser.token.isNullOrBlank()) {
             AlertDialog.Builder(activity)
                 .setTitle(Strings.get(StringIds.notConnectedTitle))
-                .f(Strings.get(StringIds.notConnectedMessage))
-                .i(Strings.get(StringIds.confirm), null)
-                .l()
+                .setMessage(Strings.get(StringIds.notConnectedMessage))
+                .setPositiveButton(Strings.get(StringIds.confirm), null)
+                .show()
             false
         } else {
             true
         }
     }
 
-    private fun checkAuth(c: RanchatUserDto): ib.j_2 {
+    private fun checkAuth(c: RanchatUserDto): io.reactivex.rxjava3.core.ObservableSource<*> {
         // Attestation runs only when the user has neither completed nor been asked for auth.
         // Otherwise no attestation is requested.
         return if (!c.completeAuth && !c.needAuth) {
-            ApiProvider.apiService.getAttestKey().x {
+            ApiProvider.apiService.getAttestKey().doOnNext {
                 verifyAttest(it)
             }
         } else {
-            ib.i_2.z()
+            io.reactivex.rxjava3.core.Observable.empty<Any>()
         }
     }
 
@@ -153,18 +154,18 @@ class ChatPresenter {
         // A fresh 16-byte random nonce is made for each attestation. The same bytes go to the
         // attestation call and to the verify request.
         val nonce = ByteArray(16).also { SecureRandom().nextBytes(it) }
-        u7.c_2.a(activity)
-            .q(nonce, dto.key)
-            .h { result ->
+        com.google.android.gms.safetynet.SafetyNet.getClient(activity)
+            .attest(nonce, dto.key)
+            .addOnSuccessListener { result ->
                 sendAttestVerify(nonce, result)
             }
-            .f { e ->
+            .addOnFailureListener { e ->
                 onAttestFailed(e)
             }
     }
 
-    private fun sendAttestVerify(nonce: ByteArray, result: u7.d_2) {
-        val jws = result.c()
+    private fun sendAttestVerify(nonce: ByteArray, result: com.google.android.gms.safetynet.SafetyNetApi.AttestationResponse) {
+        val jws = result.jwsResult
         val nonceStr = String(nonce, Charsets.UTF_8)
         val req = AttestVerifyRequest(nonceStr, jws)
         ApiProvider.apiService.verifyAttestation(req)
@@ -211,13 +212,13 @@ class ChatPresenter {
 
         if (entity.requiresConfirmation) {
             AlertDialog.Builder(activity)
-                .k(StringIds.imageConfirmTitle)
-                .e(StringIds.imageConfirmMessage)
+                .setTitle(StringIds.imageConfirmTitle)
+                .setMessage(StringIds.imageConfirmMessage)
                 .setNegativeButton(StringIds.cancel, null)
                 .setPositiveButton(StringIds.send) { dialog: DialogInterface, which: Int ->
                     ::sendAction.let { sendRunnable -> sendRunnable() }
                 }
-                .l()
+                .show()
         } else {
             sendAction()
         }
@@ -238,12 +239,13 @@ class ChatPresenter {
                     time = Date(),
                 )
                 chatView.onMessage(chatMessage)
+                chatView.showLoading()
                 // The same chat list is passed as both the message list and the pending list.
                 MessageSender.sendText(
                     activity,
                     chatMessage,
-                    messages = chatView.getChatList(),
-                    pendingMessages = chatView.getChatList(),
+                    null, null, chatView.getChatList(),
+                    chatView.getChatList(),
                 )
                 chatView.scrollToBottom()
             }
@@ -259,13 +261,13 @@ class ChatPresenter {
         }
         if (hasNickname()) {
             AlertDialog.Builder(activity)
-                .k(StringIds.videoConfirmTitle)
-                .e(StringIds.videoConfirmMessage)
+                .setTitle(StringIds.videoConfirmTitle)
+                .setMessage(StringIds.videoConfirmMessage)
                 .setNegativeButton(StringIds.cancel, null)
                 .setPositiveButton(StringIds.send) { dialog: DialogInterface, which: Int ->
                     sendVideoMessage(entity, dialog, which)
                 }
-                .l()
+                .show()
         }
     }
 
@@ -290,7 +292,7 @@ class ChatPresenter {
             chatView.onMessage(message)
             MessageSender.sendAudio(activity, message, chatView.getChatList(), chatView.getChatList())
         }
-        activity.supportFragmentManager.beginTransaction().add(dialog, "AudioRecordDialog").g()
+        activity.supportFragmentManager.beginTransaction().add(dialog, "AudioRecordDialog").commit()
     }
 
     fun sendImage(imageUri: Uri) {
@@ -439,7 +441,7 @@ class ChatPresenter {
             val completable = ApiProvider
                 .apiService
                 .getMyInfo()
-                .C { checkAuth(it) }
+                .flatMap { checkAuth(it) }
             // The flag is set before the request completes, so repeated calls don't start a second
             // attestation. onAttestFailed resets it.
             Prefs.putBoolean("attest.verified", true)
@@ -455,7 +457,7 @@ class ChatPresenter {
             val f = ReportDialogFragment().apply {
                 setTargetId(it)
             }
-            activity.supportFragmentManager.beginTransaction().add(f, "reportDialog").g()
+            activity.supportFragmentManager.beginTransaction().add(f, "reportDialog").commit()
         }
     }
 

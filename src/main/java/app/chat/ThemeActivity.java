@@ -2,23 +2,23 @@ package app.chat;
 
 import android.os.Bundle;
 
-import appbar.AppBar;
+import androidx.appcompat.app.ActionBar;
 
-import background.IoScheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import base.BaseActivity;
 
 import bus.EventBus;
 
-import events.RecreateEvent;
+import event.RecreateEvent;
 
-import mainthread.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class ThemeActivity extends BaseActivity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         // Themes without an action bar return null here.
         if (actionBar != null) {
             actionBar.setElevation(0);
@@ -27,8 +27,8 @@ public class ThemeActivity extends BaseActivity {
         // Recreates the screen on every RecreateEvent. Delivery happens on the main thread, and
         // the subscription is tied to this activity's lifecycle.
         EventBus.getDefault().observe(RecreateEvent.class)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(Schedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle())
                 .subscribe(event -> recreate());
     }

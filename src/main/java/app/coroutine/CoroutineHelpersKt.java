@@ -22,12 +22,12 @@ public final class CoroutineHelpersKt {
             // Intercepting first lets the continuation's dispatcher decide where the resume runs.
             final Continuation intercepted = IntrinsicsKt.intercepted(continuation);
             final Result.Companion companion = Result.Companion;
-            DispatchedContinuationKt.resumeCancellableWith$default(intercepted, Result.a(Unit.INSTANCE), null, 2, null);
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
         }
         catch (Throwable exception) {
             final Result.Companion companion = Result.Companion;
             // The failure is delivered through completion, so it is not rethrown here.
-            completion.resumeWith(Result.a(ResultKt.createFailure(exception)));
+            completion.resumeWith(ResultKt.createFailure(exception));
         }
     }
 
@@ -41,11 +41,11 @@ public final class CoroutineHelpersKt {
             final Continuation cancellable = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted($this$startCoroutineWithReceiver, receiver, completion));
             final Result.Companion companion = Result.Companion;
             // onCancellation is handed on as given and may be null.
-            DispatchedContinuationKt.resumeCancellableWith(cancellable, Result.a(Unit.INSTANCE), onCancellation);
+            DispatchedContinuationKt.resumeCancellableWith(cancellable, Unit.INSTANCE, onCancellation);
         }
         catch (Throwable exception2) {
             final Result.Companion companion = Result.Companion;
-            completion.resumeWith(Result.a(ResultKt.createFailure(exception2)));
+            completion.resumeWith(ResultKt.createFailure(exception2));
         }
     }
 

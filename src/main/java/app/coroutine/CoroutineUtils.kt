@@ -9,11 +9,11 @@ import kotlin.coroutines.jvm.internal.CoroutineStackFrame
 import kotlin.coroutines.jvm.internal.probeCoroutineCreated
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlinx.coroutines.COMPLETING_WAITING
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
 import kotlinx.coroutines.CompletedExceptionally
 import kotlinx.coroutines.DEBUG
 import kotlinx.coroutines.internal.ScopeCoroutine
-import kotlinx.coroutines.internal.recoverFromStackFrame
+import kotlinx.coroutines.internal.recoverStackTrace
 import kotlinx.coroutines.internal.restoreThreadContext
 import kotlinx.coroutines.internal.updateThreadContext
 import kotlinx.coroutines.unboxState
@@ -52,7 +52,6 @@ internal fun <R, T> (suspend (R) -> T).startCoroutineCancellable(
  * children are still running; otherwise returns the final value or throws the failure.
  */
 internal fun <T, R> ScopeCoroutine<T>.executeInScope(receiver: R, block: suspend R.() -> T): Any? {
-    initParentJob()
     val result = runCatching { block.startCoroutineUninterceptedOrReturn(receiver, this) }.fold(
         onSuccess = { it },
         onFailure = { CompletedExceptionally(it) }
@@ -60,13 +59,13 @@ internal fun <T, R> ScopeCoroutine<T>.executeInScope(receiver: R, block: suspend
     if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
     val state = makeCompletingOnce(result)
     // Children are still active; the result arrives later through the continuation.
-    if (state === COMPLETING_WAITING)
+    if (state === COMPLETING_WAITING_CHILDREN)
     return COROUTINE_SUSPENDED
     if (state is CompletedExceptionally) {
         // In debug mode the exception is rebuilt with the caller's stack frame attached.
         val cause =
             if (DEBUG && uCont is CoroutineStackFrame)
-                recoverFromStackFrame(state.cause, uCont as CoroutineStackFrame)
+                recoverStackTrace(state.cause, uCont)
             else
                 state.cause
         throw cause

@@ -3,12 +3,12 @@ package app.dispatch;
 import android.os.Handler;
 import android.os.Looper;
 
-import hc.Unit;
+import kotlin.Unit;
 
-import app.coroutine.context.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
 
-import tc.DefaultConstructorMarker;
-import tc.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs coroutine blocks by posting them to a Handler. Each instance holds a paired immediate
@@ -30,6 +30,10 @@ public final class HandlerContext extends HandlerDispatcher {
         this(handler, name, false);
     }
 
+    public HandlerContext(Handler handler) {
+        this(handler, null);
+    }
+
     /**
      * Building a non-immediate context also builds its immediate twin. The twin points at itself,
      * so construction stops after one extra level.
@@ -44,19 +48,19 @@ public final class HandlerContext extends HandlerDispatcher {
         if (handlerContext == null) {
             handlerContext = new HandlerContext(handler, name, true);
             this._immediate = handlerContext;
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
         this.immediateDispatcher = handlerContext;
     }
 
     @Override
-    public void M(CoroutineContext context, Runnable block) {
+    public void dispatch(CoroutineContext context, Runnable block) {
         // Always posts, even when the caller is already on the handler's thread.
         this.handler.post(block);
     }
 
     @Override
-    public boolean N(CoroutineContext context) {
+    public boolean isDispatchNeeded(CoroutineContext context) {
         // Non-immediate contexts always report that dispatch is needed.
         if (!this.isImmediate) {
             return true;
@@ -65,11 +69,11 @@ public final class HandlerContext extends HandlerDispatcher {
         // is null on threads without one, and the handler's Looper.
         Looper myLooper = Looper.myLooper();
         Looper handlerLooper = this.handler.getLooper();
-        return !Intrinsics.a(myLooper, handlerLooper);
+        return !Intrinsics.areEqual(myLooper, handlerLooper);
     }
 
     @Override
-    public HandlerContext Q() {
+    public HandlerContext getImmediate() {
         return this.immediateDispatcher;
     }
 
@@ -87,7 +91,7 @@ public final class HandlerContext extends HandlerDispatcher {
 
     @Override
     public String toString() {
-        String toStringInternalImpl = a0();
+        String toStringInternalImpl = toStringInternalImpl();
         if (toStringInternalImpl != null) {
             return toStringInternalImpl;
         }

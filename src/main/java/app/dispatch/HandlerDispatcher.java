@@ -1,8 +1,8 @@
 package app.dispatch;
 
-import cd.MainCoroutineDispatcher;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
-import tc.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Base for Handler-backed dispatchers. It can only be built through the marker constructor.

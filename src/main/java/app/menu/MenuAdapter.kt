@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.R
 
 open class MenuAdapter(
     private val menuItems: List<MenuItem2>,

@@ -4,8 +4,8 @@ import android.os.Looper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import disposables.Disposable;
-import mainthread.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public abstract class MainThreadDisposable implements Disposable {
 
@@ -26,7 +26,7 @@ public abstract class MainThreadDisposable implements Disposable {
             } else {
                 // Off the main thread, cleanup is posted to the main thread, so it may still be
                 // pending when dispose returns.
-                Schedulers.mainThread().scheduleDirect(this::onDispose);
+                AndroidSchedulers.mainThread().scheduleDirect(this::onDispose);
             }
         }
     }

@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
 import app.R
-import app.chat.ChatUser
+import app.common.ChatUser
 import app.util.ApiProvider
 import app.util.addAfterTextChangedListener
 import app.util.getVersionName

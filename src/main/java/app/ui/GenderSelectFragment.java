@@ -22,7 +22,7 @@ import app.chat.IdRes;
 import app.chat.LayoutRes;
 import app.chat.StringIds;
 
-import jb.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -51,7 +51,7 @@ public final class GenderSelectFragment extends BaseLayoutDialogFragment {
     private Function3<? super Gender, ? super Gender, ? super BaseLayoutDialogFragment, Unit> onGenderSelected;
     
     /** Countdown subscription that runs while free matching time remains. */
-    private c_2 subscription;
+    private Disposable subscription;
 
     /** Seconds counted down since the free time was loaded. */
     private int elapsedSeconds;
@@ -74,7 +74,7 @@ public final class GenderSelectFragment extends BaseLayoutDialogFragment {
         return fragment.point;
     }
 
-    public static final c_2 access$getSubscription$p(final GenderSelectFragment fragment) {
+    public static final Disposable access$getSubscription$p(final GenderSelectFragment fragment) {
         return fragment.subscription;
     }
 
@@ -86,7 +86,7 @@ public final class GenderSelectFragment extends BaseLayoutDialogFragment {
         fragment.point = point;
     }
 
-    public static final void access$setSubscription$p(final GenderSelectFragment fragment, final c_2 subscription) {
+    public static final void access$setSubscription$p(final GenderSelectFragment fragment, final Disposable subscription) {
         fragment.subscription = subscription;
     }
 
@@ -112,7 +112,7 @@ public final class GenderSelectFragment extends BaseLayoutDialogFragment {
             final Context requireContext = this$0.requireContext();
             Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext()");
             // The toast shows only when the box is checked, but both states are saved.
-            AppUtilsKt.showToast$default(requireContext, StringIds.canceling_do_not_ask, 0, 2, null);
+            AppUtilsKt.showToast(requireContext, StringIds.canceling_do_not_ask, Toast.LENGTH_SHORT);
         }
         // onViewCreated and onResume read this key. While it is true, a saved own gender skips
         // setting up the questions.
@@ -151,15 +151,15 @@ public final class GenderSelectFragment extends BaseLayoutDialogFragment {
         // refused.
         SrPreference.putString("last.gender2", desiredGender.name());
         SrPreference.putString("last.perfer.gender", partnerGender.name());
-        final c_2 subscription = this$0.subscription;
+        final Disposable subscription = this$0.subscription;
         // Without a running free-time countdown, choosing a partner gender needs enough points.
-        if (subscription == null || subscription.i()) {
+        if (subscription == null || subscription.isDisposed()) {
             // In this branch any partner passes at any balance. With 9 points a male or female
             // partner is refused; with 10 it passes.
             if (partnerGender != Gender.UNKNOWN && this$0.point < 10) {
                 final Context requireContext = this$0.requireContext();
                 Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext()");
-                AppUtilsKt.showToast$default(requireContext, StringIds.point_is_not_enough_swipe_warn, 0, 2, null);
+                AppUtilsKt.showToast(requireContext, StringIds.point_is_not_enough_swipe_warn, Toast.LENGTH_SHORT);
                 return;
             }
             final Function3 onGenderSelected = this$0.getOnGenderSelected();
@@ -192,7 +192,7 @@ public final class GenderSelectFragment extends BaseLayoutDialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        final c_2 subscription = this.subscription;
+        final Disposable subscription = this.subscription;
         if (subscription != null) {
             // Stops the ticks, whose handler looks up views through getView().
             subscription.dispose();
@@ -207,7 +207,7 @@ public final class GenderSelectFragment extends BaseLayoutDialogFragment {
         if (SrPreference.getBoolean("do.not.ask.gender", false)) {
             return;
         }
-        final ib.i_2<RanchatUserDto> userObservable = ApiProvider.getApi().getRanchatUser();
+        final io.reactivex.rxjava3.core.Observable<RanchatUserDto> userObservable = ApiProvider.getApiService().getMyInfo();
         final Context context = this.requireContext();
         Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
         final class UserLoadedCallback extends Lambda implements Function1 {
@@ -226,7 +226,7 @@ public final class GenderSelectFragment extends BaseLayoutDialogFragment {
                 final TextView textView;
                 final String text;
                 if (remaining <= 0L) {
-                    final c_2 subscription = GenderSelectFragment.access$getSubscription$p(this$0);
+                    final Disposable subscription = GenderSelectFragment.access$getSubscription$p(this$0);
                     if (subscription != null) {
                         // Disposing here stops further ticks before switching to the point view.
                         subscription.dispose();
@@ -263,6 +263,11 @@ public final class GenderSelectFragment extends BaseLayoutDialogFragment {
 
             public final void onUserLoaded(final RanchatUserDto ranchatUserDto) {
                 Intrinsics.checkNotNullParameter(ranchatUserDto, "ranchatUserDto");
+                // A reload (the next onResume) replaces the countdown of the previous load.
+                if (subscription != null) {
+                    subscription.dispose();
+                }
+                elapsedSeconds = 0;
                 GenderSelectFragment.access$setPoint$p(GenderSelectFragment.this, ranchatUserDto.getPoint());
                 // The countdown view shows only when the loaded user has free seconds.
                 GenderSelectFragment.access$updateCountdownVisibility(GenderSelectFragment.this, ranchatUserDto.getFreeUntilSeconds() > 0L);
@@ -280,11 +285,11 @@ public final class GenderSelectFragment extends BaseLayoutDialogFragment {
                     remainText.setText(text);
                     final GenderSelectFragment fragment = GenderSelectFragment.this;
                     // Re-emits the free time every second; each tick counts one second down.
-                    final ib.i_2 ticker = ib.i_2.M(ranchatUserDto.getFreeUntilSeconds()).u(1L, TimeUnit.SECONDS).U()
-                            .P(hb.b_2.c());
+                    final io.reactivex.rxjava3.core.Observable ticker = io.reactivex.rxjava3.core.Observable.just(ranchatUserDto.getFreeUntilSeconds()).delay(1L, TimeUnit.SECONDS).repeat()
+                            .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread());
                     final GenderSelectFragment target = GenderSelectFragment.this;
                     // Stored so that confirm can check it and onDestroyView can dispose it.
-                    GenderSelectFragment.access$setSubscription$p(fragment, ticker.a0((lb.c_2<Long>) seconds -> onCountdownTick(target, seconds)));
+                    GenderSelectFragment.access$setSubscription$p(fragment, ticker.subscribe((io.reactivex.rxjava3.functions.Consumer<Long>) seconds -> onCountdownTick(target, seconds)));
                     return;
                 }
                 // No free time, so only the point balance is shown.
@@ -310,7 +315,7 @@ public final class GenderSelectFragment extends BaseLayoutDialogFragment {
         // saved one. The dialog is not dismissed here; the callback must close it.
         if (SrPreference.getBoolean("do.not.ask.gender", false) && gender != unknown) {
             if (this.onGenderSelected != null) {
-                this.onGenderSelected.invoke((Object)gender, (Object)Gender.UNKNOWN, (Object)this);
+                this.onGenderSelected.invoke(gender, Gender.UNKNOWN, this);
             }
             return;
         }

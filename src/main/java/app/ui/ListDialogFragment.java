@@ -48,7 +48,6 @@ public final class ListDialogFragment<E> extends BaseDialogFragment {
     public ListDialogFragment(final List<? extends E> dataList, final String title, final String subtitle, final Function2<? super E, ? super Integer, Unit> onItemSelected, final Function1<? super E, String> elementToStringFunction) {
         Intrinsics.checkNotNullParameter(dataList, "dataList");
         Intrinsics.checkNotNullParameter(elementToStringFunction, "elementToStringFunction");
-        super();
         this.dataList = (List<E>)dataList;
         this.title = title;
         this.subtitle = subtitle;

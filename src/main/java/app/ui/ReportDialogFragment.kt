@@ -13,6 +13,7 @@ import app.util.ApiProvider
 import app.util.StringUtils
 import app.util.showToastResource
 import app.util.subscribeWithRetryDefaults
+import com.jakewharton.rxbinding4.view.clicks
 import java.util.concurrent.TimeUnit
 
 /**
@@ -20,6 +21,12 @@ import java.util.concurrent.TimeUnit
  */
 class ReportDialogFragment : LayoutBottomSheetFragment() {
     var targetId: Long? = null
+
+    // Kotlin callers set the target through this call; its JVM name keeps clear of the setter.
+    @JvmName("assignTargetId")
+    fun setTargetId(targetId: Long?) {
+        this.targetId = targetId
+    }
 
     init {
         setLayoutResId(R.layout.dialog_report)
@@ -155,7 +162,7 @@ class ReportDialogFragment : LayoutBottomSheetFragment() {
         view.findViewById<Button>(R.id.buttonClose).setOnClickListener { onDismissClick(it) }
         view.findViewById<Button>(R.id.buttonReport).apply {
             // ignore repeated clicks within 1.5 seconds
-            va.a_2.a(this).g0(1500L, TimeUnit.MILLISECONDS).a0 {
+            clicks().throttleFirst(1500L, TimeUnit.MILLISECONDS).subscribe {
                 submitReport()
             }
         }

@@ -47,8 +47,8 @@ public final class TermsFragment extends BaseLayoutDialogFragment {
         Intrinsics.checkNotNullExpressionValue(text3, "getString(R.string.privacy_policy)");
         // indexOf is case-sensitive and returns -1 when the phrase is absent, and setSpan then
         // throws. Every translation of the agreement text must contain both phrases verbatim.
-        final int tosStartIndex = StringsKt.indexOf$default(text, text2, 0, false, 6, null);
-        final int privacyStartIndex = StringsKt.indexOf$default(text, text3, 0, false, 6, null);
+        final int tosStartIndex = text.indexOf(text2);
+        final int privacyStartIndex = text.indexOf(text3);
         final SpannableString spannable = new SpannableString((CharSequence)text);
         spannable.setSpan((Object)new ClickableSpan() {
             @Override

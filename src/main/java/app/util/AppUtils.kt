@@ -11,7 +11,8 @@ import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import app.R
-import app.chat.AppContext
+import app.core.AppContext
+import com.google.android.gms.common.GoogleApiAvailability
 import kr.pelvara.common.payment.PaymentActivity
 
 fun Context.getColorCompat(@ColorRes id: Int) = ContextCompat.getColor(this, id)
@@ -35,7 +36,7 @@ fun Context.getVersionCode(): Int {
 fun Context.getVersionName(): String {
     return try {
         val pInfo = packageManager.getPackageInfo(packageName, 0)
-        pInfo.versionName
+        pInfo.versionName!!
     } catch (e: PackageManager.NameNotFoundException) {
         e.printStackTrace()
         ""
@@ -55,8 +56,8 @@ fun Context.hideKeyboard() {
 }
 
 fun Context.isPlayServicesAvailable(): Boolean {
-    val googleApiAvailability = x6.e_2.m()
-    val result = googleApiAvailability.g(this)
+    val googleApiAvailability = GoogleApiAvailability.getInstance()
+    val result = googleApiAvailability.isGooglePlayServicesAvailable(this)
     return result == 0
 }
 
@@ -64,9 +65,20 @@ fun Context.showToastResource(@StringRes resId: Int, duration: Int = Toast.LENGT
     Toast.makeText(this, resId, duration).show()
 }
 
+fun Context.showToast(@StringRes resId: Int, duration: Int = Toast.LENGTH_SHORT) = showToastResource(resId, duration)
+
 fun Context.showToastMessage(message: String, duration: Int = Toast.LENGTH_SHORT) {
     Toast.makeText(this, message, duration).show()
 }
+
+/**
+ * The forms Java callers use: bit 2 of the mask means the duration was left out (short).
+ */
+fun showToastResourceDefaults(context: Context, @StringRes resId: Int, duration: Int, mask: Int, marker: Any?) =
+    context.showToastResource(resId, if (mask and 2 != 0) Toast.LENGTH_SHORT else duration)
+
+fun showToastMessageDefaults(context: Context, message: String, duration: Int, mask: Int, marker: Any?) =
+    context.showToastMessage(message, if (mask and 2 != 0) Toast.LENGTH_SHORT else duration)
 
 /**
  * The target class is read by name from a string resource; if no class of that name can be loaded,

@@ -140,6 +140,10 @@ public class CacheFiles {
         return System.currentTimeMillis() + "." + getExtension(inputName.getName());
     }
 
+    public static String randomGenerateFileName(File inputName) {
+        return buildNewFileName(inputName);
+    }
+
     // Halves the image resolution until the file is below 1 MB.
     public static File compressIfLarge(File imageFile) {
         // Example: a 3 MB file is decoded at half width and height, saved at quality 100 and

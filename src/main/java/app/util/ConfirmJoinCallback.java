@@ -7,12 +7,12 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.chat.StringIds;
 
-import hc.Unit;
+import kotlin.Unit;
 
-import sc.Function1;
+import kotlin.jvm.functions.Function1;
 
-import tc.Intrinsics;
-import tc.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Receives the allowed flag from checkAndCreateRoom. It joins at once when the flag is true;
@@ -29,13 +29,13 @@ final class ConfirmJoinCallback extends Lambda implements Function1 {
     }
 
     @Override
-    public Object a(Object p1) {
+    public Object invoke(Object p1) {
         showConfirmOrJoin((Boolean) p1);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     public final void showConfirmOrJoin(Boolean bool) {
-        Intrinsics.d(bool, "it");
+        Intrinsics.checkNotNullExpressionValue(bool, "it");
         if (bool.booleanValue()) {
             RoomController.joinRoom(RoomController.INSTANCE, this.$context, this.$roomId.longValue());
             return;
@@ -44,14 +44,14 @@ final class ConfirmJoinCallback extends Lambda implements Function1 {
         int joinRoomText = StringIds.joinRoom;
         // The joinRoom text is reused as the positive button label. The negative button has no
         // listener, so cancelling joins nothing.
-        builder.k(joinRoomText).e(StringIds.joinRoomMessage).setPositiveButton(joinRoomText, (dialog, which) -> joinAfterConfirm(this.$context, this.$roomId, dialog, which)).setNegativeButton(StringIds.cancel, (DialogInterface.OnClickListener) null).l();
+        builder.setTitle(joinRoomText).setMessage(StringIds.joinRoomMessage).setPositiveButton(joinRoomText, (dialog, which) -> joinAfterConfirm(this.$context, this.$roomId, dialog, which)).setNegativeButton(StringIds.cancel, (DialogInterface.OnClickListener) null).show();
     }
 
     /**
      * Reached only from the positive button. The dialog and which arguments are unused.
      */
     private static final void joinAfterConfirm(Context context, Long roomId, DialogInterface dialogInterface, int which) {
-        Intrinsics.e(context, "$context");
+        Intrinsics.checkNotNullParameter(context, "$context");
         RoomController.joinRoom(RoomController.INSTANCE, context, roomId.longValue());
     }
 }

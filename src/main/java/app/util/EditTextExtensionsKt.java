@@ -4,11 +4,11 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import hc.Unit;
+import kotlin.Unit;
 
-import sc.Function1;
+import kotlin.jvm.functions.Function1;
 
-import tc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EditTextExtensionsKt {
     /**
@@ -16,13 +16,13 @@ public final class EditTextExtensionsKt {
      * "null".
      */
     public static final void addAfterTextChangedListener(EditText editText, final Function1<? super String, Unit> function1) {
-        Intrinsics.e(editText, "<this>");
-        Intrinsics.e(function1, "afterTextChanged");
+        Intrinsics.checkNotNullParameter(editText, "<this>");
+        Intrinsics.checkNotNullParameter(function1, "afterTextChanged");
         // Each call adds another watcher, and earlier watchers stay attached.
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
-                function1.a(String.valueOf(editable));
+                function1.invoke(String.valueOf(editable));
             }
 
             @Override

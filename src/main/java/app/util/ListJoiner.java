@@ -1,10 +1,10 @@
 package app.util;
 
-import ic.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
-import tc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ListJoiner {
     public static final ListJoiner INSTANCE = new ListJoiner();
@@ -17,8 +17,8 @@ public final class ListJoiner {
      * calls.
      */
     public final String joinStrings(List<String> strings, String delimiter) {
-        Intrinsics.e(strings, "strings");
-        Intrinsics.e(delimiter, "delimiter");
-        return CollectionsKt.E(strings, delimiter, null, null, 0, null, null, 62, null);
+        Intrinsics.checkNotNullParameter(strings, "strings");
+        Intrinsics.checkNotNullParameter(delimiter, "delimiter");
+        return CollectionsKt.joinToString(strings, delimiter, "", "", -1, "...", null);
     }
 }

@@ -1,7 +1,7 @@
 package app.util;
 
-import tc.DefaultConstructorMarker;
-import tc.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable pair with value equality. Either element may be null.
@@ -40,6 +40,14 @@ public final class Pair2<L, R> {
         return this.second;
     }
 
+    public final L component1() {
+        return this.first;
+    }
+
+    public final R component2() {
+        return this.second;
+    }
+
     @Override
     public boolean equals(Object other) {
         if (this == other) {
@@ -49,10 +57,10 @@ public final class Pair2<L, R> {
             return false;
         }
         Pair2 pair2 = (Pair2) other;
-        if (!Intrinsics.a(this.first, pair2.first)) {
+        if (!Intrinsics.areEqual(this.first, pair2.first)) {
             return false;
         }
-        if (Intrinsics.a(this.second, pair2.second)) {
+        if (Intrinsics.areEqual(this.second, pair2.second)) {
             return true;
         }
         return false;

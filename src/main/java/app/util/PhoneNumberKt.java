@@ -2,7 +2,7 @@ package app.util;
 
 import java.util.regex.Pattern;
 
-import tc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PhoneNumberKt {
     /**
@@ -12,12 +12,12 @@ public final class PhoneNumberKt {
     private static Pattern PHONE_PATTERN = Pattern.compile("^01(?:0|1|[6-9])(\\d{7}|\\d{8})$");
 
     public static final boolean isValidPhone(String phoneNumber) {
-        Intrinsics.e(phoneNumber, "<this>");
+        Intrinsics.checkNotNullParameter(phoneNumber, "<this>");
         return PHONE_PATTERN.matcher(phoneNumber).find();
     }
 
     public static final String defaultIfNull(String str, String defaultStr) {
-        Intrinsics.e(defaultStr, "defaultStr");
+        Intrinsics.checkNotNullParameter(defaultStr, "defaultStr");
         return str == null ? defaultStr : str;
     }
 }

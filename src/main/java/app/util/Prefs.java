@@ -24,6 +24,10 @@ public class Prefs {
         return prefs.contains(name);
     }
 
+    public static boolean contains(String name) {
+        return containsKey(name);
+    }
+
     public static boolean getBoolean(String name, boolean defValue) {
         return prefs.getBoolean(name, defValue);
     }

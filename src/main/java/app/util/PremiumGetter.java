@@ -2,7 +2,7 @@ package app.util;
 
 import kr.pelvara.common.ranchatuser.RanchatUserDto;
 
-import tc.PropertyReference1Impl;
+import kotlin.jvm.internal.PropertyReference1Impl;
 
 /**
  * Property reference for RanchatUserDto.premium. get boxes the boolean read in checkPremium.

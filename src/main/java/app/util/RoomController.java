@@ -5,17 +5,17 @@ import android.widget.Toast;
 
 import app.chat.StringIds;
 
-import ib.Observable;
-import ib.ObservableSource;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 import kr.pelvara.common.ranchatuser.RanchatUserDto;
 import kr.pelvara.common.room.RoomCountDto;
 
-import lb.Function;
+import io.reactivex.rxjava3.functions.Function;
 
-import tc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import zc.KProperty1;
+import kotlin.reflect.KProperty1;
 
 /**
  * Checks the room count and premium status before joining a room.
@@ -39,8 +39,8 @@ public final class RoomController {
     }
 
     private static final Long mapRoomCount(KProperty1 property, RoomCountDto roomCountDto) {
-        Intrinsics.e(property, "$tmp0");
-        return (Long) property.a(roomCountDto);
+        Intrinsics.checkNotNullParameter(property, "$tmp0");
+        return (Long) property.get(roomCountDto);
     }
 
     // Users below three rooms may add one without further checks.
@@ -53,16 +53,16 @@ public final class RoomController {
      * premium flag is emitted instead.
      */
     private static final ObservableSource checkPremium(boolean premium) {
-        return premium ? Observable.M(Boolean.valueOf(premium)) : ApiProvider.getApiService().getUser().N((Function<RanchatUserDto, Boolean>) dto -> mapPremium(PremiumGetter.INSTANCE, dto));
+        return premium ? Observable.just(Boolean.valueOf(premium)) : ApiProvider.getApiService().getUser().map((Function<RanchatUserDto, Boolean>) dto -> mapPremium(PremiumGetter.INSTANCE, dto));
     }
 
     private static final Boolean mapPremium(KProperty1 property, RanchatUserDto ranchatUserDto) {
-        Intrinsics.e(property, "$tmp0");
-        return (Boolean) property.a(ranchatUserDto);
+        Intrinsics.checkNotNullParameter(property, "$tmp0");
+        return (Boolean) property.get(ranchatUserDto);
     }
 
     public final void checkAndCreateRoom(Context context, Long roomId) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // A null room id shows a long toast and sends no request.
         if (roomId == null) {
             Toast.makeText(context, StringIds.roomIdMissing, 1).show();
@@ -72,8 +72,8 @@ public final class RoomController {
         KProperty1 roomCountProperty = RoomCountGetter.INSTANCE;
         // Emits true when the count is under 3 or the user is premium. With 2 rooms there is no
         // user fetch; with 5 rooms the premium flag decides.
-        Observable addRoomObservable = roomCounts.N((Function<RoomCountDto, Long>) dto -> mapRoomCount(roomCountProperty, dto)).N(count -> isUnderRoomLimit((long) count)).C(allowed -> checkPremium((boolean) allowed));
-        Intrinsics.d(addRoomObservable, "addRoomObservable");
+        Observable addRoomObservable = roomCounts.map((Function<RoomCountDto, Long>) dto -> mapRoomCount(roomCountProperty, dto)).map(count -> isUnderRoomLimit((long) count)).flatMap(allowed -> checkPremium((boolean) allowed));
+        Intrinsics.checkNotNullExpressionValue(addRoomObservable, "addRoomObservable");
         SchedulerExtensionsKt.subscribeWithRetryDefaults$default(addRoomObservable, context, new ConfirmJoinCallback(context, roomId), null, 4, null);
     }
 }

@@ -2,7 +2,7 @@ package app.util;
 
 import kr.pelvara.common.room.RoomCountDto;
 
-import tc.PropertyReference1Impl;
+import kotlin.jvm.internal.PropertyReference1Impl;
 
 /**
  * Property reference for RoomCountDto.roomCount. get boxes the long for the mapping in

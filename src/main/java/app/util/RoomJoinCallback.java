@@ -3,15 +3,15 @@ package app.util;
 import android.content.Context;
 import android.widget.Toast;
 
-import app.bus.EventBus;
+import bus.EventBus;
 import app.chat.StringIds;
-import app.event.JoinRoomEvent;
+import event.JoinRoomEvent;
 
-import hc.Unit;
+import kotlin.Unit;
 
-import sc.Function1;
+import kotlin.jvm.functions.Function1;
 
-import tc.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Success callback for joinRoom: shows a toast, then posts a JoinRoomEvent.
@@ -25,10 +25,10 @@ final class RoomJoinCallback extends Lambda implements Function1 {
     }
 
     @Override
-    public Object a(Object p1) {
+    public Object invoke(Object p1) {
         // The response is narrowed to int, so ids outside int range lose their high bits.
         onRoomJoined(((Number) p1).intValue());
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     public final void onRoomJoined(int roomId) {

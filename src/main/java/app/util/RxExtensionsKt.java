@@ -2,17 +2,17 @@ package app.util;
 
 import android.content.Context;
 
-import hc.Unit;
+import kotlin.Unit;
 
-import ib.Completable;
+import io.reactivex.rxjava3.core.Completable;
 
-import jb.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import kr.pelvara.common.http.RetrofitManager;
 
-import sc.Function0;
+import kotlin.jvm.functions.Function0;
 
-import tc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Completable helpers that pass fixed flag sets to the shared executeCompletable call. Callbacks
@@ -20,10 +20,10 @@ import tc.Intrinsics;
  */
 public final class RxExtensionsKt {
     public static final Completable andThenCompletable(Completable completable, Completable other) {
-        Intrinsics.e(completable, "<this>");
-        Intrinsics.e(other, "other");
-        Completable andThen = completable.g(other);
-        Intrinsics.d(andThen, "this.andThen(other)");
+        Intrinsics.checkNotNullParameter(completable, "<this>");
+        Intrinsics.checkNotNullParameter(other, "other");
+        Completable andThen = completable.andThen(other);
+        Intrinsics.checkNotNullExpressionValue(andThen, "this.andThen(other)");
         return andThen;
     }
 
@@ -31,14 +31,14 @@ public final class RxExtensionsKt {
      * The flags differ from subscribeQuietly only in the sixth argument, which is true here.
      */
     public static final Disposable subscribeWithProgress(Completable completable, Context context, Function0<Unit> onComplete, Function0<Unit> onError) {
-        Intrinsics.e(completable, "<this>");
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(completable, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
         return RetrofitManager.instance.executeCompletable(context, completable, onComplete, onError, false, true, false);
     }
 
     public static final Disposable subscribeQuietly(Completable completable, Context context, Function0<Unit> onComplete, Function0<Unit> onError) {
-        Intrinsics.e(completable, "<this>");
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(completable, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Same call as subscribeWithProgress, with all three trailing flags false.
         return RetrofitManager.instance.executeCompletable(context, completable, onComplete, onError, false, false, false);
     }
@@ -55,11 +55,11 @@ public final class RxExtensionsKt {
     }
 
     public static final Disposable subscribeWithRetry(Completable completable, Context context, Function0<Unit> onComplete, Function0<Unit> onError) {
-        Intrinsics.e(completable, "<this>");
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(completable, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Mask 32 marks the sixth argument as left out, so its default replaces the false passed
         // here. The first flag is true.
-        return RetrofitManager.executeCompletable$default(RetrofitManager.instance, context, completable, onComplete, onError, true, false, true, 32, null);
+        return RetrofitManager.instance.executeCompletable(context, completable, onComplete, onError, true, true, true);
     }
 
     /**
@@ -74,5 +74,28 @@ public final class RxExtensionsKt {
             onError = null;
         }
         return subscribeWithRetry(completable, context, onComplete, onError);
+    }
+
+    // Default-argument bridge of subscribeWithRetry, with the same mask handling.
+    public static Disposable subscribeWithRetry$default(Completable completable, Context context, Function0<Unit> onComplete, Function0<Unit> onError, int mask, Object obj) {
+        return subscribeWithRetryDefaults$default(completable, context, onComplete, onError, mask, obj);
+    }
+
+    // The forms Java callers use, with the same mask handling as the $default methods.
+    public static Disposable subscribeQuietlyDefaults(Completable completable, Context context, Function0<Unit> onComplete, Function0<Unit> onError, int mask, Object obj) {
+        return subscribeQuietlyDefaults$default(completable, context, onComplete, onError, mask, obj);
+    }
+
+    /**
+     * Error alert only, as subscribeWithProgress.
+     */
+    public static Disposable subscribeCompletable(Completable completable, Context context, Function0<Unit> onComplete, Function0<Unit> onError, int mask, Object obj) {
+        if ((mask & 2) != 0) {
+            onComplete = null;
+        }
+        if ((mask & 4) != 0) {
+            onError = null;
+        }
+        return subscribeWithProgress(completable, context, onComplete, onError);
     }
 }

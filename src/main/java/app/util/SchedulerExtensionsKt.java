@@ -2,33 +2,33 @@ package app.util;
 
 import android.content.Context;
 
-import cc.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import hb.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import hc.Unit;
+import kotlin.Unit;
 
-import ib.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import jb.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import kr.pelvara.common.http.RetrofitManager;
 
-import sc.Function0;
-import sc.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import tc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Observable helpers mirroring the Completable ones. They pass fixed flag sets to
  * executeObservableWithProgress.
  */
 public final class SchedulerExtensionsKt {
-    public static final <T> Observable<T> applyDefaultSchedulers(Observable<T> observable, bb.a_2 activity) {
-        Intrinsics.e(observable, "<this>");
-        Intrinsics.e(activity, "activity");
-        Observable scheduled = observable.d0(Schedulers.a()).P(AndroidSchedulers.c()).n(activity.i0());
-        Intrinsics.d(scheduled, "this.subscribeOn(Schedulers.computation())\n            .observeOn(AndroidSchedulers.mainThread())\n            .compose(activity.bindToLifecycle())");
+    public static final <T> Observable<T> applyDefaultSchedulers(Observable<T> observable, base.BaseActivity activity) {
+        Intrinsics.checkNotNullParameter(observable, "<this>");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Observable scheduled = observable.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).compose(activity.bindToLifecycle());
+        Intrinsics.checkNotNullExpressionValue(scheduled, "this.subscribeOn(Schedulers.computation())\n            .observeOn(AndroidSchedulers.mainThread())\n            .compose(activity.bindToLifecycle())");
         return scheduled;
     }
 
@@ -36,8 +36,8 @@ public final class SchedulerExtensionsKt {
      * The flags differ from subscribeQuietly only in the sixth argument, which is true here.
      */
     public static final <T> Disposable subscribeWithProgress(Observable<T> observable, Context context, Function1<? super T, Unit> onNext, Function0<Unit> onError) {
-        Intrinsics.e(observable, "<this>");
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(observable, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
         return RetrofitManager.instance.executeObservableWithProgress(context, observable, onNext, onError, false, true, false);
     }
 
@@ -53,8 +53,8 @@ public final class SchedulerExtensionsKt {
     }
 
     public static final <T> Disposable subscribeQuietly(Observable<T> observable, Context context, Function1<? super T, Unit> onNext, Function0<Unit> onError) {
-        Intrinsics.e(observable, "<this>");
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(observable, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Same call as subscribeWithProgress, with all three trailing flags false.
         return RetrofitManager.instance.executeObservableWithProgress(context, observable, onNext, onError, false, false, false);
     }
@@ -70,11 +70,11 @@ public final class SchedulerExtensionsKt {
     }
 
     public static final <T> Disposable subscribeWithRetry(Observable<T> observable, Context context, Function1<? super T, Unit> onNext, Function0<Unit> onError) {
-        Intrinsics.e(observable, "<this>");
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(observable, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Mask 32 marks the sixth argument as left out, so its default replaces the false passed
         // here. The first flag is true.
-        return RetrofitManager.executeObservableWithProgress$default(RetrofitManager.instance, context, observable, onNext, onError, true, false, true, 32, null);
+        return RetrofitManager.instance.executeObservableWithProgress(context, observable, onNext, onError, true, true, true);
     }
 
     /**
@@ -88,5 +88,18 @@ public final class SchedulerExtensionsKt {
             onError = null;
         }
         return subscribeWithRetry(observable, context, onNext, onError);
+    }
+
+    // The forms Java callers use: typed callbacks, the same mask handling as the $default methods.
+    public static <T> Disposable subscribeWithRetryDefaults(Observable<T> observable, Context context, Function1<? super T, Unit> onNext, Function0<Unit> onError, int mask, Object obj) {
+        return subscribeWithRetryDefaults$default(observable, context, onNext, onError, mask, obj);
+    }
+
+    public static <T> Disposable subscribeWithProgressDefaults(Observable<T> observable, Context context, Function1<? super T, Unit> onNext, Function0<Unit> onError, int mask, Object obj) {
+        return subscribeWithProgressDefaults$default(observable, context, onNext, onError, mask, obj);
+    }
+
+    public static Disposable subscribeWithProgress$default(Observable observable, Context context, Function1 onNext, Function0 onError, int mask, Object obj) {
+        return subscribeWithProgressDefaults$default(observable, context, onNext, onError, mask, obj);
     }
 }

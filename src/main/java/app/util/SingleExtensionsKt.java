@@ -1,23 +1,23 @@
 package app.util;
 
-import cc.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import hb.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import ib.Single;
+import io.reactivex.rxjava3.core.Single;
 
-import tc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SingleExtensionsKt {
     /**
      * Keep in step with applyDefaultSchedulers. Both pass Schedulers.a(), AndroidSchedulers.c()
      * and activity.i0() in the same order.
      */
-    public static final <T> Single<T> applyDefaultSchedulersSingle(Single<T> single, bb.a_2 activity) {
-        Intrinsics.e(single, "<this>");
-        Intrinsics.e(activity, "activity");
-        Single scheduled = single.j(Schedulers.a()).g(AndroidSchedulers.c()).b(activity.i0());
-        Intrinsics.d(scheduled, "this.subscribeOn(Schedulers.computation())\n            .observeOn(AndroidSchedulers.mainThread())\n            .compose(activity.bindToLifecycle())");
+    public static final <T> Single<T> applyDefaultSchedulersSingle(Single<T> single, base.BaseActivity activity) {
+        Intrinsics.checkNotNullParameter(single, "<this>");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Single scheduled = single.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).compose(activity.bindToLifecycle());
+        Intrinsics.checkNotNullExpressionValue(scheduled, "this.subscribeOn(Schedulers.computation())\n            .observeOn(AndroidSchedulers.mainThread())\n            .compose(activity.bindToLifecycle())");
         return scheduled;
     }
 }

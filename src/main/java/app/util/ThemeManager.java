@@ -1,12 +1,17 @@
 package app.util;
 
-import f.AppCompatDelegate;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import tc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ThemeManager {
     public static final void applyDefaultTheme() {
         applyTheme((ThemeMode) null);
+    }
+
+    // The form SettingActivity calls: bit 1 of the mask means the theme argument was left out.
+    public static void applyDefaultTheme(ThemeMode themeMode, int mask, Object obj) {
+        applyTheme((mask & 1) != 0 ? null : themeMode);
     }
 
     /**
@@ -15,7 +20,7 @@ public final class ThemeManager {
     public static final void applyTheme(ThemeMode themeMode) {
         if (themeMode == null) {
             String string = Prefs.getString("theme.mode", ThemeMode.LIGHT.name());
-            Intrinsics.d(string, "getString(SrPreference.THEME_MODE, Theme.LIGHT.name)");
+            Intrinsics.checkNotNullExpressionValue(string, "getString(SrPreference.THEME_MODE, Theme.LIGHT.name)");
             // valueOf throws IllegalArgumentException if the stored name matches no constant.
             themeMode = ThemeMode.valueOf(string);
         }
@@ -23,10 +28,10 @@ public final class ThemeManager {
             // DEFAULT shares LIGHT's branch, so both pass 1.
             case LIGHT:
             case DEFAULT:
-                AppCompatDelegate.F(1);
+                AppCompatDelegate.setDefaultNightMode(1);
                 return;
             case DARK:
-                AppCompatDelegate.F(2);
+                AppCompatDelegate.setDefaultNightMode(2);
                 return;
             default:
                 return;

@@ -1,27 +1,27 @@
 package chat.send;
 
-import hc.u_2;
+import kotlin.Unit;
 
 import kr.pelvara.common.chatting.Message;
 
-import sc.a_2;
+import kotlin.jvm.functions.Function0;
 
-final class ImageSendError implements a_2<u_2> {
+final class ImageSendError implements Function0<Unit> {
     private final Message message;
-    private final a_2<u_2> onError;
+    private final Function0<Unit> onError;
 
-    ImageSendError(Message message, a_2<u_2> onError) {
+    ImageSendError(Message message, Function0<Unit> onError) {
         this.message = message;
         this.onError = onError;
     }
 
     @Override
-    public u_2 b() {
+    public Unit invoke() {
         // A failed send never sets a sent time and is not saved to history.
         message.setWriting(false);
         message.setReject(true);
 
-        onError.b();
-        return u_2.a;
+        onError.invoke();
+        return Unit.INSTANCE;
     }
 }

@@ -9,20 +9,20 @@ import api.ApiService;
 import app.chat.StringIds;
 import app.util.CacheFiles;
 import app.util.RxExtensionsKt;
-import app.util.StringExtensionsKt;
+import app.util.PhoneNumberKt;
 
-import bd.g_2;
+import kotlin.text.StringsKt;
 
-import entity.ChatEntity;
+import model.ChatEntity;
 
-import fe.a0_2;
-import fe.e0_2;
-import fe.z_2;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
-import hc.u_2;
+import kotlin.Unit;
 
-import ib.b_2;
-import ib.d_2;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableSource;
 
 import java.io.File;
 import java.util.Objects;
@@ -34,7 +34,7 @@ import kr.pelvara.common.chatting.http.TypingForm;
 import kr.pelvara.common.chatting.http.VoiceTalkForm;
 import kr.pelvara.common.http.RetrofitManager;
 
-import sc.a_2;
+import kotlin.jvm.functions.Function0;
 
 import user.UserContext;
 
@@ -54,22 +54,22 @@ public final class MessageSender {
      * picked up by the next send. The cached field is overwritten each time and never read
      * directly.
      */
-    private synchronized ApiService getApi() {
+    private static synchronized ApiService getApi() {
         chattingServerApi = RetrofitManager.instance.getChattingApi();
 
         return chattingServerApi;
     }
 
     // Shows a dialog and returns false while there is no chat partner token.
-    private boolean checkLogin(Context context) {
+    public static boolean checkLogin(Context context) {
         String otherToken = UserContext.getOtherToken();
         // An empty token counts as no partner, the same as null.
         if (otherToken == null || otherToken.length() == 0) {
             new AlertDialog.Builder(context)
                     .setTitle(context.getString(StringIds.no_partner_title))
                     .setMessage(context.getString(StringIds.no_partner_message))
-                    .i(context.getString(StringIds.confirm), null)
-                    .l();
+                    .setPositiveButton(context.getString(StringIds.confirm), null)
+                    .show();
             return false;
         }
         return true;
@@ -79,13 +79,13 @@ public final class MessageSender {
      * The request uses the current UserContext values. When the response arrives, TextSendSuccess
      * or TextSendError updates the message's flags and calls the matching callback.
      */
-    public void sendText(
+    public static void sendText(
             Context context,
             Message message,
             String to,
             String sender,
-            a_2<u_2> onSuccess,
-            a_2<u_2> onError
+            Function0<Unit> onSuccess,
+            Function0<Unit> onError
     ) {
         // With no partner, the message is marked rejected and onError runs at once on the caller's
         // thread. No request is sent.
@@ -93,7 +93,7 @@ public final class MessageSender {
             message.setWriting(false);
             message.setReject(true);
 
-            onError.b();
+            onError.invoke();
             return;
         }
 
@@ -102,10 +102,10 @@ public final class MessageSender {
         // test to decide on history, so change both together. A null content throws before any
         // request.
         ChatForm form = new ChatForm(
-                StringExtensionsKt.defaultIfNull(to, UserContext.getOtherToken()),
+                PhoneNumberKt.defaultIfNull(to, UserContext.getOtherToken()),
                 Objects.requireNonNull(message.getContent()),
-                StringExtensionsKt.defaultIfNull(sender, UserContext.getOtherClientType()),
-                to == null || g_2.p(to) ? UserContext.getRoomId() : null
+                PhoneNumberKt.defaultIfNull(sender, UserContext.getOtherClientType()),
+                to == null || StringsKt.isBlank(to) ? UserContext.getRoomId() : null
         );
 
         RxExtensionsKt.subscribeWithRetry(
@@ -118,7 +118,7 @@ public final class MessageSender {
 
     // Default-argument bridge: bit 4 clears "to", bit 8 clears "sender".
     public static void sendText$default(MessageSender sender, Context context, Message message, String to,
-            String senderType, a_2<u_2> onSuccess, a_2<u_2> onError, int mask, Object unused) {
+            String senderType, Function0<Unit> onSuccess, Function0<Unit> onError, int mask, Object unused) {
         sender.sendText(context, message, (mask & 4) != 0 ? null : to, (mask & 8) != 0 ? null : senderType,
                 onSuccess, onError);
     }
@@ -127,7 +127,7 @@ public final class MessageSender {
      * Fire-and-forget with no callbacks. Unlike the other sends it shows no dialog and only skips
      * on a null token, so an empty token is still sent.
      */
-    public void sendTyping(Context context, String message) {
+    public static void sendTyping(Context context, String message) {
         // getOtherUserId() is unboxed with longValue(), so a null user id throws here while a
         // token is present.
         if (UserContext.getOtherToken() != null) {
@@ -148,18 +148,18 @@ public final class MessageSender {
     /**
      * isTimeout selects the timeout endpoint, which also sends message.getTimeout().
      */
-    public void sendImage(Context context, Message message, boolean isTimeout, a_2<u_2> onSuccess, a_2<u_2> onError) {
+    public static void sendImage(Context context, Message message, boolean isTimeout, Function0<Unit> onSuccess, Function0<Unit> onError) {
         if (!checkLogin(context)) {
             message.setWriting(false);
             message.setReject(true);
 
-            onError.b();
+            onError.invoke();
             return;
         }
 
         // A message without an entity throws here, after the partner check and before any upload.
         ChatEntity entity = Objects.requireNonNull(message.getEntity());
-        b_2 upload = b_2.h().i(upstream -> createImageUpload(entity, isTimeout, message, upstream));
+        Completable upload = Completable.complete().compose(upstream -> createImageUpload(entity, isTimeout, message, upstream));
         RxExtensionsKt.subscribeWithRetry(
                 upload,
                 context,
@@ -170,7 +170,7 @@ public final class MessageSender {
 
     // Default-argument bridge: bit 4 leaves isTimeout false.
     public static void sendImage$default(MessageSender sender, Context context, Message message, boolean isTimeout,
-            a_2<u_2> onSuccess, a_2<u_2> onError, int mask, Object unused) {
+            Function0<Unit> onSuccess, Function0<Unit> onError, int mask, Object unused) {
         sender.sendImage(context, message, (mask & 4) != 0 ? false : isTimeout, onSuccess, onError);
     }
 
@@ -178,18 +178,18 @@ public final class MessageSender {
      * Builds the upload request from the entity's file. Both branches send the same multipart
      * fields; the timeout branch adds only the timeout value. upstream is not used.
      */
-    private static d_2 createImageUpload(ChatEntity entity, boolean isTimeout, Message message, b_2 upstream) {
+    private static CompletableSource createImageUpload(ChatEntity entity, boolean isTimeout, Message message, Completable upstream) {
         // GIFs are uploaded as they are; every other image is resized first.
         if (!entity.isGif()) {
             entity.resizeImage();
         }
         // The body is built after resizing, so it reads the file as resizeImage left it.
-        e0_2 image = e0_2.a.c(entity.getFile(), z_2.f.a("multipart/form-data"));
+        RequestBody image = RequestBody.create(entity.getFile(), MediaType.get("multipart/form-data"));
         // The server file name is random for each upload, not the local file's name.
         if (isTimeout) {
             return INSTANCE.getApi().sendImageTimeoutMessage(
-                    e0_2.a.d(UserContext.getOtherToken(), z_2.f.a("text/plain")),
-                    a0_2.c_2.c.b(
+                    RequestBody.create(UserContext.getOtherToken(), MediaType.get("text/plain")),
+                    MultipartBody.Part.createFormData(
                             "image",
                             CacheFiles.randomGenerateFileName(entity.getFile()),
                             image
@@ -197,20 +197,20 @@ public final class MessageSender {
                     message.getTimeout(),
                     entity.getWidth(),
                     entity.getHeight(),
-                    e0_2.a.d(UserContext.getOtherClientType(), z_2.f.a("text/plain")),
+                    RequestBody.create(UserContext.getOtherClientType(), MediaType.get("text/plain")),
                     UserContext.getRoomId()
             );
         }
         return INSTANCE.getApi().sendImageMessage(
-                e0_2.a.d(UserContext.getOtherToken(), z_2.f.a("text/plain")),
-                a0_2.c_2.c.b(
+                RequestBody.create(UserContext.getOtherToken(), MediaType.get("text/plain")),
+                MultipartBody.Part.createFormData(
                         "image",
                         CacheFiles.randomGenerateFileName(entity.getFile()),
                         image
                 ),
                 entity.getWidth(),
                 entity.getHeight(),
-                e0_2.a.d(UserContext.getOtherClientType(), z_2.f.a("text/plain")),
+                RequestBody.create(UserContext.getOtherClientType(), MediaType.get("text/plain")),
                 UserContext.getRoomId()
         );
     }
@@ -219,26 +219,26 @@ public final class MessageSender {
      * Sends the video as the "video" part and the thumbnail as the "thumbImage" part. Both files
      * must exist on the entity.
      */
-    public void sendVideo(Context context, Message message, a_2<u_2> onSuccess, a_2<u_2> onError) {
+    public static void sendVideo(Context context, Message message, Function0<Unit> onSuccess, Function0<Unit> onError) {
         if (!checkLogin(context)) {
             message.setWriting(false);
             message.setReject(true);
 
-            onError.b();
+            onError.invoke();
             return;
         }
 
         ChatEntity entity = Objects.requireNonNull(message.getEntity());
-        e0_2 video = e0_2.a.c(entity.getFile(), z_2.f.a("multipart/form-data"));
-        e0_2 thumb = e0_2.a.c(entity.getThumbFile(), z_2.f.a("multipart/form-data"));
+        RequestBody video = RequestBody.create(entity.getFile(), MediaType.get("multipart/form-data"));
+        RequestBody thumb = RequestBody.create(entity.getThumbFile(), MediaType.get("multipart/form-data"));
         RxExtensionsKt.subscribeWithRetry(
                 getApi().sendVideoMessage(
-                        e0_2.a.d(UserContext.getOtherToken(), z_2.f.a("text/plain")),
-                        a0_2.c_2.c.b("video", CacheFiles.randomGenerateFileName(entity.getFile()), video),
-                        a0_2.c_2.c.b("thumbImage", CacheFiles.randomGenerateFileName(entity.getThumbFile()), thumb),
+                        RequestBody.create(UserContext.getOtherToken(), MediaType.get("text/plain")),
+                        MultipartBody.Part.createFormData("video", CacheFiles.randomGenerateFileName(entity.getFile()), video),
+                        MultipartBody.Part.createFormData("thumbImage", CacheFiles.randomGenerateFileName(entity.getThumbFile()), thumb),
                         entity.getWidth(),
                         entity.getHeight(),
-                        e0_2.a.d(UserContext.getOtherClientType(), z_2.f.a("text/plain")),
+                        RequestBody.create(UserContext.getOtherClientType(), MediaType.get("text/plain")),
                         UserContext.getRoomId()
                 ),
                 context,
@@ -251,12 +251,12 @@ public final class MessageSender {
      * A voice talk is a form built from getTalkContent(), which must be non-null, not a file
      * upload.
      */
-    public void sendVoice(Context context, Message message, a_2<u_2> onSuccess, a_2<u_2> onError) {
+    public static void sendVoice(Context context, Message message, Function0<Unit> onSuccess, Function0<Unit> onError) {
         if (!checkLogin(context)) {
             message.setWriting(false);
             message.setReject(true);
 
-            onError.b();
+            onError.invoke();
             return;
         }
 
@@ -278,12 +278,12 @@ public final class MessageSender {
     /**
      * Same shape as sendVoice but posts a FaceTalkForm to sendFaceTalk.
      */
-    public void sendFaceTalk(Context context, Message message, a_2<u_2> onSuccess, a_2<u_2> onError) {
+    public static void sendFaceTalk(Context context, Message message, Function0<Unit> onSuccess, Function0<Unit> onError) {
         if (!checkLogin(context)) {
             message.setWriting(false);
             message.setReject(true);
 
-            onError.b();
+            onError.invoke();
             return;
         }
 
@@ -305,23 +305,23 @@ public final class MessageSender {
     /**
      * Uploads the entity's file as the "audio" part. Width and height are not sent.
      */
-    public void sendAudio(Context context, Message message, a_2<u_2> onSuccess, a_2<u_2> onError) {
+    public static void sendAudio(Context context, Message message, Function0<Unit> onSuccess, Function0<Unit> onError) {
         if (!checkLogin(context)) {
             message.setWriting(false);
             message.setReject(true);
 
-            onError.b();
+            onError.invoke();
             return;
         }
 
         ChatEntity entity = Objects.requireNonNull(message.getEntity());
         File file = entity.getFile();
-        e0_2 audio = e0_2.a.c(file, z_2.f.a("multipart/form-data"));
+        RequestBody audio = RequestBody.create(file, MediaType.get("multipart/form-data"));
         RxExtensionsKt.subscribeWithRetry(
                 getApi().sendAudioMessage(
-                        e0_2.a.d(UserContext.getOtherToken(), z_2.f.a("text/plain")),
-                        a0_2.c_2.c.b("audio", CacheFiles.randomGenerateFileName(file), audio),
-                        e0_2.a.d(UserContext.getOtherClientType(), z_2.f.a("text/plain")),
+                        RequestBody.create(UserContext.getOtherToken(), MediaType.get("text/plain")),
+                        MultipartBody.Part.createFormData("audio", CacheFiles.randomGenerateFileName(file), audio),
+                        RequestBody.create(UserContext.getOtherClientType(), MediaType.get("text/plain")),
                         UserContext.getRoomId()
                 ),
                 context,
@@ -333,7 +333,7 @@ public final class MessageSender {
     /**
      * No partner check and no callbacks. A null user id or room id is passed to the API unchanged.
      */
-    public void leaveRoom(Context context) {
+    public static void leaveRoom(Context context) {
         RxExtensionsKt.subscribeWithRetry$default(
                 getApi().leaveRoom(UserContext.getOtherUserId(), UserContext.getRoomId()),
                 context, null, null, 6, null);

@@ -1,8 +1,8 @@
 package chat.send;
 
-import bd.g_2;
+import kotlin.text.StringsKt;
 
-import hc.u_2;
+import kotlin.Unit;
 
 import history.ChatHistory;
 
@@ -10,14 +10,14 @@ import java.util.Date;
 
 import kr.pelvara.common.chatting.Message;
 
-import sc.a_2;
+import kotlin.jvm.functions.Function0;
 
-final class TextSendSuccess implements a_2<u_2> {
+final class TextSendSuccess implements Function0<Unit> {
     private final Message message;
-    private final a_2<u_2> onSuccess;
+    private final Function0<Unit> onSuccess;
     private final String to;
 
-    TextSendSuccess(Message message, a_2<u_2> onSuccess, String to) {
+    TextSendSuccess(Message message, Function0<Unit> onSuccess, String to) {
         this.message = message;
         this.onSuccess = onSuccess;
         this.to = to;
@@ -28,17 +28,17 @@ final class TextSendSuccess implements a_2<u_2> {
      * callback, so if the callback throws, nothing is saved.
      */
     @Override
-    public u_2 b() {
+    public Unit invoke() {
         message.setWriting(false);
         message.setReject(false);
         message.setSent(new Date());
 
-        onSuccess.b();
+        onSuccess.invoke();
 
         // Only messages sent to the current partner are stored in the history.
-        if (to == null || g_2.p(to)) {
+        if (to == null || StringsKt.isBlank(to)) {
             ChatHistory.INSTANCE.save(message);
         }
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 package chat.send;
 
-import hc.u_2;
+import kotlin.Unit;
 
 import history.ChatHistory;
 
@@ -8,26 +8,26 @@ import java.util.Date;
 
 import kr.pelvara.common.chatting.Message;
 
-import sc.a_2;
+import kotlin.jvm.functions.Function0;
 
-final class VoiceSendSuccess implements a_2<u_2> {
+final class VoiceSendSuccess implements Function0<Unit> {
     private final Message message;
-    private final a_2<u_2> onSuccess;
+    private final Function0<Unit> onSuccess;
 
-    VoiceSendSuccess(Message message, a_2<u_2> onSuccess) {
+    VoiceSendSuccess(Message message, Function0<Unit> onSuccess) {
         this.message = message;
         this.onSuccess = onSuccess;
     }
 
     @Override
-    public u_2 b() {
+    public Unit invoke() {
         message.setWriting(false);
         message.setReject(false);
         message.setSent(new Date());
 
-        onSuccess.b();
+        onSuccess.invoke();
 
         ChatHistory.INSTANCE.save(message);
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 }

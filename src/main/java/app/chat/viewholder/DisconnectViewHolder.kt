@@ -5,9 +5,9 @@ import android.text.style.UnderlineSpan
 import android.view.View
 import android.widget.TextView
 import app.R
-import app.common.AppContext
+import app.core.AppContext
 import app.common.ChatUser
-import app.mail.SendMailDialogFragment
+import mail.SendMailDialog as SendMailDialogFragment
 import app.util.ApiProvider
 import app.util.StringUtils
 import app.util.subscribeWithRetry
@@ -47,7 +47,7 @@ class DisconnectViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
                         (this@DisconnectViewHolder.layout.context as RxAppCompatActivity).supportFragmentManager
                             .beginTransaction()
                             .add(it, "SendMailDialog")
-                            .g()
+                            .commit()
                     }
                 })
             }

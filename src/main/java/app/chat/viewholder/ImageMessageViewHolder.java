@@ -71,8 +71,8 @@ public final class ImageMessageViewHolder extends MessageViewHolder {
                 .clear(imageView);
 
         Glide.with(getLayout().getContext())
-                .f()
-                .C0(chatEntity.getUrl())
+                .asBitmap()
+                .load(chatEntity.getUrl())
                 .into(imageView);
 
         setSentAtText(sentAtView);
@@ -111,7 +111,7 @@ public final class ImageMessageViewHolder extends MessageViewHolder {
                     PhotoViewActivity.class);
 
             intent.putExtra(
-                    PhotoViewActivity.Companion.getPhotoPathKey(),
+                    PhotoViewActivity.getPhotoPathKey(),
                     message.getMedia().getUrl());
 
             context.startActivity(intent);

@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.R
 import chat.send.MessageSender
-import app.data.ChatEntity
+import model.ChatEntity
 import audiorecord.GenderSelectDialog
 import kr.pelvara.common.chatting.Message
 import java.util.Date
@@ -49,7 +49,7 @@ class MeAudioViewHolder(parentView: View, dataSetChanged: () -> Unit) : MessageV
                     .supportFragmentManager
                     .beginTransaction()
                     .add(it, "GenderSelectDialog")
-                    .g()
+                    .commit()
             }
         }
     }

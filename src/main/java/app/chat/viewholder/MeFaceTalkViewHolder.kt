@@ -11,7 +11,7 @@ import app.video.ui.FaceTalkFragment
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import kr.pelvara.common.chatting.Message
 import java.util.Date
-import ya.b_2
+import com.tbruyelle.rxpermissions3.RxPermissions
 
 class MeFaceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) : MessageViewHolder(parentView, R.id.layoutMeFaceTalk, notifyDataSetChanged) {
 
@@ -41,7 +41,7 @@ class MeFaceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
         faceTalkMeView.setOnClickListener {
             // RECORD_AUDIO and CAMERA must both be granted. Otherwise only a toast is shown and no
             // fragment opens.
-            b_2(layout.context as FragmentActivity).n(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA).a0 { granted ->
+            RxPermissions(layout.context as FragmentActivity).request(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA).subscribe { granted ->
                 if (granted) {
                     FaceTalkFragment().apply {
                         setHasRoomName(true)
@@ -51,7 +51,7 @@ class MeFaceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
                         (layout.context as RxAppCompatActivity).supportFragmentManager
                             .beginTransaction()
                             .add(it, "twilioFacetalkDescriptionDialog")
-                            .g()
+                            .commit()
                     }
                 } else {
                     layout.context.showToastResource(R.string.grant_record_audio_and_camera_permission)

@@ -56,10 +56,10 @@ class MeTextViewHolder(parentView: View, dataSetChanged: () -> Unit): MessageVie
             // or failure.
             notifyCallback()
 
-            MessageSender.sendMessage(layout.context,
+            MessageSender.sendText(layout.context,
                 message,
-                onSuccess = notifyCallback,
-                onFailure = notifyCallback)
+                null, null, notifyCallback,
+                notifyCallback)
         }
 
         textView.apply {

@@ -13,7 +13,7 @@ import chat.send.MessageSender
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import java.util.Date
 import kr.pelvara.common.chatting.Message
-import ya.b_2
+import com.tbruyelle.rxpermissions3.RxPermissions
 
 /**
  * Binds ME_VOICE_TALK messages: the user's own voice talk entry with sent time, read mark, retry
@@ -51,25 +51,25 @@ class MeVoiceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Unit):
 
             // Both trailing arguments are the refresh callback, so the list redraws whatever the
             // outcome.
-            MessageSender.sendVoiceTalk(layout.context,
+            MessageSender.sendVoice(layout.context,
                 message,
                 notifyCallback,
                 notifyCallback)
         }
 
         textView.setOnClickListener {
-            b_2(layout.context as FragmentActivity)
-                .n(Manifest.permission.RECORD_AUDIO)
-                .a0 {
+            RxPermissions(layout.context as FragmentActivity)
+                .request(Manifest.permission.RECORD_AUDIO)
+                .subscribe {
                     // When microphone permission is denied, a toast is shown and the room is not
                     // joined.
                     if(!it) {
                         layout.context.showToast(
                             StringIds.record_audio_permission_denied)
-                        return@a0
+                        return@subscribe
                     }
-                    (layout.context as RxAppCompatActivity).P().m()
-                        .d(
+                    (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction()
+                        .add(
                             VoiceTalkFragment().apply {
                                 this.setHasRoomName(true)
                                 // roomName must be present; a null throws on tap.
@@ -77,7 +77,7 @@ class MeVoiceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Unit):
                             },
                             "twilioVoicetalkDescriptionDialog"
                         )
-                        .g()
+                        .commit()
                 }
         }
     }

@@ -9,8 +9,8 @@ import app.R;
 
 import com.bumptech.glide.Glide;
 
-import core.AppContext;
-import core.ChatUser;
+import app.core.AppContext;
+import app.common.ChatUser;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -108,7 +108,7 @@ public abstract class MessageViewHolder {
             );
 
             Glide.with(profileImage)
-                    .t(ChatUser.getProfileImageUrl())
+                    .load(ChatUser.getProfileImageUrl())
                     .into(profileImage);
         }
 

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import app.R
-import app.data.ChatEntity
+import model.ChatEntity
 import audiorecord.GenderSelectDialog
 import kr.pelvara.common.chatting.Message
 import java.text.SimpleDateFormat
@@ -32,7 +32,7 @@ class OtherAudioViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
                     .supportFragmentManager
                     .beginTransaction()
                     .add(it, "GenderSelectDialog")
-                    .g()
+                    .commit()
             }
         }
     }

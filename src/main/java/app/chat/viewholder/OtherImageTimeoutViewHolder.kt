@@ -8,7 +8,7 @@ import android.widget.Toast
 import app.chat.IdRes
 import app.chat.StringIds
 import app.common.ChatUser
-import app.common.getString
+import app.core.AppContext.getString
 import app.ui.ReportDialogFragment
 import app.util.DensityUtil
 import com.bumptech.glide.Glide
@@ -39,7 +39,7 @@ class OtherImageTimeoutViewHolder(parentView: View, notifyDataSetChanged: () -> 
         // This message type must carry media; a null entity throws here.
         val entity = message.media!!
 
-        val imageWidth = DensityUtil.dpToPx(180f)
+        val imageWidth = DensityUtil.INSTANCE.dpToPx(180f)
         // Keeps the image's aspect ratio at a fixed 180dp width. For example, a 1080x1920 image
         // gets 180 * 1920 / 1080 = 320dp of height.
         val imageHeight = imageWidth * entity.height / entity.width
@@ -55,10 +55,10 @@ class OtherImageTimeoutViewHolder(parentView: View, notifyDataSetChanged: () -> 
             // Clearing first stops a load started for this recycled view's previous message from
             // landing after the rebind.
             Glide.with(layout.context).clear(this)
-            Glide.with(layout.context).f()
-                .C0(entity.url)
-                .a(d3.f_2
-                    .l0(fc.b_2(25, 5)))
+            Glide.with(layout.context).asBitmap()
+                .load(entity.url)
+                .apply(com.bumptech.glide.request.RequestOptions
+                    .bitmapTransform(app.image.transform.BlurTransformation(25, 5)))
                 .into(this)
 
             setOnClickListener {
@@ -87,9 +87,9 @@ class OtherImageTimeoutViewHolder(parentView: View, notifyDataSetChanged: () -> 
             ReportDialogFragment().also { dialog ->
                 dialog.setTargetId(ChatUser.getTargetId())
             }.let { dialog ->
-                (layout.context as RxAppCompatActivity).P().m()
-                    .d(dialog, "reportDialog")
-                    .g()
+                (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction()
+                    .add(dialog, "reportDialog")
+                    .commit()
             }
         }
     }

@@ -27,7 +27,7 @@ class OtherImageViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
         // Width is fixed at 180dp and height keeps the image's aspect ratio. For example, an
         // 800x600 image at 540px width gets a height of 405px.
         val planeWidthDp = 180F
-        val planeWidth = DensityUtil.dpToPx(planeWidthDp)
+        val planeWidth = DensityUtil.INSTANCE.dpToPx(planeWidthDp)
         val planeHeight = (entity!!.height.toFloat() * planeWidth / entity.width.toFloat())
 
         gifMarkView.visibility = if (entity.isGif) View.VISIBLE else View.GONE
@@ -42,9 +42,9 @@ class OtherImageViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
         // an earlier binding cannot land here.
         Glide.with(layout.context).clear(imageView)
         Glide.with(layout.context)
-            .f()
+            .asBitmap()
             .load(entity.uri)
-            .a(d3.f_2.l0(fc.b_2(25, 5)))
+            .apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(app.image.transform.BlurTransformation(25, 5)))
             .into(imageView)
 
         val simpleDate = SimpleDateFormat("a hh:mm")
@@ -55,7 +55,7 @@ class OtherImageViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
             val context = layout.context
             val photoIntent = Intent(layout.context, PhotoViewActivity::class.java)
             // The URI is read from the message again at click time.
-            photoIntent.putExtra(PhotoViewActivity.uriExtraKey, message.chatEntity!!.uri)
+            photoIntent.putExtra(PhotoViewActivity.keys.photoPathKey, message.chatEntity!!.uri)
             context.startActivity(photoIntent)
         }
         reportView.setOnClickListener{
@@ -66,7 +66,7 @@ class OtherImageViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
                 (layout.context as RxAppCompatActivity).supportFragmentManager
                     .beginTransaction()
                     .add(it, "reportDialog")
-                    .g()
+                    .commit()
             }
         }
 

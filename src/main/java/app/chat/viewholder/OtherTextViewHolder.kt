@@ -9,14 +9,14 @@ import app.util.showToastResource
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import kr.pelvara.common.chatting.Message
 import java.text.SimpleDateFormat
-import ya.b_2
+import com.tbruyelle.rxpermissions3.RxPermissions
 
 /**
  * Despite the class name, this binds OTHER_FACE_TALK messages to the face-talk layout.
  */
 class OtherTextViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) : MessageViewHolder(parentView, R.id.layoutOtherFaceTalk, notifyDataSetChanged) {
 
-    private val textReceivedAtView: TextView = parentView.findViewById(R.id.textViewOtherTextReceivedAt)
+    private val textReceivedAtView: TextView = layout.findViewById(R.id.textViewOtherTextReceivedAt)
     private val faceTalkView : TextView = parentView.findViewById(R.id.textViewFaceTalkOther)
 
     override fun bindContent(message: Message) {
@@ -26,7 +26,7 @@ class OtherTextViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) : 
         faceTalkView.setOnClickListener{
             // Both RECORD_AUDIO and CAMERA are requested. The fragment opens only when granted is
             // true; otherwise a toast asks for both.
-            b_2(layout.context as FragmentActivity).n(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA).a0 { granted ->
+            RxPermissions(layout.context as FragmentActivity).request(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA).subscribe { granted ->
                 if (granted) {
                     FaceTalkFragment().apply {
                         setHasRoomName(true)
@@ -36,7 +36,7 @@ class OtherTextViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) : 
                         (layout.context as RxAppCompatActivity).supportFragmentManager
                             .beginTransaction()
                             .add(it, "twilioFacetalkDescriptionDialog")
-                            .g()
+                            .commit()
                     }
                 } else {
                     layout.context.showToastResource(R.string.grant_record_audio_and_camera_permission)

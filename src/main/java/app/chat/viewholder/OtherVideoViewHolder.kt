@@ -32,7 +32,7 @@ class OtherVideoViewHolder(parentView: View, notifyDataSetChanged: () -> Unit): 
     fun bindMessage(message: Message) {
         val entity = message.media!!
 
-        val imageWidth = DensityUtil.dpToPx(180f)
+        val imageWidth = DensityUtil.INSTANCE.dpToPx(180f)
         // Keeps the video's aspect ratio at a 180dp width. A 1920x1080 video gets 180 * 1080 /
         // 1920 = 101.25dp, and toInt later truncates it to whole pixels.
         val imageHeight = imageWidth * entity.height / entity.width
@@ -45,10 +45,10 @@ class OtherVideoViewHolder(parentView: View, notifyDataSetChanged: () -> Unit): 
             // this one.
             Glide.with(layout.context).clear(this)
             // Only the thumbnail URL is loaded here; the video URL goes to the player alone.
-            Glide.with(layout.context).f()
-                .E0(entity.thumbnailUrl)
-                .a(d3.f_2
-                    .l0(fc.b_2(25, 5)))
+            Glide.with(layout.context).asBitmap()
+                .load(entity.thumbnailUrl)
+                .apply(com.bumptech.glide.request.RequestOptions
+                    .bitmapTransform(app.image.transform.BlurTransformation(25, 5)))
                 .into(this)
 
             setOnClickListener {
@@ -71,9 +71,9 @@ class OtherVideoViewHolder(parentView: View, notifyDataSetChanged: () -> Unit): 
             ReportDialogFragment().also { dialog ->
                 dialog.setTargetId(ChatUser.getTargetId())
             }.let { dialog ->
-                (layout.context as RxAppCompatActivity).P().m()
-                    .d(dialog, "reportDialog")
-                    .g()
+                (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction()
+                    .add(dialog, "reportDialog")
+                    .commit()
             }
         }
     }

@@ -12,7 +12,7 @@ import app.video.ui.VoiceTalkFragment
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import java.text.SimpleDateFormat
 import kr.pelvara.common.chatting.Message
-import ya.b_2
+import com.tbruyelle.rxpermissions3.RxPermissions
 
 /**
  * Binds OTHER_VOICE_TALK messages. A tap opens the voice talk dialog for the message's room, once
@@ -23,7 +23,7 @@ class OtherVoiceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Uni
     /**
      * Uses the same id as the text layout; the lookup is scoped to this holder's own view.
      */
-    private val receivedAtView: TextView = parentView.findViewById(IdRes.textViewOtherTextReceivedAt)
+    private val receivedAtView: TextView = layout.findViewById(IdRes.textViewOtherTextReceivedAt)
 
     override fun bindContent(message: Message) {
         bindMessage(message)
@@ -37,17 +37,17 @@ class OtherVoiceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Uni
         receivedAtView.text = SimpleDateFormat("a hh:mm").format(message.createdAt!!)
 
         textView.setOnClickListener {
-            b_2(layout.context as FragmentActivity)
-                .n(Manifest.permission.RECORD_AUDIO)
-                .a0 {
+            RxPermissions(layout.context as FragmentActivity)
+                .request(Manifest.permission.RECORD_AUDIO)
+                .subscribe {
                 // Without RECORD_AUDIO, only a toast is shown and no dialog opens.
                 if(!it) {
                     layout.context.showToast(
                         StringIds.record_audio_permission_denied)
-                    return@a0
+                    return@subscribe
                 }
-                (layout.context as RxAppCompatActivity).P().m()
-                    .d(
+                (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction()
+                    .add(
                         VoiceTalkFragment().apply {
                             this.setHasRoomName(true)
                             // roomName must be present; a null throws when tapped, not when bound.
@@ -55,7 +55,7 @@ class OtherVoiceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Uni
                         },
                         "twilioVoicetalkDescriptionDialog"
                     )
-                    .g()
+                    .commit()
             }
         }
     }

@@ -10,7 +10,7 @@ import app.R;
 
 import com.bumptech.glide.Glide;
 
-import core.AppContext;
+import app.core.AppContext;
 
 import java.util.Date;
 
@@ -82,8 +82,8 @@ public final class TimeoutImageViewHolder
                 .clear(imageView);
 
         Glide.with(getLayout().getContext())
-                .f()
-                .C0(chatEntity.getUrl())
+                .asBitmap()
+                .load(chatEntity.getUrl())
                 .into(imageView);
 
         setSentAtText(sentAtView);
@@ -118,13 +118,13 @@ public final class TimeoutImageViewHolder
                 Context context = getLayout().getContext();
                 // The toast is shown only when the layout still has a context.
                 if (context != null) {
-                    AppUtilsKt.showToast$default(context, R.string.timeout_image_already_opened, 0, 2, null);
+                    AppUtilsKt.showToast(context, R.string.timeout_image_already_opened, 0);
                 }
             } else {
                 Intent intent = new Intent(getLayout().getContext(),
                         PhotoViewActivity.class);
 
-                PhotoViewActivity.Companion extraKeys = PhotoViewActivity.Companion;
+                PhotoViewActivity.ExtraKeys extraKeys = PhotoViewActivity.keys;
 
                 intent.putExtra(extraKeys.getPhotoPathKey(), message.getMedia().getUrl());
                 // The timeout goes to the viewer as a long, still in milliseconds.

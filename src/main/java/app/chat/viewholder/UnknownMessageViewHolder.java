@@ -25,7 +25,7 @@ public final class UnknownMessageViewHolder
 
     public UnknownMessageViewHolder(View parentView, Function0<Unit> notifyDataSetChanged) {
         super(parentView, R.id.layoutRootMessageUnknown, notifyDataSetChanged);
-        this.itemView = parentView;
+        this.itemView = getLayout();
         this.sentAtView = parentView.findViewById(R.id.textViewUnknownReceivedAt);
     }
 

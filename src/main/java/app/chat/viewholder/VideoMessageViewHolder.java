@@ -70,8 +70,8 @@ public final class VideoMessageViewHolder
                 .clear(thumbnailView);
 
         Glide.with(getLayout().getContext())
-                .f()
-                .E0(videoSpec.getThumbnail())
+                .asBitmap()
+                .load(videoSpec.getThumbnailUrl())
                 .into(thumbnailView);
 
         setSentAtText(sentAtView);

@@ -3,31 +3,31 @@ package app.image.transform;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import engine.ResourceRef;
+import com.bumptech.glide.load.engine.Resource;
 
-import load.ResourceTransform;
+import com.bumptech.glide.load.Transformation;
 
-import pool.BitmapRecycler;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-import resource.BitmapResources;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
-import util.ImageUtil;
+import com.bumptech.glide.util.Util;
 
 /**
  * A base class for simple Bitmap transformations.
  */
-public abstract class BitmapTransformation implements ResourceTransform<Bitmap> {
+public abstract class BitmapTransformation implements Transformation<Bitmap> {
     @Override
-    public final ResourceRef<Bitmap> transform(Context context, ResourceRef<Bitmap> resource, int outWidth, int outHeight) {
+    public final Resource<Bitmap> transform(Context context, Resource<Bitmap> resource, int outWidth, int outHeight) {
         // Integer.MIN_VALUE passes this check as the "original size" marker; other sizes of zero
         // or less throw.
-        if (!ImageUtil.isValidDimensions(outWidth, outHeight)) {
+        if (!Util.isValidDimensions(outWidth, outHeight)) {
             throw new IllegalArgumentException(
                     "Cannot apply transformation on width: " + outWidth + " or height: "
                             + outHeight + " less than or equal to zero and not Target.SIZE_ORIGINAL");
         }
 
-        BitmapRecycler pool = com.bumptech.glide.Glide.d(context).g();
+        BitmapPool pool = com.bumptech.glide.Glide.get(context).getBitmapPool();
         Bitmap toTransform = resource.get();
 
         // The marker takes the source size: a 640x480 source with both sizes MIN_VALUE gives
@@ -37,19 +37,19 @@ public abstract class BitmapTransformation implements ResourceTransform<Bitmap> 
         Bitmap transformed = transformBitmap(context.getApplicationContext(), pool, toTransform, targetWidth,
                 targetHeight);
 
-        final ResourceRef<Bitmap> result;
+        final Resource<Bitmap> result;
         // If the subclass hands back the same bitmap, the incoming resource is returned as is
         // instead of being wrapped again with the pool.
         if (toTransform.equals(transformed)) {
             result = resource;
         } else {
-            result = BitmapResources.wrap(transformed, pool);
+            result = BitmapResource.obtain(transformed, pool);
         }
 
         return result;
     }
 
-    protected abstract Bitmap transformBitmap(Context context, BitmapRecycler pool, Bitmap toTransform, int width,
+    protected abstract Bitmap transformBitmap(Context context, BitmapPool pool, Bitmap toTransform, int width,
                                               int height);
 
 

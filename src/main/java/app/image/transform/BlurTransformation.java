@@ -8,12 +8,12 @@ import android.renderscript.RSRuntimeException;
 
 import java.security.MessageDigest;
 
-import blur.RenderScriptBlur;
-import blur.StackBlur;
+import jp.wasabeef.glide.transformations.internal.FastBlur;
+import jp.wasabeef.glide.transformations.internal.RSBlur;
 
-import load.CacheKey;
+import com.bumptech.glide.load.Key;
 
-import pool.BitmapRecycler;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 /**
  * Draws the source shrunk by sampling into a pooled bitmap, then blurs that smaller bitmap with
@@ -40,11 +40,11 @@ public class BlurTransformation extends BitmapTransformation {
     @Override
     public void updateDiskCacheKey(MessageDigest digest) {
         // The key includes radius and sampling, so each setting is cached on its own.
-        digest.update(("jp.wasabeef.glide.transformations.BlurTransformation.1" + radius + sampling).getBytes(CacheKey.CHARSET));
+        digest.update(("jp.wasabeef.glide.transformations.BlurTransformation.1" + radius + sampling).getBytes(Key.CHARSET));
     }
 
     @Override
-    protected Bitmap transformBitmap(Context context, BitmapRecycler pool, Bitmap bitmap, int outWidth, int outHeight) {
+    protected Bitmap transformBitmap(Context context, BitmapPool pool, Bitmap bitmap, int outWidth, int outHeight) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         // Integer division: a 1000x800 source with sampling 4 gives 250x200. Sampling must be at
@@ -52,7 +52,7 @@ public class BlurTransformation extends BitmapTransformation {
         int scaledWidth = width / sampling;
         int scaledHeight = height / sampling;
 
-        Bitmap bitmap2 = pool.obtain(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap2 = pool.get(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
         copyDensity(bitmap, bitmap2);
 
         Canvas canvas = new Canvas(bitmap2);
@@ -65,9 +65,9 @@ public class BlurTransformation extends BitmapTransformation {
 
         // Fall back to the software blur when RenderScript fails
         try {
-            bitmap2 = RenderScriptBlur.blur(context, bitmap2, radius);
+            bitmap2 = RSBlur.blur(context, bitmap2, radius);
         } catch (RSRuntimeException e) {
-            bitmap2 = StackBlur.blur(bitmap2, radius, true);
+            bitmap2 = FastBlur.blur(bitmap2, radius, true);
         }
 
         return bitmap2;

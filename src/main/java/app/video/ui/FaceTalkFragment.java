@@ -18,8 +18,8 @@ import app.util.SchedulerExtensionsKt;
 
 import api.ApiService;
 
-import ib.i_2;
-import ib.j_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -49,6 +49,23 @@ public final class FaceTalkFragment extends LayoutBottomSheetFragment {
 
     public FaceTalkFragment() {
         setLayoutResId(R.layout.fragment_facetalk);
+    }
+
+    // Getters so that Kotlin callers (AttachView) can set these as properties.
+    public final ChatPresenter getPresenter() {
+        return presenter;
+    }
+
+    public final int getRequiredPoint() {
+        return requiredPoint;
+    }
+
+    public final boolean getHasRoomName() {
+        return hasRoomName;
+    }
+
+    public final RanchatUserDto getUserDto() {
+        return userDto;
     }
 
     public final void setPresenter(ChatPresenter chattingPresenter) {
@@ -134,7 +151,7 @@ public final class FaceTalkFragment extends LayoutBottomSheetFragment {
             Objects.requireNonNull(context);
             String roomName = fragment.roomName;
             Objects.requireNonNull(roomName);
-            RetrofitManager.subscribe(retrofitManager, context, chattingApi.getAccessToken(roomName),
+            retrofitManager.executeObservable(context, chattingApi.getAccessToken(roomName),
                     (Function1<TwilioAccessTokenDto, Unit>) tokenDto -> {
                         String token = tokenDto.component1();
                         fragment.S1();
@@ -153,7 +170,7 @@ public final class FaceTalkFragment extends LayoutBottomSheetFragment {
                         activityContext.startActivity(videoIntent.putExtra("twilio.audio.enabled",
                                 ((Switch) (audioSwitchParent != null ? audioSwitchParent.findViewById(R.id.switch_audio) : null)).isChecked()));
                         return Unit.INSTANCE;
-                    }, null, false, false, false, 120, null);
+                    }, null, true, true, false);
             return;
         }
         RanchatUserDto ranchatUserDto = fragment.userDto;
@@ -167,10 +184,10 @@ public final class FaceTalkFragment extends LayoutBottomSheetFragment {
         ApiService serverApi = RetrofitManager.instance.getChattingApi();
         // Create the room, then fetch its token with the same ApiService instance. The callback
         // gets room and token as one pair.
-        i_2 observable = serverApi.createRoom(TwilioRoomType.FACETALK).q(roomDto -> fetchRoomToken(serverApi, roomDto));
+        Observable observable = serverApi.createRoom(TwilioRoomType.FACETALK).flatMap(roomDto -> fetchRoomToken(serverApi, roomDto));
         Context roomContext = fragment.t();
         Objects.requireNonNull(roomContext);
-        SchedulerExtensionsKt.subscribeWithRetryDefaults(observable, roomContext,
+        SchedulerExtensionsKt.subscribeWithRetry(observable, roomContext,
                 (Function1<Pair2<TwilioRoomDto, TwilioAccessTokenDto>, Unit>) pair -> {
                     TwilioRoomDto twilioRoomDto = pair.component1();
                     TwilioAccessTokenDto twilioAccessTokenDto = pair.component2();
@@ -180,7 +197,7 @@ public final class FaceTalkFragment extends LayoutBottomSheetFragment {
                     Objects.requireNonNull(chatPresenter);
                     // The invitation with the new room name is sent before the activity is
                     // started.
-                    chatPresenter.requestFaceTalk(twilioRoomDto.getName());
+                    chatPresenter.sendFaceTalk(twilioRoomDto.getName());
                     fragment.T1();
                     Context activityContext = fragment.t();
                     Objects.requireNonNull(activityContext);
@@ -197,15 +214,15 @@ public final class FaceTalkFragment extends LayoutBottomSheetFragment {
                     activityContext.startActivity(videoIntent.putExtra("twilio.audio.enabled",
                             ((Switch) (audioSwitchParent != null ? audioSwitchParent.findViewById(R.id.switch_audio) : null)).isChecked()));
                     return Unit.INSTANCE;
-                }, null, 4, null);
+                }, null);
     }
 
     /**
      * Chains the token request onto the created room. The result emits the room and its token
      * together, so the room name survives into the callback.
      */
-    private static final j_2 fetchRoomToken(ApiService apiService, TwilioRoomDto twilioRoomDto) {
-        return apiService.getAccessToken(twilioRoomDto.getName()).N(tokenDto -> toPair(twilioRoomDto, tokenDto));
+    private static final ObservableSource fetchRoomToken(ApiService apiService, TwilioRoomDto twilioRoomDto) {
+        return apiService.getAccessToken(twilioRoomDto.getName()).map(tokenDto -> toPair(twilioRoomDto, tokenDto));
     }
 
     private static final Pair2 toPair(TwilioRoomDto twilioRoomDto, TwilioAccessTokenDto twilioAccessTokenDto) {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.chat.ChatPresenter;
 import chat.R;
@@ -16,8 +17,8 @@ import app.util.AppUtilsKt;
 import app.util.Pair2;
 import app.util.SchedulerExtensionsKt;
 
-import ib.i_2;
-import ib.j_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -47,6 +48,23 @@ public final class VoiceTalkFragment extends LayoutBottomSheetFragment {
 
     public VoiceTalkFragment() {
         setLayoutResId(R.layout.fragment_voicetalk);
+    }
+
+    // Getters so that Kotlin callers (AttachView) can set these as properties.
+    public final ChatPresenter getPresenter() {
+        return presenter;
+    }
+
+    public final int getRequiredPoint() {
+        return requiredPoint;
+    }
+
+    public final boolean getHasRoomName() {
+        return hasRoomName;
+    }
+
+    public final RanchatUserDto getUserDto() {
+        return userDto;
     }
 
     public final void setPresenter(ChatPresenter chattingPresenter) {
@@ -120,7 +138,7 @@ public final class VoiceTalkFragment extends LayoutBottomSheetFragment {
     }
 
     private static final void joinRoom(VoiceTalkFragment fragment, View view) {
-        i_2 observable;
+        Observable observable;
         Context context;
         Function1 callback;
         // Existing room: only a token for roomName is fetched, and no invitation goes through the
@@ -148,13 +166,13 @@ public final class VoiceTalkFragment extends LayoutBottomSheetFragment {
             if (ranchatUserDto.getPoint() < fragment.requiredPoint) {
                 Context toastContext = fragment.t();
                 if (toastContext != null) {
-                    AppUtilsKt.showToast(toastContext, R.string.not_enough_point, 0, 2, null);
+                    AppUtilsKt.showToastResource(toastContext, R.string.not_enough_point, Toast.LENGTH_SHORT);
                 }
                 return;
             }
             // These are two chained requests: create the room, then fetch a token for its name.
             // The callback receives both as one pair.
-            i_2 roomObservable = ApiProvider.getApiService().createRoom(TwilioRoomType.VOICETALK).q(roomDto -> fetchRoomToken(roomDto));
+            Observable roomObservable = ApiProvider.getApiService().createRoom(TwilioRoomType.VOICETALK).flatMap(roomDto -> fetchRoomToken(roomDto));
             context = fragment.t();
             Objects.requireNonNull(context);
             callback = (Function1<Pair2<TwilioRoomDto, TwilioAccessTokenDto>, Unit>) pair -> {
@@ -164,7 +182,7 @@ public final class VoiceTalkFragment extends LayoutBottomSheetFragment {
                 // without stopping the call.
                 ChatPresenter chatPresenter = fragment.presenter;
                 if (chatPresenter != null) {
-                    chatPresenter.requestVoiceTalk(twilioRoomDto.getName());
+                    chatPresenter.sendVoiceTalk(twilioRoomDto.getName());
                 }
                 fragment.T1();
                 Context activityContext = fragment.t();
@@ -179,11 +197,11 @@ public final class VoiceTalkFragment extends LayoutBottomSheetFragment {
         }
         // Both branches share this one subscription, and each branch has already null-checked
         // context.
-        SchedulerExtensionsKt.subscribeWithRetryDefaults(observable, context, callback, null, 4, null);
+        SchedulerExtensionsKt.subscribeWithRetry(observable, context, callback, null);
     }
 
-    private static final j_2 fetchRoomToken(TwilioRoomDto twilioRoomDto) {
-        return ApiProvider.getApiService().getAccessToken(twilioRoomDto.getName()).N(tokenDto -> toPair(twilioRoomDto, tokenDto));
+    private static final ObservableSource fetchRoomToken(TwilioRoomDto twilioRoomDto) {
+        return ApiProvider.getApiService().getAccessToken(twilioRoomDto.getName()).map(tokenDto -> toPair(twilioRoomDto, tokenDto));
     }
 
     private static final Pair2 toPair(TwilioRoomDto twilioRoomDto, TwilioAccessTokenDto twilioAccessTokenDto) {

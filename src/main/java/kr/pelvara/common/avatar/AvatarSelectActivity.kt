@@ -19,7 +19,7 @@ import app.util.Prefs
 import app.util.subscribeCompletable
 import app.util.subscribeWithProgress
 import app.util.subscribeWithRetry
-import bus.RxBus
+import bus.EventBus as RxBus
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import event.AvatarChangedEvent
@@ -61,9 +61,10 @@ class AvatarSelectActivity : ThemeActivity() {
         }
 
         subscribeWithProgress(ApiProvider
-                .getApiService().currentUser, this
+                .getApiService().myInfo, this
         ) { ranchatUserDto: RanchatUserDto ->
-            val adapter = findViewById<RecyclerView>(R.id.defaultAvatarList).adapter as AvatarAdapter
+            // The avatars may not have loaded yet; then there is no grid to update.
+            val adapter = findViewById<RecyclerView>(R.id.defaultAvatarList).adapter as? AvatarAdapter ?: return@subscribeWithProgress
             adapter.updateAvatarLink(ranchatUserDto.avatarLink)
             adapter.notifyDataSetChanged()
         }

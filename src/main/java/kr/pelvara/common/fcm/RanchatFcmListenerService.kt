@@ -6,12 +6,14 @@ import android.os.Looper
 import api.ApiService
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import core.AppContext
+import app.core.AppContext
 import history.ChatHistory
+import kr.pelvara.common.fcm.dto.AbstractFcmDto
 import kr.pelvara.common.http.RetrofitManager
-import la.f_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.gson.Gson
 import app.util.Prefs
-import util.subscribeQuietly
+import app.util.subscribeQuietly
 
 class RanchatFcmListenerService : FirebaseMessagingService() {
 
@@ -33,15 +35,15 @@ class RanchatFcmListenerService : FirebaseMessagingService() {
         }
         catch(e: Exception) {
 
-            y0.a_2.b(this)
-                      .d(Intent("UNKNOWN"))
+            LocalBroadcastManager.getInstance(this)
+                      .sendBroadcast(Intent("UNKNOWN").putExtra("fcmDto", AbstractFcmDto()))
 
             null
         }
 
         fcmType?.let { type ->
 
-            val json = f_2().q(map)
+            val json = Gson().toJson(map)
 
             val dto = type.handle(this, json)
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bb.BaseActivity;
+import base.BaseActivity;
 
 import app.menu.MenuDialog;
 import app.menu.MenuItem2;
@@ -19,13 +19,13 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
 import app.util.ApiProvider;
-import app.util.ContextExtensionsKt;
+import app.util.AppUtilsKt;
 import app.util.RxExtensionsKt;
 import app.util.SchedulerExtensionsKt;
 import app.util.TextFormatter;
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import f.ActionBar;
+import androidx.appcompat.app.ActionBar;
 
 import app.chat.ColorRes;
 import app.chat.IdRes;
@@ -33,16 +33,16 @@ import app.chat.LayoutRes;
 import app.chat.MenuRes;
 import app.chat.StringIds;
 
-import hc.Unit;
+import kotlin.Unit;
 
 import java.util.List;
 
 import kr.pelvara.common.Gender;
 import kr.pelvara.common.http.RetrofitManager;
 
-import sc.Function1;
+import kotlin.jvm.functions.Function1;
 
-import tc.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Screen that lists the users the current user has blocked. Tapping a row opens a menu whose
@@ -62,7 +62,7 @@ public final class BlockedUserActivity extends BaseActivity {
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
       actionBar.setElevation(0.0F);
-      actionBar.r(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
     setTitle(StringIds.blockedUsers);
     ((RecyclerView) findViewById(IdRes.recyclerViewBlockedUsers)).setLayoutManager(new LinearLayoutManager(this));
@@ -85,8 +85,8 @@ public final class BlockedUserActivity extends BaseActivity {
    * copy.
    */
   private final void loadBlockedUsers() {
-    SchedulerExtensionsKt.subscribeWithDefaults(
-      RetrofitManager.instance.getChattingApi().getBlockedUsers(), this, new BlockedUserActivity.UsersLoadedCallback(), (Function1) null, 4, (Object) null);
+    SchedulerExtensionsKt.subscribeWithRetry(
+      RetrofitManager.instance.getChattingApi().getBlockedUsers(), this, new BlockedUserActivity.UsersLoadedCallback(), null);
   }
 
   public final class BlockedUserAdapter extends RecyclerView.Adapter<BlockedUserAdapter.BlockedUserViewHolder> {
@@ -129,21 +129,21 @@ public final class BlockedUserActivity extends BaseActivity {
       // Any gender other than FEMALE, including null, gets the male border and background. The
       // matching history list uses the opposite default.
       if (female == gender) {
-        color = ContextExtensionsKt.getColorCompat(context, ColorRes.femaleBorder);
+        color = AppUtilsKt.getColorCompat(context, ColorRes.femaleBorder);
       } else {
-        color = ContextExtensionsKt.getColorCompat(context, ColorRes.maleBorder);
+        color = AppUtilsKt.getColorCompat(context, ColorRes.maleBorder);
       }
 
       avatarView.setBorderColor(color);
       CircleImageView backgroundView = (CircleImageView)return_view.findViewById(IdRes.imageViewAvatar);
       if (female == data.getGender()) {
-        color = ContextExtensionsKt.getColorCompat(context, ColorRes.femaleBackground);
+        color = AppUtilsKt.getColorCompat(context, ColorRes.femaleBackground);
       } else {
-        color = ContextExtensionsKt.getColorCompat(context, ColorRes.maleBackground);
+        color = AppUtilsKt.getColorCompat(context, ColorRes.maleBackground);
       }
 
       backgroundView.setCircleBackgroundColor(color);
-      ((RequestBuilder)((RequestBuilder)Glide.with((CircleImageView)return_view.findViewById(IdRes.imageViewAvatar)).load(data.getAvatarLink()).d()).h(n2.j_2.a)).into((CircleImageView)return_view.findViewById(IdRes.imageViewAvatar));
+      ((RequestBuilder)((RequestBuilder)Glide.with((CircleImageView)return_view.findViewById(IdRes.imageViewAvatar)).load(data.getAvatarLink()).centerCrop()).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into((CircleImageView)return_view.findViewById(IdRes.imageViewAvatar));
       ((CircleImageView)return_view.findViewById(IdRes.imageViewAvatar)).setOnClickListener(null);
       // The click handler is set again on every bind so a recycled row opens the menu for its
       // current user, not the user it showed before.
@@ -157,7 +157,7 @@ public final class BlockedUserActivity extends BaseActivity {
     private static final void showUnblockDialog(OtherUserDto data, BlockedUserActivity context, View view) {
       String nickname = data.getNickname();
       int menuRes = MenuRes.blockedUserMenu;
-      MenuDialog dialog = new MenuDialog(context, menuRes, nickname, (Function1) (new BlockedUserActivity.UnblockOptionCallback(data, context)), null, null, false, 112, null);
+      MenuDialog dialog = new MenuDialog(context, menuRes, nickname, (Function1) (new BlockedUserActivity.UnblockOptionCallback(data, context)), null, null, false);
       dialog.show(context);
     }
 
@@ -193,7 +193,7 @@ public final class BlockedUserActivity extends BaseActivity {
     public final void onOptionSelected(MenuItem2 it) {
       if (it.getItemId() == IdRes.menuUnblock) {
         // Unblocks the user, then reloads the list.
-        RxExtensionsKt.subscribeWithDefaults(ApiProvider.getApiService().unblockUser(data.getRanchatUserId()), activity, new UnblockCallback(activity), null, 4, null);
+        RxExtensionsKt.subscribeWithRetry(ApiProvider.getApiService().unblockUser(data.getRanchatUserId()), activity, new UnblockCallback(activity), null);
       }
     }
   }

@@ -16,15 +16,15 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import base.BaseActivity
-import com.bumptech.glide.b_2
+import com.bumptech.glide.Glide
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import de.hdodenhof.circleimageview.CircleImageView
 import kr.pelvara.common.Gender
 import kr.pelvara.common.message.BulkMessageActivity
 import mail.SendMailDialog
-import menu.MenuDialog
-import n2.j_2
-import options.MenuDialogOptions
+import app.menu.MenuDialog
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import app.menu.MenuDialogOptions
 import app.chat.ColorRes
 import app.chat.IdRes
 import app.chat.LayoutRes
@@ -34,9 +34,9 @@ import app.util.ApiProvider
 import app.util.DisplayUtils
 import app.util.RoomController
 import app.util.TextFormatter
-import util.addAfterTextChangedListener
-import util.getColorCompat
-import util.subscribeWithRetry
+import app.util.addAfterTextChangedListener
+import app.util.getColorCompat
+import app.util.subscribeWithRetry
 import java.util.Locale
 
 /**
@@ -51,10 +51,10 @@ class FindOtherUserActivity : BaseActivity() {
 
         setContentView(LayoutRes.activityFindOtherUser)
 
-        Y()?.let { actionBar ->
+        supportActionBar?.let { actionBar ->
 
-            actionBar.s(0f)
-            actionBar.r(true)
+            actionBar.elevation = 0f
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
 
         setTitle(StringIds.findOtherUserTitle)
@@ -206,7 +206,7 @@ class FindOtherUserActivity : BaseActivity() {
 
                 highlightMatches(findViewById(IdRes.textViewNickname), dto.nickname)
 
-                b_2.w(activity).n(findViewById(IdRes.imageViewAvatar))
+                Glide.with(activity).clear(findViewById<CircleImageView>(IdRes.imageViewAvatar))
 
                 findViewById<CircleImageView>(IdRes.imageViewAvatar).run {
 
@@ -216,11 +216,11 @@ class FindOtherUserActivity : BaseActivity() {
 
                     circleBackgroundColor = activity.getColorCompat(if(Gender.FEMALE == dto.gender) ColorRes.femaleAvatarBackground else ColorRes.defaultAvatarBackground)
 
-                    b_2.v(findViewById<CircleImageView>(IdRes.imageViewAvatar))
-                        .t(dto.avatarLink)
-                        .d()
-                        .h(j_2.a)
-                        .y0(findViewById(IdRes.imageViewAvatar))
+                    Glide.with(findViewById<CircleImageView>(IdRes.imageViewAvatar))
+                        .load(dto.avatarLink)
+                        .centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(findViewById<CircleImageView>(IdRes.imageViewAvatar))
                 }
 
                 // Clears any click listener left on the recycled avatar view. Row clicks are set
@@ -240,7 +240,7 @@ class FindOtherUserActivity : BaseActivity() {
                 title = dto.nickname,
                 dialogItemListener = { menuItem ->
 
-                    when (menuItem.id) {
+                    when (menuItem.itemId) {
 
                         IdRes.menuSendMail -> {
 
@@ -256,14 +256,14 @@ class FindOtherUserActivity : BaseActivity() {
 
                                             setOtherUserId(dto.ranchatUserId)
 
-                                            setRecipient(recipient)
+                                            setUser(recipient)
                                         }
 
-                                        activity.P().m().d(dialog, "SendMailDialog").g()
+                                        activity.supportFragmentManager.beginTransaction().add(dialog, "SendMailDialog").commit()
                                     }
                         }
 
-                        IdRes.menuChat -> RoomController.checkAndCreateRoom(activity, dto.ranchatUserId)
+                        IdRes.menuChat -> RoomController.INSTANCE.checkAndCreateRoom(activity, dto.ranchatUserId)
                     }
                 },
                 options = MenuDialogOptions()

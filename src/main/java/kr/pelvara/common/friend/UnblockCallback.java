@@ -1,10 +1,10 @@
 package kr.pelvara.common.friend;
 
-import hc.Unit;
+import kotlin.Unit;
 
-import sc.Function0;
+import kotlin.jvm.functions.Function0;
 
-import tc.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 // Reloads the blocked user list once a user has been unblocked.
 final class UnblockCallback extends Lambda implements Function0 {

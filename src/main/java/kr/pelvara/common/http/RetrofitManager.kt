@@ -15,8 +15,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import api.ChattingServerApi
-import app.AppContext
-import app.ChatUser
+import app.core.AppContext
+import app.common.ChatUser
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
@@ -59,7 +59,11 @@ object RetrofitManager {
         initRetrofit()
     }
 
-    fun <T> executeObservableWithProgress(
+    /** The name Java callers use for this object. */
+    @JvmField
+    val instance = this
+
+    fun <T : Any> executeObservableWithProgress(
         context: Context,
         observable: Observable<T>,
         onSuccess: ((T) -> Unit)? = null,
@@ -128,7 +132,7 @@ object RetrofitManager {
         }
     }
 
-    fun <T> executeObservable(
+    fun <T : Any> executeObservable(
         context: Context,
         observable: Observable<T>,
         onSuccess: ((T) -> Unit)? = null,
@@ -241,7 +245,7 @@ object RetrofitManager {
         }
     }
 
-    private fun <T> showObservableErrorDialog(
+    private fun <T : Any> showObservableErrorDialog(
         context: Context,
         observable: Observable<T>,
         onSuccess: ((T) -> Unit)?,
@@ -433,7 +437,7 @@ object RetrofitManager {
             .addInterceptor(HeaderInterceptor()) // 디버그, 릴리즈에 상관 없이 항상 헤더 값 붙임
 
         chattingAdapter = Retrofit.Builder()
-            .baseUrl("https://api.service.example/")  // slash must be included
+            .baseUrl(System.getProperty("ranchat.base.url", "https://api.service.example/"))  // slash must be included
             .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
             .addConverterFactory(
                 GsonConverterFactory.create(

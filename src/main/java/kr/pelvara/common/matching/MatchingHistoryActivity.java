@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bb.BaseActivity;
+import base.BaseActivity;
 
 import app.menu.MenuDialog;
 import app.menu.MenuItem2;
@@ -19,17 +19,17 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
 import app.util.ApiProvider;
-import app.util.ContextExtensionsKt;
+import app.util.AppUtilsKt;
 import app.util.SchedulerExtensionsKt;
 import app.util.TextFormatter;
 import app.util.UserActions;
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import df.MenuDialogOptions;
+import app.menu.MenuDialogOptions;
 
 import app.ui.SpacingItemDecoration;
 
-import f.ActionBar;
+import androidx.appcompat.app.ActionBar;
 
 import app.chat.ColorRes;
 import app.chat.IdRes;
@@ -37,16 +37,16 @@ import app.chat.LayoutRes;
 import app.chat.MenuRes;
 import app.chat.StringIds;
 
-import hc.Unit;
+import kotlin.Unit;
 
 import java.util.List;
 
 import kr.pelvara.common.Gender;
 import kr.pelvara.common.http.RetrofitManager;
 
-import sc.Function1;
+import kotlin.jvm.functions.Function1;
 
-import tc.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Screen that lists past matches, newest data as returned by the server. Each row opens a menu to
@@ -62,7 +62,7 @@ public final class MatchingHistoryActivity extends BaseActivity {
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
       actionBar.setElevation(0.0F);
-      actionBar.r(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     int recyclerViewId = IdRes.recyclerViewMatchingHistory;
@@ -70,8 +70,8 @@ public final class MatchingHistoryActivity extends BaseActivity {
     RecyclerView recyclerView = (RecyclerView)findViewById(recyclerViewId);
     recyclerView.addItemDecoration(new SpacingItemDecoration(0, 0));
     // The history is loaded only once, when the screen is created. Nothing here reloads it later.
-    SchedulerExtensionsKt.subscribeWithDefaults(
-      RetrofitManager.instance.getChattingApi().getMatchingHistories(), this, new MatchingHistoryActivity.HistoryLoadedCallback(), (Function1) null, 4, (Object) null);
+    SchedulerExtensionsKt.subscribeWithRetry(
+      RetrofitManager.instance.getChattingApi().getMatchingHistories(), this, new MatchingHistoryActivity.HistoryLoadedCallback(), null);
   }
 
   @Override
@@ -90,10 +90,10 @@ public final class MatchingHistoryActivity extends BaseActivity {
    */
   private static final void showOptionsDialog(MatchingHistoryDto data, MatchingHistoryActivity activity, View view) {
     String nickname = data.getNickname();
-    MenuDialogOptions options = new MenuDialogOptions(false, false, 3, null);
+    MenuDialogOptions options = new MenuDialogOptions();
     int menuRes = MenuRes.matchingHistoryMenu;
     MenuDialog dialog = new MenuDialog(
-      activity, menuRes, nickname, (Function1) (new MatchingHistoryActivity.MailOptionCallback(data, activity)), null, options, false, 80, null
+      activity, menuRes, nickname, (Function1) (new MatchingHistoryActivity.MailOptionCallback(data, activity)), null, options, false
     );
     dialog.show(activity);
   }
@@ -131,21 +131,21 @@ public final class MatchingHistoryActivity extends BaseActivity {
       // Any gender other than MALE, including null, gets the female border and background. The
       // blocked-user list uses the opposite default.
       if (male == gender) {
-        color = ContextExtensionsKt.getColorCompat(context, ColorRes.maleBorder);
+        color = AppUtilsKt.getColorCompat(context, ColorRes.maleBorder);
       } else {
-        color = ContextExtensionsKt.getColorCompat(context, ColorRes.femaleBorder);
+        color = AppUtilsKt.getColorCompat(context, ColorRes.femaleBorder);
       }
 
       avatarView.setBorderColor(color);
       CircleImageView backgroundView = (CircleImageView)return_view.findViewById(avatarId);
       if (male == data.getGender()) {
-        color = ContextExtensionsKt.getColorCompat(context, ColorRes.maleBackground);
+        color = AppUtilsKt.getColorCompat(context, ColorRes.maleBackground);
       } else {
-        color = ContextExtensionsKt.getColorCompat(context, ColorRes.femaleBackground);
+        color = AppUtilsKt.getColorCompat(context, ColorRes.femaleBackground);
       }
 
       backgroundView.setCircleBackgroundColor(color);
-      ((RequestBuilder)((RequestBuilder)Glide.with((CircleImageView)return_view.findViewById(avatarId)).load(data.getAvatarLink()).d()).h(n2.j_2.a)).into((CircleImageView)return_view.findViewById(avatarId));
+      ((RequestBuilder)((RequestBuilder)Glide.with((CircleImageView)return_view.findViewById(avatarId)).load(data.getAvatarLink()).centerCrop()).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into((CircleImageView)return_view.findViewById(avatarId));
       ((TextView)return_view.findViewById(IdRes.textViewNickname)).setText(data.getNickname());
       // The creation time is shown relative to now rather than as an absolute timestamp.
       String createdAt = TextFormatter.formatRelativeTime(data.getCreatedAt());
@@ -189,7 +189,7 @@ public final class MatchingHistoryActivity extends BaseActivity {
       int itemId = it.getItemId();
       if (itemId == IdRes.menuSendMail) {
         // Loads the current user before opening the mail dialog.
-        SchedulerExtensionsKt.subscribeWithDefaults(ApiProvider.getApiService().getMe(), activity, new SendMailCallback(data, activity), null, 4, null);
+        SchedulerExtensionsKt.subscribeWithRetry(ApiProvider.getApiService().getMe(), activity, new SendMailCallback(data, activity), null);
       } else if (itemId == IdRes.menuUserAction) {
         // Acts on the matched user's id, not on the current user.
         UserActions.INSTANCE.performAction(activity, data.getUserId());

@@ -1,14 +1,14 @@
 package kr.pelvara.common.matching;
 
-import hc.Unit;
+import kotlin.Unit;
 
 import kr.pelvara.common.ranchatuser.RanchatUserDto;
 
-import rd.SendMailDialog;
+import mail.SendMailDialog;
 
-import sc.Function1;
+import kotlin.jvm.functions.Function1;
 
-import tc.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Receives the current user and opens the mail dialog. The current user is the sender and the
@@ -33,9 +33,9 @@ final class SendMailCallback extends Lambda implements Function1 {
    public final void showMailDialog(RanchatUserDto it) {
       SendMailDialog dialog = new SendMailDialog();
       MatchingHistoryDto historyDto = this.dto;
-      dialog.setSender(it);
-      dialog.setReceiverUserId(historyDto.getUserId());
+      dialog.setUser(it);
+      dialog.setOtherUserId(historyDto.getUserId());
       // The dialog is added by tag alone, with no container view.
-      this.activity.getSupportFragmentManager().beginTransaction().add(dialog, "SendMailDialog").g();
+      this.activity.getSupportFragmentManager().beginTransaction().add(dialog, "SendMailDialog").commit();
    }
 }

@@ -12,11 +12,11 @@ import android.widget.Toast;
 
 import app.R;
 
-import appcompat.ActionBar;
+import androidx.appcompat.app.ActionBar;
 
 import base.BaseActivity;
 
-import collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
@@ -27,18 +27,18 @@ import kr.pelvara.common.Gender;
 import kr.pelvara.common.PointProperty;
 import kr.pelvara.common.ranchatuser.RanchatUserDto;
 
-import lang.Unit;
+import kotlin.Unit;
 
-import mainthread.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import rx.Completable;
+import io.reactivex.rxjava3.core.Completable;
 
-import schedulers.IoScheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import app.util.ApiProvider;
-import util.CompletableExtensionsKt;
+import app.util.SchedulerExtensionsKt;
 import app.util.RxExtensionsKt;
 
 /**
@@ -121,20 +121,20 @@ public final class BulkMessageActivity extends BaseActivity {
                 return;
             }
             String content = ((EditText) activity.findViewById(R.id.edit_message)).getText().toString();
-            if (StringUtils.isBlank(content)) {
+            if (StringsKt.isBlank(content)) {
                 Toast.makeText(activity, activity.getString(R.string.empty_message), 0).show();
                 return;
             }
             MessageBulkForm form = new MessageBulkForm(activity.getSelectedGender(), activity.getSelectedCount(), activity.isAllUsersSelected(), content);
             // On success the text box is cleared and the recipients' nicknames are shown one per
             // line with their count. Points are then reloaded so the new balance appears.
-            RxExtensionsKt.subscribeWithRetryDefaults(ApiProvider.getApiService().sendBulkMessage(form), activity, nicknames -> {
+            SchedulerExtensionsKt.subscribeWithRetry(ApiProvider.getApiService().sendBulkMessage(form), activity, nicknames -> {
                 ((EditText) activity.findViewById(R.id.edit_message)).setText("");
-                String message = String.format(activity.getString(R.string.success_bulk_message), Arrays.copyOf(new Object[]{Integer.valueOf(nicknames.size()), CollectionsKt.joinToString$default(nicknames, "\n", null, null, 0, null, null, 62, null)}, 2));
+                String message = String.format(activity.getString(R.string.success_bulk_message), Arrays.copyOf(new Object[]{Integer.valueOf(nicknames.size()), CollectionsKt.joinToString(nicknames, "\n", "", "", -1, "...", null)}, 2));
                 Toast.makeText(activity, message, 1).show();
                 activity.loadUserInfo();
                 return Unit.INSTANCE;
-            }, null, 4, null);
+            }, null);
             return;
         }
         Toast.makeText(activity, activity.getString(R.string.select_all_options), 0).show();
@@ -145,12 +145,12 @@ public final class BulkMessageActivity extends BaseActivity {
         BulkMessageActivity activity = this;
         // andThen starts the user info request only after the point property request completes. A
         // failure there skips the balance update.
-        Completable completable = ApiProvider.getApiService().getPointProperty().subscribeOn(IoScheduler.getScheduler()).observeOn(MainThreadScheduler.mainThread()).x(property -> applyPointProperty(activity, property)).L().andThen(ApiProvider.getApiService().getUserInfo().subscribeOn(IoScheduler.getScheduler()).observeOn(MainThreadScheduler.mainThread()).x(dto -> applyUserDto(activity, dto)).L());
+        Completable completable = ApiProvider.getApiService().getPointProperty().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(property -> applyPointProperty(activity, property)).ignoreElements().andThen(ApiProvider.getApiService().getUserInfo().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(dto -> applyUserDto(activity, dto)).ignoreElements());
         // updatePointText runs only once both values have been applied.
-        CompletableExtensionsKt.subscribeWithRetryDefaults(completable, this, () -> {
+        RxExtensionsKt.subscribeWithRetry(completable, this, () -> {
             updatePointText();
             return Unit.INSTANCE;
-        }, null, 4, null);
+        }, null);
     }
 
     private static void applyPointProperty(BulkMessageActivity activity, PointProperty property) {
@@ -170,7 +170,7 @@ public final class BulkMessageActivity extends BaseActivity {
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
             bar.setElevation(0.0f);
-            bar.r(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
         // An empty StateListDrawable draws nothing, which removes the default radio circle so only
         // the segment style shows.

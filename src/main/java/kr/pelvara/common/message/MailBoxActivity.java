@@ -24,27 +24,27 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.R;
 
-import appcompat.ActionBar;
+import androidx.appcompat.app.ActionBar;
 
 import base.BaseActivity;
 
-import bus.AppEventBus;
+import bus.EventBus;
 
-import dialog.SendMailDialog;
+import mail.SendMailDialog;
 
-import events.RefreshMessagesEvent;
+import event.RefreshMessagesEvent;
 
 import java.util.List;
 
 import kr.pelvara.common.Gender;
 
-import lang.Unit;
+import kotlin.Unit;
 
-import options.CircleCropOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.util.ApiProvider;
 import app.util.AppUtilsKt;
-import util.CompletableExtensionsKt;
+import app.util.SchedulerExtensionsKt;
 import app.util.RxExtensionsKt;
 import app.util.TextFormatter;
 
@@ -70,13 +70,13 @@ public final class MailBoxActivity extends BaseActivity {
      * empty text shows only when the list has no items (0 is VISIBLE, 8 is GONE).
      */
     private void loadMessages() {
-        RxExtensionsKt.subscribeWithRetryDefaults(ApiProvider.getApiService().getMessages(), this, it -> {
+        SchedulerExtensionsKt.subscribeWithRetry(ApiProvider.getApiService().getMessages(), this, it -> {
             adapter = new MessageAdapter(it);
             ((RecyclerView) findViewById(R.id.recycler_messages)).setAdapter(adapter);
             ((SwipeRefreshLayout) findViewById(R.id.swipe_refresh)).setRefreshing(false);
             ((TextView) findViewById(R.id.text_empty)).setVisibility(it.isEmpty() ? 0 : 8);
             return Unit.INSTANCE;
-        }, null, 4, null);
+        }, null);
     }
 
     @Override 
@@ -86,7 +86,7 @@ public final class MailBoxActivity extends BaseActivity {
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
             bar.setElevation(0.0f);
-            bar.r(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
         setTitle(R.string.title_mail_box);
         ((RecyclerView) findViewById(R.id.recycler_messages)).setLayoutManager((RecyclerView.LayoutManager) new LinearLayoutManager(this));
@@ -94,7 +94,7 @@ public final class MailBoxActivity extends BaseActivity {
         ((SwipeRefreshLayout) findViewById(R.id.swipe_refresh)).setColorSchemeResources(new int[]{R.color.refresh_indicator});
         loadMessages();
         // Posted every time the mailbox opens, after the load has been started.
-        AppEventBus.getInstance().post(new RefreshMessagesEvent());
+        EventBus.getInstance().post(new RefreshMessagesEvent());
         ((FloatingActionButton) findViewById(R.id.fab_bulk_message)).setOnClickListener(view -> openBulkMessage(this, view));
     }
 
@@ -138,17 +138,17 @@ public final class MailBoxActivity extends BaseActivity {
             int i;
             DialogInterface.OnClickListener listener;
             if (item.getItemId() == R.id.action_delete) {
-                builder = new AlertDialog.Builder(activity).e(R.string.confirm_delete_message);
+                builder = new AlertDialog.Builder(activity).setMessage(R.string.confirm_delete_message);
                 i = R.string.delete;
                 listener = (dialog, which) -> deleteMessage(data, activity, dialog, which);
             } else if (item.getItemId() != R.id.action_block) {
                 return true;
             } else {
-                builder = new AlertDialog.Builder(activity).e(R.string.confirm_block_user);
+                builder = new AlertDialog.Builder(activity).setMessage(R.string.confirm_block_user);
                 i = R.string.block;
                 listener = (dialog, which) -> blockUser(data, activity, dialog, which);
             }
-            builder.setPositiveButton(i, listener).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).l();
+            builder.setPositiveButton(i, listener).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).show();
             return true;
         }
 
@@ -158,35 +158,35 @@ public final class MailBoxActivity extends BaseActivity {
          * refresh spinner.
          */
         private static final void deleteMessage(MessageDto data, MailBoxActivity activity, DialogInterface dialog, int which) {
-            RxExtensionsKt.subscribeWithRetryDefaults(ApiProvider.getApiService().deleteMessage(data.getMessageId()), activity, it -> {
+            SchedulerExtensionsKt.subscribeWithRetry(ApiProvider.getApiService().deleteMessage(data.getMessageId()), activity, it -> {
                 activity.adapter = activity.new MessageAdapter(it);
                 ((RecyclerView) activity.findViewById(R.id.recycler_messages)).setAdapter(activity.adapter);
                 ((TextView) activity.findViewById(R.id.text_empty)).setVisibility(it.isEmpty() ? 0 : 8);
                 return Unit.INSTANCE;
-            }, null, 4, null);
+            }, null);
         }
 
         /**
          * Blocking returns no data, so the whole list is reloaded once it completes.
          */
         private static final void blockUser(MessageDto data, MailBoxActivity activity, DialogInterface dialog, int which) {
-            CompletableExtensionsKt.subscribeWithRetryDefaults(ApiProvider.getApiService().blockUser(data.getUserId()), activity, () -> {
+            RxExtensionsKt.subscribeWithRetry(ApiProvider.getApiService().blockUser(data.getUserId()), activity, () -> {
                 activity.loadMessages();
                 return Unit.INSTANCE;
-            }, null, 4, null);
+            }, null);
         }
         /**
          * Fetches the user info again on each tap before showing the dialog. The recipient id
          * comes from the tapped message.
          */
         private final void showSendMailDialog(MailBoxActivity activity, MessageDto data, View view) {
-            RxExtensionsKt.subscribeWithRetryDefaults(ApiProvider.getApiService().getUserInfo(), activity, it -> {
+            SchedulerExtensionsKt.subscribeWithRetry(ApiProvider.getApiService().getUserInfo(), activity, it -> {
                 SendMailDialog sendBoxDialog = new SendMailDialog();
                 sendBoxDialog.setUser(it);
-                sendBoxDialog.setUserId(data.getUserId());
-                activity.getSupportFragmentManager().beginTransaction().add(sendBoxDialog, "SendMailDialog").g();
+                sendBoxDialog.setOtherUserId(data.getUserId());
+                activity.getSupportFragmentManager().beginTransaction().add(sendBoxDialog, "SendMailDialog").commit();
                 return Unit.INSTANCE;
-            }, null, 4, null);
+            }, null);
         }
         public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new MessageViewHolder(parent);
@@ -213,7 +213,7 @@ public final class MailBoxActivity extends BaseActivity {
             Glide.with(activity).clear((CircleImageView) itemView.findViewById(R.id.image_avatar));
             ((CircleImageView) itemView.findViewById(R.id.image_avatar)).setBorderColor(AppUtilsKt.getColorCompat(activity, Gender.FEMALE == data.getGender() ? R.color.female_border : R.color.male_border));
             ((CircleImageView) itemView.findViewById(R.id.image_avatar)).setCircleBackgroundColor(AppUtilsKt.getColorCompat(activity, Gender.FEMALE == data.getGender() ? R.color.female_background : R.color.male_background));
-            ((RequestBuilder) ((RequestBuilder) Glide.with(activity).load(data.getAvatarLink()).d()).h(CircleCropOptions.CIRCLE_CROP)).into((CircleImageView) itemView.findViewById(R.id.image_avatar));
+            ((RequestBuilder) ((RequestBuilder) Glide.with(activity).load(data.getAvatarLink()).centerCrop()).diskCacheStrategy(DiskCacheStrategy.ALL)).into((CircleImageView) itemView.findViewById(R.id.image_avatar));
             ((CircleImageView) itemView.findViewById(R.id.image_avatar)).setOnClickListener(null);
             // Passing null to the avatar's listener above still leaves the avatar clickable. Taps
             // on the avatar are therefore taken by it and never reach this row listener.

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.RequestBuilder;
 
 import app.chat.IdRes;
 import app.chat.LayoutRes;
@@ -30,7 +30,7 @@ import app.util.SingleExtensionsKt;
 
 import base.BaseActivity;
 
-import data.ChatEntity;
+import model.ChatEntity;
 import data.MediaRepository;
 
 import java.util.ArrayList;
@@ -156,11 +156,11 @@ public final class MediaListActivity extends BaseActivity {
                 textView.setText(format);
             }
             ((TextView) view.findViewById(IdRes.badge)).setVisibility(data.hasBadge() ? 0 : 8);
-            j_2<Bitmap> applyDefaults = com.bumptech.glide.b_2.u(view.getContext()).f().H0(u2.g_2.j());
+            RequestBuilder<Bitmap> applyDefaults = com.bumptech.glide.Glide.with(view.getContext()).asBitmap().transition(com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions.withCrossFade());
             Uri uri = data.getUri();
             // Every item must carry a uri. A null one throws during binding.
             Objects.requireNonNull(uri);
-            applyDefaults.C0(uri).d().y0((ImageView) view.findViewById(IdRes.imageView));
+            applyDefaults.load(uri).centerCrop().into((ImageView) view.findViewById(IdRes.imageView));
             // The listener is set again on each bind, so a recycled view always acts on the item
             // at its current position.
             view.setOnClickListener(new View.OnClickListener() {
@@ -195,17 +195,17 @@ public final class MediaListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.activityMediaList);
-        f.a_2 actionBar = Y();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(0.0F);
+            actionBar.setElevation(0.0F);
         }
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // If the extra is missing this is null, and only media without an album id will be listed.
         String stringExtra = getIntent().getStringExtra(getAlbumIdKey());
         // Load errors are swallowed, so a failed query leaves the grid empty with no message.
-        SingleExtensionsKt.applyDefaultSchedulersSingle(MediaRepository.INSTANCE.getAllMedia(), this).h(list -> updateAdapter$lambda$2(stringExtra, this, list), error -> updateAdapter$lambda$3(error));
+        SingleExtensionsKt.applyDefaultSchedulersSingle(MediaRepository.INSTANCE.getAllMedia(), this).subscribe(list -> updateAdapter$lambda$2(stringExtra, this, list), error -> updateAdapter$lambda$3(error));
         setTitle(getIntent().getStringExtra(getAlbumNameKey()));
         ((RecyclerView) findViewById(IdRes.recyclerView)).setLayoutManager(new GridLayoutManager(this, 3, 1, false));
         ((RecyclerView) findViewById(IdRes.recyclerView)).addItemDecoration(new SpacingItemDecoration(DpUtils.dpToPx(1), DpUtils.dpToPx(1)));

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 import com.github.chrisbanes.photoview.PhotoView;
 
 import res.AnimRes;
@@ -18,7 +18,7 @@ import app.util.AppUtilsKt;
 
 import base.BaseActivity;
 
-import app.AppContext;
+import app.core.AppContext;
 
 import java.util.Arrays;
 import java.util.Timer;
@@ -26,7 +26,7 @@ import java.util.TimerTask;
 
 import kr.pelvara.common.widget.OutlineTextView;
 
-import n2.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Full-screen photo viewer. When a timeout extra is given, it closes itself after a visible
@@ -68,7 +68,7 @@ public final class PhotoViewActivity extends BaseActivity {
     }
 
     private static final void onDestroy$lambda$9() {
-        b_2.d(AppContext.get()).b();
+        Glide.get(AppContext.get()).clearDiskCache();
     }
 
 
@@ -120,18 +120,18 @@ public final class PhotoViewActivity extends BaseActivity {
         // FLAG_SECURE
         getWindow().addFlags(8192);
         setContentView(LayoutRes.activityPhotoView);
-        Uri uri = getIntent().getParcelableExtra(getPhotoPathKey());
-        com.bumptech.glide.b_2.w(this).s(uri).B0(new d3.e_2<Drawable>() {
+        Object uri = getIntent().getExtras().get(getPhotoPathKey());
+        Glide.with(this).load(uri).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
             @Override
-            public boolean b(q_2 e, Object model, e3.i_2<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                 // Returning true means Glide treats the failure as handled, so only the toast is
                 // shown. No countdown starts, so the screen stays open.
-                AppUtilsKt.showToast(PhotoViewActivity.this, StringIds.loadFailed, 0, 2, null);
+                AppUtilsKt.showToastResource(PhotoViewActivity.this, StringIds.loadFailed, 0);
                 return true;
             }
 
             @Override
-            public boolean a(Drawable resource, Object model, e3.i_2<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                 // -1 means no timeout. The countdown starts only once the image is ready, so the
                 // viewing time counts from display rather than from launch.
                 long timeout = PhotoViewActivity.this.getIntent().getLongExtra(PhotoViewActivity.keys.getTimeoutKey(), -1L);
@@ -141,13 +141,13 @@ public final class PhotoViewActivity extends BaseActivity {
                 }
                 return false;
             }
-        }).y0((PhotoView) findViewById(IdRes.imageView));
+        }).into((PhotoView) findViewById(IdRes.imageView));
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        cc.a_2.b().d(new Runnable() {
+        io.reactivex.rxjava3.schedulers.Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public final void run() {
                 PhotoViewActivity.onDestroy$lambda$9();

@@ -33,7 +33,7 @@ import com.google.android.gms.ads.AdView
 import com.jakewharton.rxbinding4.widget.textChanges
 import de.hdodenhof.circleimageview.CircleImageView
 import event.RoomChangedEvent
-import event.RoomIdEvent
+import event.RoomAllowedEvent as RoomIdEvent
 import history.ChatHistory
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -44,14 +44,14 @@ import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.entity.RoomMessage
 import kr.pelvara.common.fcm.FcmType
 import kr.pelvara.common.fcm.dto.ConnectFcmDto
-import kr.pelvara.common.photo.MediaEntity
+import model.ChatEntity as MediaEntity
 import kr.pelvara.common.photo.MediaPickActivity
 import kr.pelvara.common.widget.AttachView
 import kr.pelvara.common.widget.ReversedPageableListView
 import paging.Page
 import send.MessageAdapter
 import chat.send.MessageSender
-import session.ChatUser
+import app.common.ChatUser
 import ui.DialogPointTransfer
 import app.util.ApiProvider
 import app.util.CacheFiles
@@ -162,9 +162,9 @@ class RoomActivity : BaseActivity(), ChatCallbacks {
             // Media picker result: images go as image messages, video or audio go through
             // sendImage, and anything else goes as an attachment.
             0 -> {
-                val entity = data!!.getSerializableExtra(MediaPickActivity.KEY_ENTITY) as MediaEntity
+                val entity = data!!.getParcelableExtra<MediaEntity>(MediaPickActivity.KEY_ENTITY)!!
                 if (entity.isImage) {
-                    presenter.sendImageMessage(entity)
+                    presenter.sendImageMessage(entity, false)
                 } else if (entity.isVideoOrAudio) {
                     presenter.sendImage(entity.uri!!)
                 } else {
@@ -286,6 +286,7 @@ class RoomActivity : BaseActivity(), ChatCallbacks {
                                 runOnUiThread { this@RoomActivity.findViewById<AdView>(R.id.roomAdView2).visibility = View.VISIBLE }
                             }
                         }
+                        loadAd(AdRequest.Builder().build())
                     }
                 }
             })
@@ -451,7 +452,10 @@ class RoomActivity : BaseActivity(), ChatCallbacks {
         findViewById<AttachView>(R.id.attachView).hideAttachPanel()
     }
 
-    override fun openOptions(status: ChattingActivity.Status) {
+    override fun openOptions(status: ChattingActivity.ChatState) {
+    }
+
+    override fun onChatStarted() {
     }
 
     override fun finishChat() {

@@ -26,6 +26,6 @@ final class DeleteAccountAction implements Function0<Unit> {
 
     public final void deleteAccount() {
         Toast.makeText(activity, StringIds.success_delete_account, Toast.LENGTH_SHORT).show();
-        androidx.core.app.a_2.l(activity);
+        androidx.core.app.ActivityCompat.finishAffinity(activity);
     }
 }

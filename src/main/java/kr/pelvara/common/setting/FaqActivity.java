@@ -13,7 +13,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 import app.chat.DrawableRes;
 import app.chat.IdRes;
@@ -46,7 +46,7 @@ public final class FaqActivity extends BaseActivity {
         if (actionBar != null) {
             // Zero elevation removes the shadow under the action bar.
             actionBar.setElevation(0f);
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         ((RecyclerView) findViewById(IdRes.recyclerView)).setLayoutManager(new LinearLayoutManager(this));
@@ -65,7 +65,7 @@ public final class FaqActivity extends BaseActivity {
             getSupportFragmentManager()
                     .beginTransaction()
                     .add(feedbackDialog, "FeedbackDialog")
-                    .g();
+                    .commit();
         });
     }
 

@@ -17,11 +17,11 @@ import app.chat.ThemeActivity;
 
 import app.dialog.DeleteAccountDialogFragment;
 
-import app.event.RecreateEvent;
+import event.RecreateEvent;
 
 import app.ui.ListDialogFragment;
 
-import app.user.ChatUser;
+import app.common.ChatUser;
 
 import app.util.ApiProvider;
 import app.util.AppUtilsKt;
@@ -86,7 +86,7 @@ public final class SettingActivity extends ThemeActivity {
                             new LanguageSelectAction(this), DisplayLanguageName.DISPLAY_LANGUAGE, 6, null);
                     getSupportFragmentManager().beginTransaction()
                             .add(dialog, "selectLanguageDialog")
-                            .g();
+                            .commit();
                     return Unit.INSTANCE;
                 }, null, 4, null));
 
@@ -138,7 +138,7 @@ public final class SettingActivity extends ThemeActivity {
             // Mask 1 marks the first parameter as defaulted; the leading null is a placeholder.
             ThemeManager.applyDefaultTheme(null, 1, null);
             // Posts a RecreateEvent after the new theme mode has been written and applied.
-            pd.a_2.a().c(new RecreateEvent());
+            bus.EventBus.getInstance().post(new RecreateEvent());
         });
 
         ((TextView) findViewById(IdRes.blockedUsersRow)).setOnClickListener(view ->
@@ -158,7 +158,7 @@ public final class SettingActivity extends ThemeActivity {
             getSupportFragmentManager()
                     .beginTransaction()
                     .add(dialog, "deleteAccountDialog")
-                    .g();
+                    .commit();
         });
 
         ((TextView) findViewById(IdRes.privacyPolicyRow)).setOnClickListener(view -> {

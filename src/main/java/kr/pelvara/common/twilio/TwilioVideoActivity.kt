@@ -35,10 +35,12 @@ import com.twilio.video.Video
 import com.twilio.video.VideoView
 import de.hdodenhof.circleimageview.CircleImageView
 import event.ExitEvent
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.IOException
 import kr.pelvara.common.widget.OutlineTextView
 import tvi.webrtc.Camera2Enumerator
-import user.ChatUser
+import app.common.ChatUser
 
 class TwilioVideoActivity : BaseActivity() {
 
@@ -120,10 +122,10 @@ class TwilioVideoActivity : BaseActivity() {
         connectToRoom()
         // An ExitEvent on the bus finishes this activity.
         EventBus.getInstance().toObservable(ExitEvent::class.java)
-                .d0(cc.a_2.a())
-                .P(hb.b_2.c())
-                .n(i0())
-                .a0({
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(bindToLifecycle())
+                .subscribe({
                 finish()
         })
         findViewById<ImageView>(IdRes.video_change_their_view).setOnClickListener({
@@ -177,8 +179,7 @@ class TwilioVideoActivity : BaseActivity() {
      * every flip and on every camera button update.
      */
     private fun findBackCameraName() = camera2Enumerator.deviceNames.first { camera2Enumerator.isBackFacing(it) }
-    private fun findFrontCameraName() = camera2Enumerator.deviceNames.first { camera2Enumerator.isFrontFacing
-            (it) }
+    private fun findFrontCameraName() = camera2Enumerator.deviceNames.first { camera2Enumerator.isFrontFacing(it) }
 
     private fun hideSystemUi() {
         val decorView = window.decorView

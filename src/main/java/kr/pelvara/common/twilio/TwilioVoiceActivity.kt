@@ -13,7 +13,7 @@ import android.view.WindowManager
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import bb.BaseActivity
+import base.BaseActivity
 import app.video.ui.ParticipantListenerAdapter
 import app.video.ui.RoomListenerAdapter
 import com.twilio.video.ConnectOptions
@@ -27,9 +27,11 @@ import com.twilio.video.Video
 import de.hdodenhof.circleimageview.CircleImageView
 import app.chat.R
 import java.io.IOException
-import md.ChatUser
-import pd.RxBus
-import qd.CallFinishEvent
+import app.common.ChatUser
+import bus.EventBus as RxBus
+import event.ExitEvent as CallFinishEvent
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
  * @desc 트윌리오 음성통화 엑티비티
@@ -80,10 +82,10 @@ class TwilioVoiceActivity : BaseActivity(), SensorEventListener {
         connectToRoom()
 
         RxBus.getInstance().toObservable(CallFinishEvent::class.java)
-            .d0(cc.a_2.a())
-            .P(hb.b_2.c())
-            .n(i0())
-            .a0 { finish() }
+            .subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(bindToLifecycle())
+            .subscribe { finish() }
 
 
         findViewById<CircleImageView>(R.id.t1).setOnClickListener {

@@ -198,7 +198,7 @@ class AttachView(context: Context, attrs: AttributeSet) : LinearLayout(context, 
                 AppContext.getString(kr.pelvara.common.R.string.voice_talk)
         )
         val selectCallTypeDialog = ListDialogFragment(items.toList(),
-                onItemSelected = ::onCallTypeSelected) { string -> string }
+                null, null, ::onCallTypeSelected) { string -> string }
         (context as RxAppCompatActivity).supportFragmentManager
                 .beginTransaction()
                 .add(selectCallTypeDialog, "CallTypeSelectDialog")

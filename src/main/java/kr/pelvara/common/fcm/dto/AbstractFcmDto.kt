@@ -4,10 +4,11 @@ import android.content.Context
 import android.content.Intent
 import android.widget.Toast
 import androidx.annotation.Keep
-import core.AppContext
-import core.ChatUser
-import hb.b_2
-import ib.i_2
+import app.core.AppContext
+import app.common.ChatUser
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.common.RanchatApplication
 import app.chat.StringIds
@@ -18,13 +19,11 @@ import java.util.Date
 open class AbstractFcmDto : Serializable {
 
     private var fromToken: String? = null
-    private var roomId: Long? = null
+    var roomId: Long? = null
 
     fun getFromToken(): String? { return fromToken }
 
-    fun getRoomId(): Long? { return roomId }
-
-    open fun getChatMessage(): Message {
+    open val chatMessage: Message get() {
 
         return Message(
                 contentType = Message.MessageType.UNKNOWN,
@@ -34,7 +33,7 @@ open class AbstractFcmDto : Serializable {
 
     open fun handle(context: Context, intent: Intent) {
 
-        pd.a_2.a().c(this)
+        bus.EventBus.getInstance().post(this)
 
         // Notice and room-allow messages skip the token check. Every other type needs a fromToken
         // accepted by ChatUser.isValidToken, or nothing is broadcast or shown.
@@ -42,7 +41,7 @@ open class AbstractFcmDto : Serializable {
 
             intent.putExtra("fcmDto", this)
 
-            y0.a_2.b(context).d(intent)
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 
             // Typing, read and notice messages are only broadcast and never reach the toast step.
             if((this is TypingFcmDto) || (this is ReadMessageFcmDto) || (this is NoticeFcmDto)) return
@@ -57,9 +56,9 @@ open class AbstractFcmDto : Serializable {
                 // non-null text.
                 if(app.isForeground()) {
 
-                    i_2.M(notifyMessage)
-                            .P(b_2.c())
-                            .a0 { Toast.makeText(AppContext.getMainContext(), AppContext.getString(StringIds.notificationPrefix) + ": " + notifyMessage, Toast.LENGTH_LONG).show() }
+                    Observable.just(notifyMessage)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe { Toast.makeText(AppContext.getMainContext(), AppContext.getString(StringIds.notificationPrefix) + ": " + notifyMessage, Toast.LENGTH_LONG).show() }
                 }
             }
         }

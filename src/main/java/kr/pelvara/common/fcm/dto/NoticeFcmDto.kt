@@ -14,7 +14,7 @@ data class NoticeFcmDto(val countryCode: String,
     /**
      * Notices become system messages stamped with the local receive time.
      */
-    override fun getChatMessage() : Message {
+    override val chatMessage: Message get() {
 
         return Message(
                 content = message,

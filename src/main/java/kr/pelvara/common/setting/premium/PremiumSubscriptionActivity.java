@@ -14,7 +14,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.chat.IdRes;
 import app.chat.LayoutRes;
 import app.chat.StringIds;

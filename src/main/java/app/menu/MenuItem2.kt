@@ -1,0 +1,8 @@
+package app.menu
+
+import android.graphics.drawable.Drawable
+
+/**
+ * One item of an inflated menu resource, as MenuAdapter shows it.
+ */
+data class MenuItem2(val itemId: Int, val title: CharSequence?, val icon: Drawable?)

@@ -1,0 +1,9 @@
+package app.menu
+
+import android.content.Context
+
+/**
+ * A MenuDialog without a title, for long-press menus.
+ */
+class MenuPopup(context: Context, menuRes: Int, onItemClick: (MenuItem2) -> Unit) :
+    MenuDialog(context, menuRes, dialogItemListener = onItemClick)

@@ -1,0 +1,3 @@
+package event
+
+class AvatarChangedEvent(val link: String)

@@ -1,0 +1,4 @@
+package event
+
+/** Ends the running call screen. */
+class ExitEvent

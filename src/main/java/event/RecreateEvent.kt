@@ -1,0 +1,4 @@
+package event
+
+/** Screens recreate themselves to show a changed theme or language. */
+class RecreateEvent

@@ -1,0 +1,4 @@
+package event
+
+/** Points and pending purchases are to be reloaded. */
+class RefreshEvent

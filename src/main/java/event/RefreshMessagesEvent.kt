@@ -1,0 +1,4 @@
+package event
+
+/** The mailbox was opened and its messages reloaded. */
+class RefreshMessagesEvent

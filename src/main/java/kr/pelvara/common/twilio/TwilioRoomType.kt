@@ -1,0 +1,5 @@
+package kr.pelvara.common.twilio
+
+enum class TwilioRoomType {
+    FACETALK, VOICETALK
+}

@@ -1,0 +1,13 @@
+// Stand-in for SpinKit's SpinKitView (com.github.ybq:Android-SpinKit, not served): a plain
+// indeterminate ProgressBar in place of the animated dots.
+package com.github.ybq.android.spinkit;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ProgressBar;
+
+public class SpinKitView extends ProgressBar {
+    public SpinKitView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
