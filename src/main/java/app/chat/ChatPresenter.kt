@@ -18,6 +18,7 @@ import com.canhub.cropper.CropImage
 import com.canhub.cropper.CropImageView
 import app.common.ChatUser
 import core.Strings
+import event.ExitEvent
 import event.RoomAllowedEvent
 import event.RoomChangedEvent as RoomListRefreshEvent
 import kr.pelvara.common.ChattingActivity
@@ -373,6 +374,8 @@ class ChatPresenter {
             chatView.onMessage(fcmDto.chatMessage)
             chatView.openOptions(ChattingActivity.ChatState.DISCONNECT)
             chatView.refresh()
+            // The partner has left, so a call with them ends too.
+            EventBus.getInstance().post(ExitEvent())
 
         } else if (type == FcmType.MESSAGE.name
             || type == FcmType.IMAGE_MESSAGE.name

@@ -36,7 +36,7 @@ fun Context.getVersionCode(): Int {
 fun Context.getVersionName(): String {
     return try {
         val pInfo = packageManager.getPackageInfo(packageName, 0)
-        pInfo.versionName!!
+        pInfo.versionName
     } catch (e: PackageManager.NameNotFoundException) {
         e.printStackTrace()
         ""

@@ -55,21 +55,20 @@ public final class Purchase {
         return signature;
     }
 
-    /** The developer payload, under the short name the app calls. */
-    public String a() {
+    public String getDeveloperPayload() {
         return "";
     }
 
-    /** Whether the purchase renews by itself (subscriptions), under the short name the app calls. */
-    public boolean j() {
+    /** Whether the purchase renews by itself (subscriptions). */
+    public boolean isAutoRenewing() {
         return autoRenewing;
     }
 
     /**
-     * Whether the purchase is acknowledged, under the short name the app calls. Purchases leave
-     * this stand-in when consumed, so an owned one never is.
+     * Whether the purchase is acknowledged. Purchases leave this stand-in when consumed, so an
+     * owned one never is.
      */
-    public boolean k() {
+    public boolean isAcknowledged() {
         return false;
     }
 

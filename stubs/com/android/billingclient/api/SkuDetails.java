@@ -24,9 +24,4 @@ public final class SkuDetails {
     public String getPrice() {
         return price;
     }
-
-    /** The formatted price again, under the short name PaymentActivity calls. */
-    public String b() {
-        return price;
-    }
 }

@@ -240,7 +240,7 @@ class FindOtherUserActivity : BaseActivity() {
                 title = dto.nickname,
                 dialogItemListener = { menuItem ->
 
-                    when (menuItem.itemId) {
+                    when (menuItem.id) {
 
                         IdRes.menuSendMail -> {
 
@@ -256,7 +256,7 @@ class FindOtherUserActivity : BaseActivity() {
 
                                             setOtherUserId(dto.ranchatUserId)
 
-                                            setUser(recipient)
+                                            setRecipient(recipient)
                                         }
 
                                         activity.supportFragmentManager.beginTransaction().add(dialog, "SendMailDialog").commit()

@@ -183,7 +183,7 @@ public final class MailBoxActivity extends BaseActivity {
             SchedulerExtensionsKt.subscribeWithRetry(ApiProvider.getApiService().getUserInfo(), activity, it -> {
                 SendMailDialog sendBoxDialog = new SendMailDialog();
                 sendBoxDialog.setUser(it);
-                sendBoxDialog.setOtherUserId(data.getUserId());
+                sendBoxDialog.setUserId(data.getUserId());
                 activity.getSupportFragmentManager().beginTransaction().add(sendBoxDialog, "SendMailDialog").commit();
                 return Unit.INSTANCE;
             }, null);

@@ -274,14 +274,11 @@ public final class PaymentActivity extends BaseActivity implements PurchasesUpda
                 switch (it.getState()) {
                     case ACTIVE:
                         ((TextView)findViewById(R.id.activeStartView)).setVisibility(View.VISIBLE);
-                        ((TextView)findViewById(R.id.activeStartView)).setText(getString(R.string.active_start, dateFormat.format(Objects.requireNonNull(it.getExpiredAt()))));
-
-                        ((TextView)findViewById(R.id.activeStartView)).setVisibility(View.VISIBLE);
                         ((TextView)findViewById(R.id.activeStartView)).setText(getString(R.string.renew_schedule, dateFormat.format(Objects.requireNonNull(it.getExpiredAt()))));
                         break;
                     case CANCEL:
                         ((TextView)findViewById(R.id.activeStartView)).setVisibility(View.VISIBLE);
-                        ((TextView)findViewById(R.id.activeStartView)).setText(getString(R.string.renew_schedule, dateFormat.format(Objects.requireNonNull(it.getExpiredAt()))));
+                        ((TextView)findViewById(R.id.activeStartView)).setText(getString(R.string.active_start, dateFormat.format(Objects.requireNonNull(it.getExpiredAt()))));
                         break;
                     default:
                         ((TextView)findViewById(R.id.activeStartView)).setVisibility(View.GONE);
@@ -317,7 +314,7 @@ public final class PaymentActivity extends BaseActivity implements PurchasesUpda
                         final SkuDetails subscribeSkuDetails = skuDetailsList.get(0);
                         runOnUiThread(() -> {
                             ((LinearLayout)findViewById(R.id.productLayout)).setVisibility(View.VISIBLE);
-                            ((TextView)findViewById(R.id.productDescriptionView)).setText(subscribeSkuDetails.b() + "/" + getString(R.string.monthly));
+                            ((TextView)findViewById(R.id.productDescriptionView)).setText(subscribeSkuDetails.getPrice() + "/" + getString(R.string.monthly));
                         });
                         ((Button)findViewById(R.id.subscribeBuyButton)).setOnClickListener((view) -> {
                             BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
@@ -401,7 +398,7 @@ public final class PaymentActivity extends BaseActivity implements PurchasesUpda
         if (purchases != null) {
             List<Purchase> pendings = new ArrayList<>();
             for (Purchase purchase : purchases) {
-                if (!purchase.k()) {
+                if (!purchase.isAcknowledged()) {
                     pendings.add(purchase);
                 }
             }
@@ -425,8 +422,8 @@ public final class PaymentActivity extends BaseActivity implements PurchasesUpda
         // The first sku is sent separately and the full list too; an empty sku list throws here.
         PurchaseRequest request = new PurchaseRequest(purchase.getOrderId(), purchase.getPackageName(),
             purchase.getSkus().get(0), purchase.getPurchaseTime(), purchase.getPurchaseToken(),
-            purchase.getPurchaseState(), purchase.a(), purchase.j(),
-            purchase.k(), purchase.getOriginalJson(), purchase.getSignature(),
+            purchase.getPurchaseState(), purchase.getDeveloperPayload(), purchase.isAutoRenewing(),
+            purchase.isAcknowledged(), purchase.getOriginalJson(), purchase.getSignature(),
             purchase.getSkus());
         final class PurchaseFlowAction implements Function0<Unit> {
             @Override
@@ -510,7 +507,7 @@ public final class PaymentActivity extends BaseActivity implements PurchasesUpda
         public void onBindViewHolder(SkuViewHolder holder, int position) {
             SkuItemDto data = skuItems.get(position);
             View itemView = holder.itemView;
-            ((TextView)itemView.findViewById(R.id.skuTitleView)).setText(data.getSkuDetails().b());
+            ((TextView)itemView.findViewById(R.id.skuTitleView)).setText(data.getSkuDetails().getPrice());
             ((TextView)itemView.findViewById(R.id.priceView)).setText(data.getFormatAmount());
             ((TextView)itemView.findViewById(R.id.timeView)).setVisibility(data.isTimeType() ? View.VISIBLE : View.GONE);
             ((ImageView)itemView.findViewById(R.id.thumbView)).setVisibility(data.isTimeType() ? View.GONE : View.VISIBLE);

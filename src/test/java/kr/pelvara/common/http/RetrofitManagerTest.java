@@ -1,0 +1,99 @@
+package kr.pelvara.common.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import api.ApiService;
+import base.BaseActivity;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kr.pelvara.common.AppTestBase;
+import kr.pelvara.common.R;
+import kr.pelvara.common.ranchatuser.RanchatUserDto;
+
+/** RetrofitManager's own job on a screen: progress, retry, and the 400 / 401 / 426 dialogs. */
+public class RetrofitManagerTest extends AppTestBase {
+    private final ApiService api = RetrofitManager.INSTANCE.getChattingApi();
+    private BaseActivity activity;
+
+    @Before
+    public void openScreen() {
+        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+    }
+
+    private static AlertDialog nextAlert() {
+        Dialog before = ShadowDialog.getLatestDialog();
+        until(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void progressThenRetryDialogRetriesTheCall() {
+        List<RanchatUserDto> got = new ArrayList<>();
+        backend.failNext(500, "down");
+        RetrofitManager.INSTANCE.executeObservable(activity, api.getMyInfo(),
+                me -> { got.add(me); return Unit.INSTANCE; }, null, true, true, true);
+        ShadowLooper.idleMainLooper();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        AlertDialog retry = nextAlert();
+        assertFalse(progress.isShowing());
+        assertEquals(activity.getString(R.string.server_error), message(retry));
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> !got.isEmpty() && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, got.get(0).getPoint());
+    }
+
+    @Test
+    public void serverErrorDialogs() {
+        int[] errors = {0};
+        Function0<Unit> onError = () -> { errors[0]++; return Unit.INSTANCE; };
+
+        backend.failNext(400, "Nickname taken");
+        RetrofitManager.INSTANCE.executeObservable(activity, api.getMyInfo(), null, onError, false, true, false);
+        AlertDialog dialog = nextAlert();
+        assertEquals("Nickname taken", message(dialog));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(1, errors[0]);
+
+        // 426 shows the update prompt even where a retry dialog was asked for.
+        backend.failNext(426, "too old");
+        RetrofitManager.INSTANCE.executeCompletable(activity, api.updateUseAlarm(true), null, onError, false, true, true);
+        dialog = nextAlert();
+        assertEquals(activity.getString(R.string.update_required_message), message(dialog));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("market://details?id=" + activity.getPackageName(),
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(2, errors[0]);
+
+        backend.failNext(401, "expired");
+        RetrofitManager.INSTANCE.executeCompletable(activity, api.updateUseAlarm(true), null, onError, false, true, false);
+        dialog = nextAlert();
+        assertEquals(activity.getString(R.string.unauthorized_message), message(dialog));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(2, errors[0]);
+    }
+}
