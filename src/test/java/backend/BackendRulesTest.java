@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -23,7 +24,12 @@ import retrofit2.HttpException;
 
 /** The backend's rules that the app's jobs rest on, through the app's own ApiService (the app's user key). */
 public class BackendRulesTest extends AppTestBase {
-    private final ApiService api = RetrofitManager.INSTANCE.getChattingApi();
+    private ApiService api;
+
+    @Before
+    public void useAppApi() {
+        api = RetrofitManager.INSTANCE.getChattingApi();
+    }
 
     private static int status(Runnable call) {
         try {

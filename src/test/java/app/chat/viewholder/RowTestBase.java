@@ -3,8 +3,10 @@ package app.chat.viewholder;
 import android.view.View;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -30,13 +32,15 @@ import okhttp3.Response;
 
 /** A chat screen paired with a partner on the backend; rows are rendered through its MessageAdapter. */
 public abstract class RowTestBase extends AppTestBase {
+    private ActivityController<ChattingActivity> screen;
     protected ChattingActivity activity;
     protected Partner partner;
     protected long partnerId;
 
     @Before
     public void openChat() throws IOException {
-        activity = Robolectric.buildActivity(ChattingActivity.class).setup().get();
+        screen = Robolectric.buildActivity(ChattingActivity.class).setup();
+        activity = screen.get();
         partner = new Partner("rows-" + UUID.randomUUID());
         do partner.call("POST", "chat/connect", "{\"gender\":\"FEMALE\",\"preferGender\":\"UNKNOWN\"}");
         while (!backend.takePushes().isEmpty());
@@ -44,6 +48,13 @@ public abstract class RowTestBase extends AppTestBase {
         for (java.util.Map<String, String> push : deliverPushes(MY_TOKEN)) {
             if ("CONNECT".equals(push.get("type"))) partnerId = Long.parseLong(push.get("userId"));
         }
+        idle(100);
+    }
+
+    /** Closes the screen, so that its push receiver goes too. */
+    @After
+    public void closeChat() {
+        screen.pause().stop().destroy();
         idle(100);
     }
 
@@ -64,12 +75,16 @@ public abstract class RowTestBase extends AppTestBase {
         return row(list().getAdapter().getCount() - 1);
     }
 
-    /** The partner sends a media message (a multipart POST to path); the push reaches the screen. */
-    protected View partnerSends(String path, String part, byte[] file, String... fields) throws IOException {
-        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("token", MY_TOKEN)
-                .addFormDataPart(part, "file", RequestBody.create(file, MediaType.get("application/octet-stream")));
-        for (int i = 0; i < fields.length; i += 2) body.addFormDataPart(fields[i], fields[i + 1]);
+    /** The partner sends a media message (a multipart POST of texts and byte[] files); the push reaches the screen. */
+    protected View partnerSends(String path, Object... parts) throws IOException {
+        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("token", MY_TOKEN);
+        for (int i = 0; i < parts.length; i += 2) {
+            if (parts[i + 1] instanceof byte[]) {
+                body.addFormDataPart((String) parts[i], "file", RequestBody.create((byte[]) parts[i + 1], MediaType.get("application/octet-stream")));
+            } else {
+                body.addFormDataPart((String) parts[i], (String) parts[i + 1]);
+            }
+        }
         Request request = new Request.Builder().url(backend.url() + path).post(body.build())
                 .header("USER-UNIQUE-KEY", partner.key).header("USER-TOKEN", partner.token).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
@@ -77,6 +92,11 @@ public abstract class RowTestBase extends AppTestBase {
         }
         deliverPushes(MY_TOKEN);
         return row(list().getAdapter().getCount() - 1);
+    }
+
+    /** The message of the newest row. */
+    protected Message last() {
+        return (Message) list().getAdapter().getItem(list().getAdapter().getCount() - 1);
     }
 
     protected static byte[] png(int width, int height) throws IOException {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -15,11 +16,15 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import app.util.ApiProvider;
 import backend.BackendServer;
@@ -35,14 +40,30 @@ import kr.pelvara.common.widget.AttachView;
 
 public class TalkSheetsTest extends AppTestBase {
 
-    /** The start screen chatting with a new partner (both joined the matching queue). */
+    /** Screens a test opened; closed after it, so that no push receiver outlives its test. */
+    public static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        closeAll();
+    }
+
+    public static void closeAll() {
+        for (ActivityController<? extends Activity> c : opened) if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        opened.clear();
+        idle(100);
+    }
+
+    /** The start screen chatting with a new partner (a stale waiter pairing with the partner is skipped). */
     public static ChattingActivity chatting(Partner partner) throws Exception {
-        ChattingActivity a = Robolectric.buildActivity(ChattingActivity.class).setup().get();
+        ActivityController<ChattingActivity> c = Robolectric.buildActivity(ChattingActivity.class).setup();
+        opened.add(c);
+        do partner.call("POST", "chat/connect", "{\"gender\":\"FEMALE\",\"preferGender\":\"UNKNOWN\"}");
+        while (!backend.takePushes().isEmpty());
         ApiProvider.getApiService().connect(new ConnectForm("MALE", "UNKNOWN")).blockingAwait();
-        partner.call("POST", "chat/connect", "{\"gender\":\"FEMALE\",\"preferGender\":\"UNKNOWN\"}");
         deliverPushes(MY_TOKEN);
         idle(200);
-        return a;
+        return c.get();
     }
 
     static void grant(String... permissions) {

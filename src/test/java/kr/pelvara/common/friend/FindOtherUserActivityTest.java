@@ -80,7 +80,7 @@ public class FindOtherUserActivityTest extends PeopleTestBase {
         RecyclerView.Adapter<?> before = ((RecyclerView) activity.findViewById(R.id.recyclerViewUsers)).getAdapter();
 
         search(partnerNickname);
-        assertEquals("Not enough points", dialogMessage());
+        awaitDialog("Not enough points");
         assertTrue(before == ((RecyclerView) activity.findViewById(R.id.recyclerViewUsers)).getAdapter());
     }
 
@@ -94,15 +94,14 @@ public class FindOtherUserActivityTest extends PeopleTestBase {
         row.performClick();
         choose(R.string.send_mail);
         sendMail(activity, "hello from search");
-        assertEquals(activity.getString(R.string.mail_sent), ShadowToast.getTextOfLatestToast());
+        awaitToast(activity.getString(R.string.mail_sent));
         assertTrue(partner.call("GET", "mail", null).contains("hello from search"));
 
         List<JoinRoomEvent> joined = new ArrayList<>();
         EventBus.getInstance().toObservable(JoinRoomEvent.class).subscribe(joined::add);
         row.performClick();
         choose(R.string.start_chat);
-        idle(300);
-        assertEquals(activity.getString(R.string.roomJoined), ShadowToast.getTextOfLatestToast());
+        awaitToast(activity.getString(R.string.roomJoined));
         assertEquals(1, joined.size());
         assertTrue(partner.call("GET", "rooms/count", null).contains("\"roomCount\":1"));
     }
@@ -118,12 +117,10 @@ public class FindOtherUserActivityTest extends PeopleTestBase {
         ShadowToast.reset();
 
         RoomController.INSTANCE.checkAndCreateRoom(activity, partnerId);
-        idle(500);
-        assertEquals(activity.getString(R.string.joinRoomMessage), dialogMessage());
+        awaitDialog(activity.getString(R.string.joinRoomMessage));
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(500);
-        assertEquals("Room limit reached", dialogMessage());
+        awaitDialog("Room limit reached");
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

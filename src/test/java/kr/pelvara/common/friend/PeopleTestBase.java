@@ -1,5 +1,7 @@
 package kr.pelvara.common.friend;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,9 +12,11 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import app.util.ApiProvider;
 import backend.BackendServer;
@@ -82,12 +86,29 @@ public abstract class PeopleTestBase extends AppTestBase {
         return message == null ? null : message.getText().toString();
     }
 
+    /** Waits for the dialog or toast text (failing with the text shown instead). */
+    protected static void awaitDialog(String expected) {
+        await(expected, PeopleTestBase::dialogMessage);
+    }
+
+    protected static void awaitToast(String expected) {
+        await(expected, ShadowToast::getTextOfLatestToast);
+    }
+
+    private static void await(String expected, Supplier<String> shown) {
+        try {
+            until(() -> expected.equals(shown.get()));
+        } catch (AssertionError timedOut) {
+            assertEquals(expected, shown.get());
+        }
+    }
+
     /** Writes and sends a mail in the send-mail dialog that the activity shows. */
     protected static void sendMail(FragmentActivity activity, String text) {
-        idle(300);
-        View view = ((SendMailDialog) activity.getSupportFragmentManager().findFragmentByTag("SendMailDialog")).requireView();
-        ((EditText) view.findViewById(R.id.editTextMail)).setText(text);
-        view.findViewById(R.id.buttonSend).performClick();
-        idle(500);
+        until(() -> activity.getSupportFragmentManager().findFragmentByTag("SendMailDialog") != null);
+        SendMailDialog dialog = (SendMailDialog) activity.getSupportFragmentManager().findFragmentByTag("SendMailDialog");
+        ((EditText) dialog.requireView().findViewById(R.id.editTextMail)).setText(text);
+        dialog.requireView().findViewById(R.id.buttonSend).performClick();
+        until(() -> dialog.getDialog() == null);
     }
 }

@@ -30,11 +30,12 @@ import kr.pelvara.common.ranchatuser.RanchatUserDto;
 
 /** RetrofitManager's own job on a screen: progress, retry, and the 400 / 401 / 426 dialogs. */
 public class RetrofitManagerTest extends AppTestBase {
-    private final ApiService api = RetrofitManager.INSTANCE.getChattingApi();
+    private ApiService api;
     private BaseActivity activity;
 
     @Before
     public void openScreen() {
+        api = RetrofitManager.INSTANCE.getChattingApi();
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
     }
 
@@ -42,6 +43,11 @@ public class RetrofitManagerTest extends AppTestBase {
         Dialog before = ShadowDialog.getLatestDialog();
         until(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void confirm(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private static String message(AlertDialog dialog) {
@@ -61,7 +67,7 @@ public class RetrofitManagerTest extends AppTestBase {
         AlertDialog retry = nextAlert();
         assertFalse(progress.isShowing());
         assertEquals(activity.getString(R.string.server_error), message(retry));
-        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm(retry);
         until(() -> !got.isEmpty() && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, got.get(0).getPoint());
     }
@@ -75,7 +81,7 @@ public class RetrofitManagerTest extends AppTestBase {
         RetrofitManager.INSTANCE.executeObservable(activity, api.getMyInfo(), null, onError, false, true, false);
         AlertDialog dialog = nextAlert();
         assertEquals("Nickname taken", message(dialog));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm(dialog);
         assertEquals(1, errors[0]);
 
         // 426 shows the update prompt even where a retry dialog was asked for.
@@ -83,7 +89,7 @@ public class RetrofitManagerTest extends AppTestBase {
         RetrofitManager.INSTANCE.executeCompletable(activity, api.updateUseAlarm(true), null, onError, false, true, true);
         dialog = nextAlert();
         assertEquals(activity.getString(R.string.update_required_message), message(dialog));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm(dialog);
         assertEquals("market://details?id=" + activity.getPackageName(),
                 shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals(2, errors[0]);
@@ -92,7 +98,7 @@ public class RetrofitManagerTest extends AppTestBase {
         RetrofitManager.INSTANCE.executeCompletable(activity, api.updateUseAlarm(true), null, onError, false, true, false);
         dialog = nextAlert();
         assertEquals(activity.getString(R.string.unauthorized_message), message(dialog));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm(dialog);
         assertTrue(activity.isFinishing());
         assertEquals(2, errors[0]);
     }

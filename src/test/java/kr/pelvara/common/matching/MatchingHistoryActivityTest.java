@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 import kr.pelvara.common.R;
@@ -45,8 +44,7 @@ public class MatchingHistoryActivityTest extends PeopleTestBase {
 
         row.performClick();
         choose(R.string.start_chat);
-        idle(300);
-        assertEquals(activity.getString(R.string.roomJoined), ShadowToast.getTextOfLatestToast());
+        awaitToast(activity.getString(R.string.roomJoined));
         assertTrue(partner.call("GET", "rooms/count", null).contains("\"roomCount\":1"));
     }
 }

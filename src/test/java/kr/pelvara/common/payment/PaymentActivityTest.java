@@ -22,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import app.common.ChatUser;
 import kr.pelvara.common.AppTestBase;
@@ -85,6 +87,13 @@ public class PaymentActivityTest extends AppTestBase {
         return text(a.getWindow().getDecorView(), id);
     }
 
+    static int owned(Activity a) {
+        List<Purchase> owned = new ArrayList<>();
+        BillingClient.newBuilder(a).build().queryPurchasesAsync(BillingClient.SkuType.INAPP, (r, list) -> owned.addAll(list));
+        idle(50);
+        return owned.size();
+    }
+
     static void cancelRetryDialog() {
         until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -120,10 +129,7 @@ public class PaymentActivityTest extends AppTestBase {
         until(() -> "100".equals(text(a, R.id.pointView)));
         assertTrue(ShadowToast.showedToast(a.getString(R.string.retry_please)));
 
-        // Consumed: a new screen finds nothing owned to verify again.
-        ShadowToast.reset();
-        open();
-        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(0, owned(a)); // consumed
 
         // The same purchase token again is refused by the backend; its failure toast shows.
         BillingClient.setTestPurchase(purchase("point_100", "tok-buy", Purchase.PurchaseState.PURCHASED));
@@ -132,6 +138,7 @@ public class PaymentActivityTest extends AppTestBase {
         idle(200);
         assertEquals(a.getString(R.string.consume_fail), ShadowToast.getTextOfLatestToast());
         assertEquals("100", text(a, R.id.pointView));
+        assertEquals(1, owned(a)); // not consumed
     }
 
     @Test

@@ -34,6 +34,7 @@ import com.twilio.video.Room;
 import com.twilio.video.TwilioException;
 import com.twilio.video.Video;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,6 +73,11 @@ public class TwilioCallScreensTest extends AppTestBase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 
+    @After
+    public void closeScreens() {
+        TalkSheetsTest.closeAll();
+    }
+
     private static CameraCharacteristics camera(int facing) {
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(c).set(CameraCharacteristics.LENS_FACING, facing);
@@ -83,6 +89,7 @@ public class TwilioCallScreensTest extends AppTestBase {
                 .putExtra("twilio.room.name", room)
                 .putExtra("twilio.video.enabled", video).putExtra("twilio.audio.enabled", audio);
         ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+        TalkSheetsTest.opened.add(c);
         idle(200);
         return c;
     }
@@ -117,11 +124,11 @@ public class TwilioCallScreensTest extends AppTestBase {
 
     private static void confirmExit(Activity a, int clickId) {
         a.findViewById(clickId).performClick();
-        ((AlertDialog) ShadowDialog.getLatest()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(50);
         assertFalse(a.isFinishing());
         a.findViewById(clickId).performClick();
-        ((AlertDialog) ShadowDialog.getLatest()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(50);
         assertTrue(a.isFinishing());
     }
