@@ -24,7 +24,6 @@ import kr.pelvara.common.AppTestBase;
 
 public class CoroutineStartTest extends AppTestBase {
 
-    /** Records what a coroutine hands to its completion. */
     private static final class Completion implements Continuation<Object> {
         final CoroutineContext context;
         final List<Object> results = new ArrayList<>();
@@ -35,10 +34,10 @@ public class CoroutineStartTest extends AppTestBase {
     }
 
     @Test
-    public void startHelpersRunUndispatchedOrThroughTheDispatcherAndHonourCancellation() {
+    public void startHelpersRunAtOnceOrThroughTheDispatcherAndHonourCancellation() {
         HandlerContext main = new HandlerContext(new Handler(Looper.getMainLooper()));
 
-        // Undispatched start: runs at once; the result or the failure goes straight to the completion.
+        // Undispatched: runs at once; the result or failure goes straight to the completion.
         Completion direct = new Completion(main), failing = new Completion(main);
         CoroutineUtilsKt.startCoroutineCancellable((r, c) -> r + "!", "a", direct);
         CoroutineUtilsKt.startCoroutineCancellable((r, c) -> { throw new IllegalStateException("boom"); }, "a", failing);
@@ -54,7 +53,7 @@ public class CoroutineStartTest extends AppTestBase {
         assertEquals("b?", posted.results.get(0));
         assertEquals("d", resumed.results.get(0));
 
-        // A cancelled job: the block never runs, onCancellation gets the cause, the completion a CancellationException.
+        // Cancelled job: the block never runs; onCancellation and the completion get the cause.
         Job job = JobKt.Job(null);
         job.cancel((CancellationException) null);
         Completion cancelled = new Completion(new CombinedContext(job, main));
@@ -64,13 +63,9 @@ public class CoroutineStartTest extends AppTestBase {
         assertTrue(seen.size() == 1 && seen.get(0) instanceof CancellationException);
         assertTrue(cancelled.failure() instanceof CancellationException);
 
-        // executeInScope returns the body's value when it does not suspend, and throws its failure.
-        Completion outer = new Completion(EmptyCoroutineContext.INSTANCE);
-        assertEquals("xy", CoroutineUtilsKt.executeInScope(new ScopeCoroutine<>(EmptyCoroutineContext.INSTANCE, outer), "x", (r, c) -> r + "y"));
-        try {
-            CoroutineUtilsKt.executeInScope(new ScopeCoroutine<>(EmptyCoroutineContext.INSTANCE, outer), "x", (r, c) -> { throw new IllegalArgumentException("bad"); });
-            throw new AssertionError("no failure");
-        } catch (IllegalArgumentException expected) {
-        }
+        // executeInScope returns the body's value, or throws its failure.
+        assertEquals("xy", CoroutineUtilsKt.executeInScope(new ScopeCoroutine<>(main, direct), "x", (r, c) -> r + "y"));
+        assertThrows(IllegalArgumentException.class, () -> CoroutineUtilsKt.executeInScope(new ScopeCoroutine<>(main, direct), "x",
+                (r, c) -> { throw new IllegalArgumentException(); }));
     }
 }

@@ -28,7 +28,7 @@ public class HandlerContextTest extends AppTestBase {
     public void coroutineDispatchedOnHandlerContextRunsOnItsLooper() throws Exception {
         HandlerThread thread = new HandlerThread("worker");
         thread.start();
-        HandlerContext worker = new HandlerContext(HandlerFactory.createHandler(thread.getLooper(), true), "worker");
+        HandlerContext worker = new HandlerContext(HandlerFactory.createHandler(thread.getLooper(), true));
         CompletableFuture<Looper> ranOn = new CompletableFuture<>();
         launch(worker, () -> ranOn.complete(Looper.myLooper()));
         assertSame(thread.getLooper(), ranOn.get(5, TimeUnit.SECONDS));

@@ -16,10 +16,7 @@ public class MainThreadDisposableTest extends AppTestBase {
 
     private static MainThreadDisposable recording(List<Thread> runs) {
         return new MainThreadDisposable() {
-            @Override
-            protected void onDispose() {
-                runs.add(Thread.currentThread());
-            }
+            @Override protected void onDispose() { runs.add(Thread.currentThread()); }
         };
     }
 

@@ -9,6 +9,9 @@ import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import org.junit.Test;
+
+import java.util.HashMap;
+import java.util.Map;
 import org.robolectric.Robolectric;
 
 import kr.pelvara.common.AppTestBase;
@@ -30,13 +33,14 @@ public class TermsFragmentTest extends AppTestBase {
         Spanned spanned = (Spanned) text.getText();
         ClickableSpan[] links = spanned.getSpans(0, spanned.length(), ClickableSpan.class);
         assertEquals(2, links.length);
+        Map<String, String> pages = new HashMap<>();
         for (ClickableSpan link : links) {
-            String phrase = spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString();
             link.onClick(text);
-            String page = shadowOf(a).getNextStartedActivity().getDataString();
-            assertEquals(phrase.equals(a.getString(R.string.terms_of_service))
-                    ? "https://docs.example/policy/eula-last.html" : "https://docs.example/policy/privacy-last.html", page);
+            pages.put(spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString(),
+                    shadowOf(a).getNextStartedActivity().getDataString());
         }
+        assertEquals(Map.of(a.getString(R.string.terms_of_service), "https://docs.example/policy/eula-last.html",
+                a.getString(R.string.privacy_policy), "https://docs.example/policy/privacy-last.html"), pages);
 
         terms.requireView().findViewById(R.id.agree_button).performClick();
         idle(100);

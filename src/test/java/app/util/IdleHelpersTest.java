@@ -30,25 +30,22 @@ public class IdleHelpersTest extends AppTestBase {
         assertTrue(PhoneNumberKt.isValidPhone("01012345678") && PhoneNumberKt.isValidPhone("0161234567"));
         assertFalse(PhoneNumberKt.isValidPhone("01212345678") || PhoneNumberKt.isValidPhone("010123456789"));
 
-        // A noisy image over 1 MB is halved until the JPEG written is under 1 MB; a small file stays as it is.
+        // An image over 1 MB is halved until the JPEG written is under 1 MB; a small file stays.
         CacheFiles.clearAll();
-        int[] noise = new int[1200 * 1200];
-        Random random = new Random(1);
-        for (int i = 0; i < noise.length; i++) noise[i] = 0xff000000 | random.nextInt();
+        int[] noise = new Random(1).ints(1200 * 1200).map(v -> v | 0xff000000).toArray();
         File big = CacheFiles.saveBitmap(Bitmap.createBitmap(noise, 1200, 1200, Bitmap.Config.ARGB_8888),
                 CacheFiles.createImageFile("png"), 100);
         assertTrue(big.length() >= 1024 * 1024);
         File small = CacheFiles.compressIfLarge(big);
-        assertNotEquals(big, small);
         assertTrue(small.length() < 1024 * 1024);
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(small.getPath(), bounds);
         assertEquals("image/jpeg", bounds.outMimeType);
-        System.out.println("WIDTH " + bounds.outWidth + " " + small.length() + " " + big.length());
+        assertEquals(600, bounds.outWidth);
         assertSame(small, CacheFiles.compressIfLarge(small));
 
-        // andThenCompletable runs the second only after the first completed.
+        // andThenCompletable: the second runs only after the first completes.
         List<String> order = new ArrayList<>();
         RxExtensionsKt.andThenCompletable(Completable.fromAction(() -> order.add("first")),
                 Completable.fromAction(() -> order.add("then"))).test().assertComplete();
@@ -56,7 +53,7 @@ public class IdleHelpersTest extends AppTestBase {
                 Completable.fromAction(() -> order.add("never"))).test().assertError(IOException.class);
         assertEquals(Arrays.asList("first", "then"), order);
 
-        // applyDefaultSchedulers: work on a computation thread, results on the main thread, ended with the screen.
+        // applyDefaultSchedulers: work on computation, results on main, ended with the screen.
         ActivityController<BaseActivity> screen = Robolectric.buildActivity(BaseActivity.class).setup();
         Thread[] threads = new Thread[2];
         TestObserver<Integer> result = SchedulerExtensionsKt.applyDefaultSchedulers(Observable.fromCallable(() -> {

@@ -2,6 +2,7 @@ package kr.pelvara.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,22 +17,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import app.common.ChatUser;
-import app.ui.GenderSelectFragment;
 import app.util.Prefs;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.chatting.Message.MessageType;
@@ -41,79 +36,8 @@ import kr.pelvara.common.message.MailBoxActivity;
 import kr.pelvara.common.setting.FaqActivity;
 import kr.pelvara.common.setting.SettingActivity;
 
-/** The stranger chat of the start screen against the backend stand-in, with a partner on the backend. */
-public class ChattingActivityTest extends AppTestBase {
-    protected ActivityController<ChattingActivity> screen;
-    protected ChattingActivity a;
-    protected Partner partner;
-
-    @Before
-    public void openScreen() {
-        screen = Robolectric.buildActivity(ChattingActivity.class).setup();
-        a = screen.get();
-        idle(200);
-    }
-
-    @After
-    public void closeScreen() {
-        screen.pause().stop().destroy();
-        idle(100);
-    }
-
-    protected boolean shown(int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** Start: the device check opens the gender dialog. */
-    protected View genderDialog() {
-        a.findViewById(R.id.connectButton).performClick();
-        idle(300);
-        GenderSelectFragment f = (GenderSelectFragment) a.getSupportFragmentManager().findFragmentByTag("GenderSelectDialog");
-        return f.requireView();
-    }
-
-    protected static void click(View root, int id) {
-        root.findViewById(id).performClick();
-        idle(100);
-    }
-
-    /** A partner waits on the backend; this screen joins as a man open to anyone; the CONNECT push arrives. */
-    protected void chat() throws IOException {
-        partner = new Partner("stranger-" + UUID.randomUUID());
-        do partner.call("POST", "chat/connect", "{\"gender\":\"FEMALE\",\"preferGender\":\"UNKNOWN\"}");
-        while (!backend.takePushes().isEmpty());
-        View d = genderDialog();
-        click(d, R.id.user_gender_male_radio);
-        click(d, R.id.partner_gender_any_radio);
-        click(d, R.id.confirm_button);
-        until(() -> shown(R.id.waitingLayout));
-        deliverPushes(MY_TOKEN);
-        idle(100);
-    }
-
-    protected List<Message> rows() {
-        ListView list = a.findViewById(R.id.messages);
-        List<Message> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Message) rows.add((Message) item);
-        }
-        return rows;
-    }
-
-    protected Message last() {
-        List<Message> rows = rows();
-        return rows.get(rows.size() - 1);
-    }
-
-    /** The data of the last push of this type recorded for the token. */
-    protected static Map<String, String> pushTo(String token, String type) {
-        Map<String, String> found = null;
-        for (backend.BackendServer.Push push : backend.takePushes()) {
-            if (push.token.equals(token) && type.equals(push.data.get("type"))) found = push.data;
-        }
-        return found;
-    }
+/** The stranger chat of the start screen against the backend stand-in. */
+public class ChattingActivityTest extends ChatScreenTestBase {
 
     @Test
     public void startPicksGendersAndWaitsForAStranger() {
@@ -152,7 +76,7 @@ public class ChattingActivityTest extends AppTestBase {
 
         a.findViewById(R.id.disconnectButton).performClick();
         idle(300);
-        org.robolectric.shadows.ShadowVibrator.reset();
+        ShadowVibrator.reset();
         Prefs.putBoolean("do.not.vibration", true);
         chat();
         assertTrue(shown(R.id.reportButton));
@@ -198,10 +122,60 @@ public class ChattingActivityTest extends AppTestBase {
         idle(100);
         assertEquals(MessageType.OTHER_TEXT, last().getType());
         assertEquals("hi there", last().getContent());
-        ListView list = a.findViewById(R.id.messages);
-        assertEquals(1, list.getFooterViewsCount());
-        View typing = a.findViewById(R.id.layoutMessageTypingMessage);
-        assertEquals(View.VISIBLE, typing.getVisibility());
+        assertEquals(1, ((ListView) a.findViewById(R.id.messages)).getFooterViewsCount());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.layoutMessageTypingMessage).getVisibility());
         assertEquals("how are", ((TextView) a.findViewById(R.id.textViewMessageTypingMessage)).getText().toString());
+    }
+
+    @Test
+    public void noticesShowOnlyForTheUsersCountry() {
+        receive(Map.of("type", "NOTICE", "countryCode", "KR", "message", "For Korea"));
+        idle(500);
+        assertTrue(rows().isEmpty());
+        backend.notice("US", "Maintenance tonight");
+        deliverPushes(MY_TOKEN);
+        until(() -> !rows().isEmpty());
+        assertEquals(MessageType.SYSTEM, last().getType());
+        assertEquals("Maintenance tonight", last().getContent());
+    }
+
+    @Test
+    public void leavingOrBeingLeftEndsTheChat() throws IOException {
+        chat();
+        a.findViewById(R.id.disconnectButton).performClick();
+        idle(300);
+        assertTrue(shown(R.id.connectButton));
+        assertFalse(shown(R.id.reportButton));
+        assertNull(ChatUser.getToken());
+        assertNull(ChatUser.getUserId());
+        until(() -> pushTo(partner.token, "DISCONNECT") != null);
+
+        chat();
+        long partnerId = ChatUser.getUserId();
+        partner.call("POST", "chat/disconnect", "{}");
+        deliverPushes(MY_TOKEN);
+        idle(100);
+        List<Message> rows = rows();
+        assertEquals(MessageType.DISCONNECT, rows.get(rows.size() - 2).getType());
+        assertTrue(last().getContent().endsWith("left the chat."));
+        assertTrue(shown(R.id.connectButton));
+        assertNull(ChatUser.getSessionId());
+        // The partner stays named for the DISCONNECT row's mail link until the next start.
+        assertEquals(partnerId, (long) ChatUser.getOpponentId());
+    }
+
+    @Test
+    public void optionsMenuOpensTheScreensNothingElseOpens() {
+        int[] items = {R.id.action_setting, R.id.action_faq, R.id.action_mailbox, R.id.action_matching_history,
+                R.id.action_find_user};
+        Class<?>[] screens = {SettingActivity.class, FaqActivity.class, MailBoxActivity.class,
+                MatchingHistoryActivity.class, FindOtherUserActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(shadowOf(a).clickMenuItem(items[i]));
+            assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        }
+        shadowOf(a).clickMenuItem(R.id.action_terms);
+        idle(100);
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("TermsDialog"));
     }
 }

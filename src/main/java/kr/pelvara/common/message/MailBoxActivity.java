@@ -76,7 +76,10 @@ public final class MailBoxActivity extends BaseActivity {
             ((SwipeRefreshLayout) findViewById(R.id.swipe_refresh)).setRefreshing(false);
             ((TextView) findViewById(R.id.text_empty)).setVisibility(it.isEmpty() ? 0 : 8);
             return Unit.INSTANCE;
-        }, null);
+        }, () -> {
+            ((SwipeRefreshLayout) findViewById(R.id.swipe_refresh)).setRefreshing(false);
+            return Unit.INSTANCE;
+        });
     }
 
     @Override 

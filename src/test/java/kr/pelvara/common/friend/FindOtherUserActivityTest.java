@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -12,11 +13,13 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -43,6 +46,14 @@ public class FindOtherUserActivityTest extends PeopleTestBase {
 
     private String quota() {
         return ((TextView) activity.findViewById(R.id.textViewSearchProperty)).getText().toString();
+    }
+
+    private Partner joinThreeRoomsAndPairAFourth() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            pair("FEMALE");
+            ApiProvider.getApiService().joinRoom(partnerId).blockingFirst();
+        }
+        return pair("FEMALE");
     }
 
     @Test
@@ -109,18 +120,27 @@ public class FindOtherUserActivityTest extends PeopleTestBase {
     @Test
     public void chatPastThreeRoomsAsksFirstAndTheLimitHolds() throws Exception {
         activity = Robolectric.buildActivity(FindOtherUserActivity.class).setup().get();
-        for (int i = 0; i < 3; i++) {
-            pair("FEMALE");
-            ApiProvider.getApiService().joinRoom(partnerId).blockingFirst();
-        }
-        pair("FEMALE");
+        joinThreeRoomsAndPairAFourth();
         ShadowToast.reset();
 
         RoomController.INSTANCE.checkAndCreateRoom(activity, partnerId);
         awaitDialog(activity.getString(R.string.joinRoomMessage));
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitDialog("Room limit reached");
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void premiumSeesNoQuotaAndJoinsPastThreeRoomsWithoutAsking() throws Exception {
+        buy("premium_day");
+        Partner fourth = joinThreeRoomsAndPairAFourth();
+        activity = Robolectric.buildActivity(FindOtherUserActivity.class).setup().get();
+        idle(500);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutSearchProperty).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.textViewSearchProperty).getVisibility());
+
+        RoomController.INSTANCE.checkAndCreateRoom(activity, partnerId);
+        awaitToast(activity.getString(R.string.roomJoined));
+        assertTrue(fourth.call("GET", "rooms/count", null).contains("\"roomCount\":1"));
     }
 }

@@ -11,10 +11,17 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.function.Supplier;
 
@@ -23,6 +30,8 @@ import backend.BackendServer;
 import kr.pelvara.common.AppTestBase;
 import kr.pelvara.common.R;
 import kr.pelvara.common.chatting.http.ConnectForm;
+import kr.pelvara.common.payment.PaymentActivity;
+import kr.pelvara.common.ranchatuser.RanchatUserDto;
 import mail.SendMailDialog;
 
 /** Helpers for the people and mail screens' tests. */
@@ -86,6 +95,23 @@ public abstract class PeopleTestBase extends AppTestBase {
         return message == null ? null : message.getText().toString();
     }
 
+    /** Buys the product in the store screen: the billing stand-in completes the purchase and the backend verifies it. */
+    protected static void buy(String sku) {
+        RanchatUserDto before = ApiProvider.getApiService().getMyInfo().blockingFirst();
+        BillingClient.resetForTest();
+        BillingClient.setTestCatalogue(Collections.singletonList(new SkuDetails(sku, BillingClient.SkuType.INAPP, "$1")));
+        BillingClient.setTestPurchase(new Purchase("order-" + sku, "kr.pelvara.common", sku, UUID.randomUUID().toString(),
+                Purchase.PurchaseState.PURCHASED, "signature"));
+        ActivityController<PaymentActivity> payment = Robolectric.buildActivity(PaymentActivity.class).setup();
+        RecyclerView grid = payment.get().findViewById(R.id.recyclerView);
+        until(() -> grid.getAdapter() != null);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1080, 1920);
+        grid.getChildAt(0).performClick();
+        until(() -> !before.equals(ApiProvider.getApiService().getMyInfo().blockingFirst()));
+        payment.pause().stop().destroy();
+    }
+
     /** Waits for the dialog or toast text (failing with the text shown instead). */
     protected static void awaitDialog(String expected) {
         await(expected, PeopleTestBase::dialogMessage);
@@ -95,7 +121,7 @@ public abstract class PeopleTestBase extends AppTestBase {
         await(expected, ShadowToast::getTextOfLatestToast);
     }
 
-    private static void await(String expected, Supplier<String> shown) {
+    protected static void await(String expected, Supplier<String> shown) {
         try {
             until(() -> expected.equals(shown.get()));
         } catch (AssertionError timedOut) {

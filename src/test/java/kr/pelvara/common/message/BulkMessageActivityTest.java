@@ -6,24 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
-import java.util.UUID;
-
-import app.util.ApiProvider;
 import kr.pelvara.common.R;
 import kr.pelvara.common.friend.PeopleTestBase;
-import kr.pelvara.common.payment.PaymentActivity;
 
 public class BulkMessageActivityTest extends PeopleTestBase {
 
@@ -50,23 +38,6 @@ public class BulkMessageActivityTest extends PeopleTestBase {
         return ((TextView) activity.findViewById(R.id.text_need_point)).getText().toString();
     }
 
-    /** Buys the 100 points pack in the store screen (the billing stand-in completes the purchase, the backend verifies it). */
-    private void buy100Points() {
-        BillingClient.resetForTest();
-        BillingClient.setTestCatalogue(Collections.singletonList(new SkuDetails("point_100", BillingClient.SkuType.INAPP, "$1")));
-        BillingClient.setTestPurchase(new Purchase("order-1", "kr.pelvara.common", "point_100", UUID.randomUUID().toString(),
-                Purchase.PurchaseState.PURCHASED, "signature"));
-        ActivityController<PaymentActivity> payment = Robolectric.buildActivity(PaymentActivity.class).setup();
-        idle(800);
-        RecyclerView grid = payment.get().findViewById(R.id.recyclerView);
-        grid.measure(0, 0);
-        grid.layout(0, 0, 1080, 1920);
-        grid.getChildAt(0).performClick();
-        idle(800);
-        payment.pause().stop().destroy();
-        assertEquals(100, ApiProvider.getApiService().getMyInfo().blockingFirst().getPoint());
-    }
-
     @Test
     public void everyOptionAndEnoughPointsAreNeeded() {
         open();
@@ -81,7 +52,7 @@ public class BulkMessageActivityTest extends PeopleTestBase {
     @Test
     public void sentMailListsRecipientsAndReloadsPoints() throws Exception {
         Partner partner = pair("MALE");
-        buy100Points();
+        buy("point_100");
         open();
         chooseAll();
         assertEquals(activity.getString(R.string.need_bulk_message_point, 100, 100), needText());
@@ -94,6 +65,6 @@ public class BulkMessageActivityTest extends PeopleTestBase {
         assertEquals(partnerNickname, lines[1]);
         assertTrue(partner.call("GET", "mail", null).contains("hello men"));
         assertEquals("", ((EditText) activity.findViewById(R.id.edit_message)).getText().toString());
-        assertEquals(activity.getString(R.string.need_bulk_message_point, 100, 0), needText());
+        await(activity.getString(R.string.need_bulk_message_point, 100, 0), this::needText);
     }
 }

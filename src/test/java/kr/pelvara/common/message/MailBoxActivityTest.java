@@ -73,4 +73,18 @@ public class MailBoxActivityTest extends PeopleTestBase {
         assertTrue(first.call("GET", "mail", null).contains("\"content\":\"reply\""));
         assertNotNull(mailFrom(firstName));
     }
+
+    @Test
+    public void failedRefreshStopsTheSpinnerWhenTheRetryIsCancelled() {
+        activity = Robolectric.buildActivity(MailBoxActivity.class).setup().get();
+        idle(500);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh);
+        swipe.setRefreshing(true);
+        backend.failNext(500, "down");
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        awaitDialog(activity.getString(R.string.server_error));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(100);
+        assertFalse(swipe.isRefreshing());
+    }
 }

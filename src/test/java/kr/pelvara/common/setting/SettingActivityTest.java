@@ -2,7 +2,6 @@ package kr.pelvara.common.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,10 +21,11 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -52,6 +51,11 @@ public class SettingActivityTest extends AppTestBase {
 
     private static SwitchMaterial sw(Activity a, int id) {
         return a.findViewById(id);
+    }
+
+    private static androidx.appcompat.app.AlertDialog deleteDialog(SettingActivity a) {
+        return (androidx.appcompat.app.AlertDialog)
+                ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("deleteAccountDialog")).getDialog();
     }
 
     private static String text(Activity a, int id) {
@@ -117,22 +121,32 @@ public class SettingActivityTest extends AppTestBase {
     public void darkSwitchAppliesThemeAndRecreatesEveryThemeScreenOnce() {
         List<Object> events = new ArrayList<>();
         EventBus.getInstance().observe(RecreateEvent.class).subscribe(events::add);
-        List<String> created = new ArrayList<>();
+        List<String> recreated = new ArrayList<>();
         ((Application) RuntimeEnvironment.getApplication()).registerActivityLifecycleCallbacks(new Callbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle state) {
-                if (state != null) created.add(activity.getClass().getSimpleName());
+                if (state != null) recreated.add(activity.getClass().getSimpleName());
             }
         });
-        Robolectric.buildActivity(AvatarSelectActivity.class).setup();
-        SettingActivity a = open();
-
-        sw(a, R.id.themeSwitch).performClick();
+        ActivityController<AvatarSelectActivity> other = Robolectric.buildActivity(AvatarSelectActivity.class).setup();
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
         idle(400);
-        assertEquals("DARK", Prefs.getString("theme.mode", null));
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        assertEquals(1, events.size());
-        assertTrue(created.toString(), created.contains("SettingActivity") && created.contains("AvatarSelectActivity"));
+        // The device configuration follows the night mode at once, so only the app's own event recreates.
+        RuntimeEnvironment.setQualifiers("+night");
+        try {
+            sw(settings.get(), R.id.themeSwitch).performClick();
+            idle(400);
+            assertEquals("DARK", Prefs.getString("theme.mode", null));
+            assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+            assertEquals(1, events.size());
+            Collections.sort(recreated);
+            assertEquals(List.of("AvatarSelectActivity", "SettingActivity"), recreated);
+            assertTrue(sw(settings.get(), R.id.themeSwitch).isChecked());
+        } finally {
+            other.destroy();
+            settings.destroy();
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        }
     }
 
     @Test
@@ -143,15 +157,37 @@ public class SettingActivityTest extends AppTestBase {
 
         a.findViewById(R.id.deleteAccountRow).performClick();
         idle(100);
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog)
-                ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("deleteAccountDialog")).getDialog();
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        deleteDialog(a).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle(400);
 
         assertEquals(a.getString(R.string.success_delete_account), ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
         // The old user is gone: the key now stands for a fresh user with the default settings.
         assertTrue(me.call("GET", "user/me", null).contains("\"useAlarm\":true"));
+    }
+
+    @Test
+    public void deleteAccountCancelledOrRefusedKeepsAccountAndScreen() throws Exception {
+        Partner me = new Partner(ChatUser.getUserUniqueKey());
+        me.call("POST", "user/alarm?use=false", null);
+        SettingActivity a = open();
+
+        a.findViewById(R.id.deleteAccountRow).performClick();
+        idle(100);
+        deleteDialog(a).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(300);
+        assertFalse(a.isFinishing());
+        assertTrue(me.call("GET", "user/me", null).contains("\"useAlarm\":false"));
+
+        backend.failNext(400, "Leave your rooms first");
+        a.findViewById(R.id.deleteAccountRow).performClick();
+        idle(100);
+        deleteDialog(a).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(400);
+        android.app.Dialog error = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Leave your rooms first", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(a.isFinishing());
+        assertTrue(me.call("GET", "user/me", null).contains("\"useAlarm\":false"));
     }
 
     @Test
