@@ -55,23 +55,6 @@ public interface ApiService {
     @GET("user/me")
     Observable<RanchatUserDto> getMyInfo();
 
-    // The same call under the other names its callers use.
-
-    @GET("user/me")
-    Observable<RanchatUserDto> getUserInfo();
-
-    @GET("user/me")
-    Observable<RanchatUserDto> getRanchatUser();
-
-    @GET("user/me")
-    Observable<RanchatUserDto> getCurrentUser();
-
-    @GET("user/me")
-    Observable<RanchatUserDto> getUser();
-
-    @GET("user/me")
-    Observable<RanchatUserDto> getMe();
-
     @GET("user/country")
     Observable<CountryDto> getCountry();
 
@@ -104,9 +87,6 @@ public interface ApiService {
 
     @GET("point/property")
     Observable<PointProperty> getPointProperty();
-
-    @GET("point/property")
-    Observable<PointProperty> getFallbackPoint();
 
     @POST("point/transfer")
     Completable transferPoint(@Body PointTransferForm form);
@@ -209,9 +189,6 @@ public interface ApiService {
 
     @GET("payment/subscribe/product")
     Observable<SubscribeDto> subscribeProductId();
-
-    @GET("payment/subscribe/product")
-    Observable<SubscribeDto> getSubscribeList();
 
     @POST("payment/log")
     Completable sendPaymentLog(@Body Map<String, String> log);

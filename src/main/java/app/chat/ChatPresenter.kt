@@ -17,7 +17,7 @@ import bus.EventBus
 import com.canhub.cropper.CropImage
 import com.canhub.cropper.CropImageView
 import app.common.ChatUser
-import core.Strings
+import app.core.AppContext
 import event.ExitEvent
 import event.RoomAllowedEvent
 import event.RoomChangedEvent as RoomListRefreshEvent
@@ -93,7 +93,7 @@ class ChatPresenter {
     private fun cropImage(uri: Uri) {
         CropImage.activity(uri)
             .setGuidelines(CropImageView.Guidelines.ON)
-            .setActivityTitle(Strings.get(StringIds.cropTitle))
+            .setActivityTitle(AppContext.getString(StringIds.cropTitle))
             .setInitialCropWindowPaddingRatio(0f)
             .start(activity)
     }
@@ -129,9 +129,9 @@ class ChatPresenter {
     private fun hasNickname(): Boolean {
         return if (ChatUser.token.isNullOrBlank()) {
             AlertDialog.Builder(activity)
-                .setTitle(Strings.get(StringIds.notConnectedTitle))
-                .setMessage(Strings.get(StringIds.notConnectedMessage))
-                .setPositiveButton(Strings.get(StringIds.confirm), null)
+                .setTitle(AppContext.getString(StringIds.notConnectedTitle))
+                .setMessage(AppContext.getString(StringIds.notConnectedMessage))
+                .setPositiveButton(AppContext.getString(StringIds.confirm), null)
                 .show()
             false
         } else {
@@ -167,7 +167,7 @@ class ChatPresenter {
 
     private fun sendAttestVerify(nonce: ByteArray, result: com.google.android.gms.safetynet.SafetyNetApi.AttestationResponse) {
         val jws = result.jwsResult
-        val nonceStr = String(nonce, Charsets.UTF_8)
+        val nonceStr = android.util.Base64.encodeToString(nonce, android.util.Base64.NO_WRAP)
         val req = AttestVerifyRequest(nonceStr, jws)
         ApiProvider.apiService.verifyAttestation(req)
             .subscribeQuietly(activity)

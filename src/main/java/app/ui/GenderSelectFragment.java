@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import app.util.AppUtilsKt;
 import app.util.ApiProvider;
-import app.util.SrPreference;
+import app.util.Prefs;
 import app.util.SchedulerExtensionsKt;
 
 import app.chat.DrawableRes;
@@ -116,7 +116,7 @@ public final class GenderSelectFragment extends BaseLayoutDialogFragment {
         }
         // onViewCreated and onResume read this key. While it is true, a saved own gender skips
         // setting up the questions.
-        SrPreference.putBoolean("do.not.ask.gender", isChecked);
+        Prefs.putBoolean("do.not.ask.gender", isChecked);
     }
     
     private static final void onConfirmClick(final GenderSelectFragment this$0, final View v) {
@@ -149,8 +149,8 @@ public final class GenderSelectFragment extends BaseLayoutDialogFragment {
         }
         // Choices are saved before the point check, so they persist even when confirmation is then
         // refused.
-        SrPreference.putString("last.gender2", desiredGender.name());
-        SrPreference.putString("last.perfer.gender", partnerGender.name());
+        Prefs.putString("last.gender2", desiredGender.name());
+        Prefs.putString("last.perfer.gender", partnerGender.name());
         final Disposable subscription = this$0.subscription;
         // Without a running free-time countdown, choosing a partner gender needs enough points.
         if (subscription == null || subscription.isDisposed()) {
@@ -204,7 +204,7 @@ public final class GenderSelectFragment extends BaseLayoutDialogFragment {
         super.onResume();
         // With do-not-ask set, the user is not loaded here, so point and the countdown are not
         // refreshed.
-        if (SrPreference.getBoolean("do.not.ask.gender", false)) {
+        if (Prefs.getBoolean("do.not.ask.gender", false)) {
             return;
         }
         final io.reactivex.rxjava3.core.Observable<RanchatUserDto> userObservable = ApiProvider.getApiService().getMyInfo();
@@ -309,11 +309,11 @@ public final class GenderSelectFragment extends BaseLayoutDialogFragment {
         // Gender.valueOf throws for a stored string that is not a constant name. Stored values
         // come from name(), so renaming a Gender constant or these keys breaks or loses saved
         // choices.
-        Gender gender = Gender.valueOf(SrPreference.getString("last.gender2", unknown.name()));
-        Gender partnerGender = Gender.valueOf(SrPreference.getString("last.perfer.gender", unknown.name()));
+        Gender gender = Gender.valueOf(Prefs.getString("last.gender2", unknown.name()));
+        Gender partnerGender = Gender.valueOf(Prefs.getString("last.perfer.gender", unknown.name()));
         // Skips the questions and reports at once, passing UNKNOWN as partner rather than the
         // saved one. The dialog is not dismissed here; the callback must close it.
-        if (SrPreference.getBoolean("do.not.ask.gender", false) && gender != unknown) {
+        if (Prefs.getBoolean("do.not.ask.gender", false) && gender != unknown) {
             if (this.onGenderSelected != null) {
                 this.onGenderSelected.invoke(gender, Gender.UNKNOWN, this);
             }
@@ -321,7 +321,7 @@ public final class GenderSelectFragment extends BaseLayoutDialogFragment {
         }
         // Once an own gender is saved, its question is hidden. Its radio is still checked below,
         // so confirm reads the saved value.
-        if (SrPreference.containsKey("last.gender2")) {
+        if (Prefs.containsKey("last.gender2")) {
             final View view2 = this.getView();
             ((TextView)((view2 == null) ? null : view2.findViewById(IdRes.user_gender_title_text))).setVisibility(8);
             final View view3 = this.getView();

@@ -35,21 +35,4 @@ public class LayoutBottomSheetFragment extends BottomSheetDialogFragment {
         // Cloning the inflater applies the overlay theme to the inflated views.
         return inflater.cloneInContext((Context)contextThemeWrapper).inflate((int)layoutResId, container, false);
     }
-
-    // The short names the talk sheets call for getView, getContext, dismiss and dismissAllowingStateLoss.
-    protected final View W() {
-        return getView();
-    }
-
-    protected final Context t() {
-        return getContext();
-    }
-
-    protected final void T1() {
-        dismiss();
-    }
-
-    protected final void S1() {
-        dismissAllowingStateLoss();
-    }
 }

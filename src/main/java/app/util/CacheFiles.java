@@ -24,6 +24,7 @@ public class CacheFiles {
      * still gets the File.
      */
     private static void createFile(File outputFile) {
+        outputFile.getParentFile().mkdirs();
         if (outputFile.exists()) {
             outputFile.delete();
         }

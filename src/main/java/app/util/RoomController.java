@@ -53,7 +53,7 @@ public final class RoomController {
      * premium flag is emitted instead.
      */
     private static final ObservableSource checkPremium(boolean premium) {
-        return premium ? Observable.just(Boolean.valueOf(premium)) : ApiProvider.getApiService().getUser().map((Function<RanchatUserDto, Boolean>) dto -> mapPremium(PremiumGetter.INSTANCE, dto));
+        return premium ? Observable.just(Boolean.valueOf(premium)) : ApiProvider.getApiService().getMyInfo().map((Function<RanchatUserDto, Boolean>) dto -> mapPremium(PremiumGetter.INSTANCE, dto));
     }
 
     private static final Boolean mapPremium(KProperty1 property, RanchatUserDto ranchatUserDto) {

@@ -36,7 +36,7 @@ import kr.pelvara.common.http.RetrofitManager;
 
 import kotlin.jvm.functions.Function0;
 
-import user.UserContext;
+import app.common.ChatUser;
 
 /**
  * Sends chat content to the current partner through the chatting API. Every send method except
@@ -62,7 +62,7 @@ public final class MessageSender {
 
     // Shows a dialog and returns false while there is no chat partner token.
     public static boolean checkLogin(Context context) {
-        String otherToken = UserContext.getOtherToken();
+        String otherToken = ChatUser.getToken();
         // An empty token counts as no partner, the same as null.
         if (otherToken == null || otherToken.length() == 0) {
             new AlertDialog.Builder(context)
@@ -102,10 +102,10 @@ public final class MessageSender {
         // test to decide on history, so change both together. A null content throws before any
         // request.
         ChatForm form = new ChatForm(
-                PhoneNumberKt.defaultIfNull(to, UserContext.getOtherToken()),
+                PhoneNumberKt.defaultIfNull(to, ChatUser.getToken()),
                 Objects.requireNonNull(message.getContent()),
-                PhoneNumberKt.defaultIfNull(sender, UserContext.getOtherClientType()),
-                to == null || StringsKt.isBlank(to) ? UserContext.getRoomId() : null
+                PhoneNumberKt.defaultIfNull(sender, ChatUser.getClientType()),
+                to == null || StringsKt.isBlank(to) ? ChatUser.getRoomId() : null
         );
 
         RxExtensionsKt.subscribeWithRetry(
@@ -130,14 +130,14 @@ public final class MessageSender {
     public static void sendTyping(Context context, String message) {
         // getOtherUserId() is unboxed with longValue(), so a null user id throws here while a
         // token is present.
-        if (UserContext.getOtherToken() != null) {
+        if (ChatUser.getToken() != null) {
             RxExtensionsKt.subscribeWithRetry$default(
                     getApi().sendTyping(
                             new TypingForm(
-                                    UserContext.getOtherToken(),
-                                    UserContext.getOtherClientType(),
-                                    UserContext.getRoomId(),
-                                    UserContext.getOtherUserId().longValue(),
+                                    ChatUser.getToken(),
+                                    ChatUser.getClientType(),
+                                    ChatUser.getRoomId(),
+                                    ChatUser.getUserId().longValue(),
                                     message
                             )
                     ),
@@ -188,7 +188,7 @@ public final class MessageSender {
         // The server file name is random for each upload, not the local file's name.
         if (isTimeout) {
             return INSTANCE.getApi().sendImageTimeoutMessage(
-                    RequestBody.create(UserContext.getOtherToken(), MediaType.get("text/plain")),
+                    RequestBody.create(ChatUser.getToken(), MediaType.get("text/plain")),
                     MultipartBody.Part.createFormData(
                             "image",
                             CacheFiles.randomGenerateFileName(entity.getFile()),
@@ -197,12 +197,12 @@ public final class MessageSender {
                     message.getTimeout(),
                     entity.getWidth(),
                     entity.getHeight(),
-                    RequestBody.create(UserContext.getOtherClientType(), MediaType.get("text/plain")),
-                    UserContext.getRoomId()
+                    RequestBody.create(ChatUser.getClientType(), MediaType.get("text/plain")),
+                    ChatUser.getRoomId()
             );
         }
         return INSTANCE.getApi().sendImageMessage(
-                RequestBody.create(UserContext.getOtherToken(), MediaType.get("text/plain")),
+                RequestBody.create(ChatUser.getToken(), MediaType.get("text/plain")),
                 MultipartBody.Part.createFormData(
                         "image",
                         CacheFiles.randomGenerateFileName(entity.getFile()),
@@ -210,8 +210,8 @@ public final class MessageSender {
                 ),
                 entity.getWidth(),
                 entity.getHeight(),
-                RequestBody.create(UserContext.getOtherClientType(), MediaType.get("text/plain")),
-                UserContext.getRoomId()
+                RequestBody.create(ChatUser.getClientType(), MediaType.get("text/plain")),
+                ChatUser.getRoomId()
         );
     }
 
@@ -233,13 +233,13 @@ public final class MessageSender {
         RequestBody thumb = RequestBody.create(entity.getThumbFile(), MediaType.get("multipart/form-data"));
         RxExtensionsKt.subscribeWithRetry(
                 getApi().sendVideoMessage(
-                        RequestBody.create(UserContext.getOtherToken(), MediaType.get("text/plain")),
+                        RequestBody.create(ChatUser.getToken(), MediaType.get("text/plain")),
                         MultipartBody.Part.createFormData("video", CacheFiles.randomGenerateFileName(entity.getFile()), video),
                         MultipartBody.Part.createFormData("thumbImage", CacheFiles.randomGenerateFileName(entity.getThumbFile()), thumb),
                         entity.getWidth(),
                         entity.getHeight(),
-                        RequestBody.create(UserContext.getOtherClientType(), MediaType.get("text/plain")),
-                        UserContext.getRoomId()
+                        RequestBody.create(ChatUser.getClientType(), MediaType.get("text/plain")),
+                        ChatUser.getRoomId()
                 ),
                 context,
                 new VideoSendSuccess(message, onSuccess),
@@ -261,10 +261,10 @@ public final class MessageSender {
         }
 
         VoiceTalkForm form = new VoiceTalkForm(
-                UserContext.getOtherToken(),
+                ChatUser.getToken(),
                 Objects.requireNonNull(message.getTalkContent()),
-                UserContext.getOtherClientType(),
-                UserContext.getRoomId()
+                ChatUser.getClientType(),
+                ChatUser.getRoomId()
         );
 
         RxExtensionsKt.subscribeWithRetry(
@@ -288,10 +288,10 @@ public final class MessageSender {
         }
 
         FaceTalkForm form = new FaceTalkForm(
-                UserContext.getOtherToken(),
+                ChatUser.getToken(),
                 Objects.requireNonNull(message.getTalkContent()),
-                UserContext.getOtherClientType(),
-                UserContext.getRoomId()
+                ChatUser.getClientType(),
+                ChatUser.getRoomId()
         );
 
         RxExtensionsKt.subscribeWithRetry(
@@ -319,10 +319,10 @@ public final class MessageSender {
         RequestBody audio = RequestBody.create(file, MediaType.get("multipart/form-data"));
         RxExtensionsKt.subscribeWithRetry(
                 getApi().sendAudioMessage(
-                        RequestBody.create(UserContext.getOtherToken(), MediaType.get("text/plain")),
+                        RequestBody.create(ChatUser.getToken(), MediaType.get("text/plain")),
                         MultipartBody.Part.createFormData("audio", CacheFiles.randomGenerateFileName(file), audio),
-                        RequestBody.create(UserContext.getOtherClientType(), MediaType.get("text/plain")),
-                        UserContext.getRoomId()
+                        RequestBody.create(ChatUser.getClientType(), MediaType.get("text/plain")),
+                        ChatUser.getRoomId()
                 ),
                 context,
                 new AudioSendSuccess(message, onSuccess),
@@ -335,7 +335,7 @@ public final class MessageSender {
      */
     public static void leaveRoom(Context context) {
         RxExtensionsKt.subscribeWithRetry$default(
-                getApi().leaveRoom(UserContext.getOtherUserId(), UserContext.getRoomId()),
+                getApi().leaveRoom(ChatUser.getUserId(), ChatUser.getRoomId()),
                 context, null, null, 6, null);
     }
 }

@@ -93,25 +93,25 @@ public final class FaceTalkFragment extends LayoutBottomSheetFragment {
         super.onViewCreated(view, savedInstanceState);
         // The warning is hidden (GONE) and start is enabled first, so only the point check below
         // can show the warning or disable start.
-        View warningParent = W();
+        View warningParent = getView();
         ((TextView) (warningParent == null ? null : warningParent.findViewById(R.id.tv_not_enough_point))).setVisibility(8);
-        View startParent = W();
+        View startParent = getView();
         ((Button) (startParent == null ? null : startParent.findViewById(R.id.btn_start))).setEnabled(true);
         // Joining an existing room checks no points, so the point row is hidden and the alternate
         // description is shown.
         if (this.hasRoomName) {
-            View pointLayoutParent = W();
+            View pointLayoutParent = getView();
             ((LinearLayout) (pointLayoutParent == null ? null : pointLayoutParent.findViewById(R.id.layout_point))).setVisibility(8);
-            View descriptionParent = W();
+            View descriptionParent = getView();
             ((TextView) (descriptionParent == null ? null : descriptionParent.findViewById(R.id.tv_facetalk_description))).setText(getString(R.string.facetalk_description_1));
         } else {
-            View pointParent = W();
+            View pointParent = getView();
             TextView pointTextView = (TextView) (pointParent == null ? null : pointParent.findViewById(R.id.tv_point));
             RanchatUserDto ranchatUserDto = this.userDto;
             // A null userDto throws here, before any point text is set.
             Objects.requireNonNull(ranchatUserDto);
             pointTextView.setText(String.valueOf(ranchatUserDto.getPoint()));
-            View descriptionParent = W();
+            View descriptionParent = getView();
             TextView descriptionTextView = (TextView) (descriptionParent == null ? null : descriptionParent.findViewById(R.id.tv_facetalk_description));
             Objects.requireNonNull(descriptionTextView);
             StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
@@ -124,21 +124,21 @@ public final class FaceTalkFragment extends LayoutBottomSheetFragment {
             // Equal points are enough. 50 points with requiredPoint 50 keeps start enabled, while
             // 49 disables start.
             if (currentUserDto.getPoint() < this.requiredPoint) {
-                View shownWarningParent = W();
+                View shownWarningParent = getView();
                 ((TextView) (shownWarningParent == null ? null : shownWarningParent.findViewById(R.id.tv_not_enough_point))).setVisibility(0);
-                View disabledStartParent = W();
+                View disabledStartParent = getView();
                 ((Button) (disabledStartParent == null ? null : disabledStartParent.findViewById(R.id.btn_start))).setEnabled(false);
             }
         }
-        View startClickParent = W();
+        View startClickParent = getView();
         (startClickParent == null ? null : startClickParent.findViewById(R.id.btn_start)).setOnClickListener(view2 -> joinRoom(this, view2));
 
-        View cancelParent = W();
+        View cancelParent = getView();
         (cancelParent != null ? cancelParent.findViewById(R.id.btn_cancel) : null).setOnClickListener(view2 -> onCancelClick(this, view2));
     }
 
     private static final void onCancelClick(FaceTalkFragment fragment, View view) {
-        fragment.T1();
+        fragment.dismiss();
     }
 
     private static final void joinRoom(FaceTalkFragment fragment, View view) {
@@ -147,26 +147,26 @@ public final class FaceTalkFragment extends LayoutBottomSheetFragment {
         if (fragment.hasRoomName) {
             RetrofitManager retrofitManager = RetrofitManager.instance;
             ApiService chattingApi = retrofitManager.getChattingApi();
-            Context context = fragment.t();
+            Context context = fragment.getContext();
             Objects.requireNonNull(context);
             String roomName = fragment.roomName;
             Objects.requireNonNull(roomName);
             retrofitManager.executeObservable(context, chattingApi.getAccessToken(roomName),
                     (Function1<TwilioAccessTokenDto, Unit>) tokenDto -> {
                         String token = tokenDto.component1();
-                        fragment.S1();
-                        Context activityContext = fragment.t();
+                        fragment.dismissAllowingStateLoss();
+                        Context activityContext = fragment.getContext();
                         Objects.requireNonNull(activityContext);
-                        Intent intent = new Intent(fragment.t(), TwilioVideoActivity.class)
+                        Intent intent = new Intent(fragment.getContext(), TwilioVideoActivity.class)
                                 .putExtra("twilio.access.token", token)
                                 .putExtra("twilio.room.name", fragment.roomName);
                         // The switch states are read when the token arrives, not when start is
                         // pressed. A toggle made while the request is in flight is the state that
                         // gets sent.
-                        View videoSwitchParent = fragment.W();
+                        View videoSwitchParent = fragment.getView();
                         Intent videoIntent = intent.putExtra("twilio.video.enabled",
                                 ((Switch) (videoSwitchParent == null ? null : videoSwitchParent.findViewById(R.id.switch_video))).isChecked());
-                        View audioSwitchParent = fragment.W();
+                        View audioSwitchParent = fragment.getView();
                         activityContext.startActivity(videoIntent.putExtra("twilio.audio.enabled",
                                 ((Switch) (audioSwitchParent != null ? audioSwitchParent.findViewById(R.id.switch_audio) : null)).isChecked()));
                         return Unit.INSTANCE;
@@ -178,14 +178,14 @@ public final class FaceTalkFragment extends LayoutBottomSheetFragment {
         // The point check runs again at click time. If points are short, a short toast (duration
         // 0) is shown and nothing is requested.
         if (ranchatUserDto.getPoint() < fragment.requiredPoint) {
-            Toast.makeText(fragment.t(), R.string.not_enough_point, 0).show();
+            Toast.makeText(fragment.getContext(), R.string.not_enough_point, 0).show();
             return;
         }
         ApiService serverApi = RetrofitManager.instance.getChattingApi();
         // Create the room, then fetch its token with the same ApiService instance. The callback
         // gets room and token as one pair.
         Observable observable = serverApi.createRoom(TwilioRoomType.FACETALK).flatMap(roomDto -> fetchRoomToken(serverApi, roomDto));
-        Context roomContext = fragment.t();
+        Context roomContext = fragment.getContext();
         Objects.requireNonNull(roomContext);
         SchedulerExtensionsKt.subscribeWithRetry(observable, roomContext,
                 (Function1<Pair2<TwilioRoomDto, TwilioAccessTokenDto>, Unit>) pair -> {
@@ -198,19 +198,19 @@ public final class FaceTalkFragment extends LayoutBottomSheetFragment {
                     // The invitation with the new room name is sent before the activity is
                     // started.
                     chatPresenter.sendFaceTalk(twilioRoomDto.getName());
-                    fragment.T1();
-                    Context activityContext = fragment.t();
+                    fragment.dismiss();
+                    Context activityContext = fragment.getContext();
                     Objects.requireNonNull(activityContext);
                     // These are the same two extra keys the voice sheet uses.
                     // "twilio.video.enabled" and "twilio.audio.enabled" from the switches are
                     // added below.
-                    Intent intent = new Intent(fragment.t(), TwilioVideoActivity.class)
+                    Intent intent = new Intent(fragment.getContext(), TwilioVideoActivity.class)
                             .putExtra("twilio.access.token", twilioAccessTokenDto.getToken())
                             .putExtra("twilio.room.name", twilioRoomDto.getName());
-                    View videoSwitchParent = fragment.W();
+                    View videoSwitchParent = fragment.getView();
                     Intent videoIntent = intent.putExtra("twilio.video.enabled",
                             ((Switch) (videoSwitchParent == null ? null : videoSwitchParent.findViewById(R.id.switch_video))).isChecked());
-                    View audioSwitchParent = fragment.W();
+                    View audioSwitchParent = fragment.getView();
                     activityContext.startActivity(videoIntent.putExtra("twilio.audio.enabled",
                             ((Switch) (audioSwitchParent != null ? audioSwitchParent.findViewById(R.id.switch_audio) : null)).isChecked()));
                     return Unit.INSTANCE;

@@ -92,23 +92,23 @@ public final class VoiceTalkFragment extends LayoutBottomSheetFragment {
         super.onViewCreated(view, savedInstanceState);
         // The warning is hidden (GONE) and start is enabled first, so only the point check below
         // can show the warning or disable start.
-        View warningParent = W();
+        View warningParent = getView();
         ((TextView) (warningParent == null ? null : warningParent.findViewById(R.id.tv_not_enough_point))).setVisibility(8);
-        View startParent = W();
+        View startParent = getView();
         ((Button) (startParent == null ? null : startParent.findViewById(R.id.btn_start))).setEnabled(true);
         // Joining an existing room checks no points, so the point row is hidden and the alternate
         // description is shown.
         if (this.hasRoomName) {
-            View pointLayoutParent = W();
+            View pointLayoutParent = getView();
             ((LinearLayout) (pointLayoutParent == null ? null : pointLayoutParent.findViewById(R.id.layout_point))).setVisibility(8);
-            View descriptionParent = W();
+            View descriptionParent = getView();
             ((TextView) (descriptionParent == null ? null : descriptionParent.findViewById(R.id.tv_voicetalk_description))).setText(getString(R.string.voicetalk_description_1));
         } else {
-            View pointParent = W();
+            View pointParent = getView();
             TextView pointTextView = (TextView) (pointParent == null ? null : pointParent.findViewById(R.id.tv_point));
             RanchatUserDto ranchatUserDto = this.userDto;
             pointTextView.setText(String.valueOf(ranchatUserDto == null ? null : Integer.valueOf(ranchatUserDto.getPoint())));
-            View descriptionParent = W();
+            View descriptionParent = getView();
             TextView descriptionTextView = (TextView) (descriptionParent == null ? null : descriptionParent.findViewById(R.id.tv_voicetalk_description));
             StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             // The template gets one argument, the required points. For example, requiredPoint 30
@@ -120,21 +120,21 @@ public final class VoiceTalkFragment extends LayoutBottomSheetFragment {
             // Equal points are enough. 30 points against requiredPoint 30 leaves start enabled,
             // while 29 shows the warning and disables start.
             if (currentUserDto.getPoint() < this.requiredPoint) {
-                View shownWarningParent = W();
+                View shownWarningParent = getView();
                 ((TextView) (shownWarningParent == null ? null : shownWarningParent.findViewById(R.id.tv_not_enough_point))).setVisibility(0);
-                View disabledStartParent = W();
+                View disabledStartParent = getView();
                 ((Button) (disabledStartParent == null ? null : disabledStartParent.findViewById(R.id.btn_start))).setEnabled(false);
             }
         }
-        View startClickParent = W();
+        View startClickParent = getView();
         (startClickParent == null ? null : startClickParent.findViewById(R.id.btn_start)).setOnClickListener(view2 -> joinRoom(this, view2));
 
-        View cancelParent = W();
+        View cancelParent = getView();
         (cancelParent != null ? cancelParent.findViewById(R.id.btn_cancel) : null).setOnClickListener(view2 -> onCancelClick(this, view2));
     }
 
     private static final void onCancelClick(VoiceTalkFragment fragment, View view) {
-        fragment.T1();
+        fragment.dismiss();
     }
 
     private static final void joinRoom(VoiceTalkFragment fragment, View view) {
@@ -145,15 +145,15 @@ public final class VoiceTalkFragment extends LayoutBottomSheetFragment {
         // presenter.
         if (fragment.hasRoomName) {
             observable = ApiProvider.getApiService().getAccessToken(Objects.requireNonNull(fragment.roomName));
-            context = fragment.t();
+            context = fragment.getContext();
             Objects.requireNonNull(context);
             callback = (Function1<TwilioAccessTokenDto, Unit>) tokenDto -> {
-                fragment.S1();
-                Context activityContext = fragment.t();
+                fragment.dismissAllowingStateLoss();
+                Context activityContext = fragment.getContext();
                 Objects.requireNonNull(activityContext);
                 // Both branches pass the same two extra keys, so the activity gets the same inputs
                 // whether it joins or creates a room.
-                activityContext.startActivity(new Intent(fragment.t(), TwilioVoiceActivity.class)
+                activityContext.startActivity(new Intent(fragment.getContext(), TwilioVoiceActivity.class)
                         .putExtra("twilio.access.token", tokenDto.getToken())
                         .putExtra("twilio.room.name", fragment.roomName));
                 return Unit.INSTANCE;
@@ -164,7 +164,7 @@ public final class VoiceTalkFragment extends LayoutBottomSheetFragment {
             // The point check runs again at click time. If points are short, no request is sent
             // and a toast is shown only when a context is available.
             if (ranchatUserDto.getPoint() < fragment.requiredPoint) {
-                Context toastContext = fragment.t();
+                Context toastContext = fragment.getContext();
                 if (toastContext != null) {
                     AppUtilsKt.showToastResource(toastContext, R.string.not_enough_point, Toast.LENGTH_SHORT);
                 }
@@ -173,7 +173,7 @@ public final class VoiceTalkFragment extends LayoutBottomSheetFragment {
             // These are two chained requests: create the room, then fetch a token for its name.
             // The callback receives both as one pair.
             Observable roomObservable = ApiProvider.getApiService().createRoom(TwilioRoomType.VOICETALK).flatMap(roomDto -> fetchRoomToken(roomDto));
-            context = fragment.t();
+            context = fragment.getContext();
             Objects.requireNonNull(context);
             callback = (Function1<Pair2<TwilioRoomDto, TwilioAccessTokenDto>, Unit>) pair -> {
                 TwilioRoomDto twilioRoomDto = pair.component1();
@@ -184,10 +184,10 @@ public final class VoiceTalkFragment extends LayoutBottomSheetFragment {
                 if (chatPresenter != null) {
                     chatPresenter.sendVoiceTalk(twilioRoomDto.getName());
                 }
-                fragment.T1();
-                Context activityContext = fragment.t();
+                fragment.dismiss();
+                Context activityContext = fragment.getContext();
                 if (activityContext != null) {
-                    activityContext.startActivity(new Intent(fragment.t(), TwilioVoiceActivity.class)
+                    activityContext.startActivity(new Intent(fragment.getContext(), TwilioVoiceActivity.class)
                             .putExtra("twilio.access.token", twilioAccessTokenDto.getToken())
                             .putExtra("twilio.room.name", twilioRoomDto.getName()));
                 }

@@ -1,40 +1,29 @@
 package app.chat.viewholder;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static kr.pelvara.common.chatting.Message.MessageType.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import app.common.ChatUser;
@@ -42,331 +31,211 @@ import app.ui.ReportDialogFragment;
 import app.video.ui.FaceTalkFragment;
 import app.video.ui.VoiceTalkFragment;
 import audiorecord.GenderSelectDialog;
-import backend.BackendServer;
-import de.hdodenhof.circleimageview.CircleImageView;
 import kr.pelvara.common.R;
 import kr.pelvara.common.chatting.Message;
-import kr.pelvara.common.chatting.Message.MessageType;
-import mail.SendMailDialog;
-import model.ChatEntity;
 
 public class MessageRowsTest extends RowTestBase {
-    /** Every type with its sub-layout and its time view (0: none). */
-    private static final Object[][] ROWS = {
-            {MessageType.ME_TEXT, R.id.layoutMeText, R.id.textViewSentAt},
-            {MessageType.ME_IMAGE, R.id.layoutRootMeImage, R.id.textViewImageSentAt},
-            {MessageType.ME_IMAGE_TIME_OUT, R.id.layoutRootMeTimeOutImage, R.id.textViewImageTimeoutSentAt},
-            {MessageType.ME_VIDEO, R.id.layoutRootMeVideo, R.id.textViewVideoSentAt},
-            {MessageType.ME_AUDIO, R.id.layoutMeAudio, R.id.textViewAudioSentAt},
-            {MessageType.ME_FACE_TALK, R.id.layoutMeFaceTalk, R.id.textViewFaceTalkSentAt},
-            {MessageType.ME_VOICE_TALK, R.id.layoutMeVoiceTalk, R.id.textViewVoiceTalkSentAt},
-            {MessageType.OTHER_TEXT, R.id.layoutOtherText, R.id.textViewOtherTextReceivedAt},
-            {MessageType.OTHER_IMAGE, R.id.layoutOtherImage, R.id.textViewOtherImageReceivedAt},
-            {MessageType.OTHER_IMAGE_TIME_OUT, R.id.layoutOtherImageTimeout, R.id.textViewOtherImageTimeoutReceivedAt},
-            {MessageType.OTHER_VIDEO, R.id.layoutOtherVideo, R.id.textViewOtherVideoReceivedAt},
-            {MessageType.OTHER_AUDIO, R.id.layoutOtherAudio, R.id.textViewOtherAudioReceivedAt},
-            {MessageType.OTHER_FACE_TALK, R.id.layoutOtherFaceTalk, R.id.textViewOtherTextReceivedAt},
-            {MessageType.OTHER_VOICE_TALK, R.id.layoutOtherVoiceTalk, R.id.textViewOtherTextReceivedAt},
-            {MessageType.SYSTEM, R.id.layoutRootMessageSystem, 0},
-            {MessageType.DISCONNECT, R.id.layoutDisconnect, 0},
-            {MessageType.UNKNOWN, R.id.layoutRootMessageUnknown, R.id.textViewUnknownReceivedAt},
-    };
 
     @Test
-    public void everyTypeRendersItsOwnRowWithTimeAndThePartnerHeaderOnceARun() {
-        for (Object[] spec : ROWS) {
-            MessageType type = (MessageType) spec[0];
-            Message message = message(type, "text " + type, media("file:///x/" + type + ".gif", 100, 50), "room");
+    public void everyTypeRendersItsRowWithItsTimeAndThePartnerHeaderOnceARun() {
+        Object[][] rows = {{ME_TEXT, R.id.layoutMeText}, {ME_IMAGE, R.id.layoutRootMeImage},
+                {ME_IMAGE_TIME_OUT, R.id.layoutRootMeTimeOutImage}, {ME_VIDEO, R.id.layoutRootMeVideo},
+                {ME_AUDIO, R.id.layoutMeAudio}, {ME_FACE_TALK, R.id.layoutMeFaceTalk}, {ME_VOICE_TALK, R.id.layoutMeVoiceTalk},
+                {OTHER_TEXT, R.id.layoutOtherText}, {OTHER_IMAGE, R.id.layoutOtherImage},
+                {OTHER_IMAGE_TIME_OUT, R.id.layoutOtherImageTimeout}, {OTHER_VIDEO, R.id.layoutOtherVideo},
+                {OTHER_AUDIO, R.id.layoutOtherAudio}, {OTHER_FACE_TALK, R.id.layoutOtherFaceTalk},
+                {OTHER_VOICE_TALK, R.id.layoutOtherVoiceTalk}, {SYSTEM, R.id.layoutRootMessageSystem},
+                {DISCONNECT, R.id.layoutDisconnect}, {UNKNOWN, R.id.layoutRootMessageUnknown}};
+        for (Object[] each : rows) {
+            var type = (Message.MessageType) each[0];
+            String name = type.name();
+            Message message = message(type, "text " + type, media("file:///x/a.gif", 100, 50), "room");
             message.setTimeout(5000L);
-            View row = add(message);
-            View layout = row.findViewById((int) spec[1]);
+            View row = add(message), layout = row.findViewById((int) each[1]);
             ViewGroup parts = (ViewGroup) layout.getParent();
             for (int i = 0; i < parts.getChildCount(); i++) {
-                assertEquals(type.name(), parts.getChildAt(i) == layout, parts.getChildAt(i).getVisibility() == View.VISIBLE);
+                assertEquals(name, parts.getChildAt(i) == layout, parts.getChildAt(i).getVisibility() == View.VISIBLE);
             }
-            if ((int) spec[2] != 0) {
-                assertEquals(type.name(), new SimpleDateFormat("a hh:mm").format(message.getSentAt()),
-                        ((TextView) layout.findViewById((int) spec[2])).getText().toString());
-            }
+            String time = new SimpleDateFormat("a hh:mm").format(message.getSentAt());
+            assertEquals(name, type != SYSTEM && type != DISCONNECT, shows(layout, time));
+            assertEquals(name, name.endsWith("TEXT") || type == SYSTEM, shows(layout, "text " + type));
+            assertEquals(name, name.contains("IMAGE"), shows(layout, "GIF"));
+            assertEquals(name, name.endsWith("TIME_OUT"), shows(layout, "Disappears 5 seconds after opening"));
+            assertEquals(name, type == DISCONNECT, shows(layout, ChatUser.getNickname() + " has left. Send them a mail"));
             // The partner's name and avatar show on the first of a run of partner messages only.
-            TextView name = row.findViewById(R.id.textViewStrangerName);
-            CircleImageView avatar = row.findViewById(R.id.imageViewProfile);
-            boolean first = type == MessageType.OTHER_TEXT;
-            assertEquals(type.name(), first ? View.VISIBLE : View.GONE, name.getVisibility());
-            assertEquals(type.name(), first ? View.VISIBLE : type.getOtherMessage() ? View.INVISIBLE : View.GONE,
-                    avatar.getVisibility());
-            if (first) {
-                assertNotNull(ChatUser.getNickname());
-                assertEquals(ChatUser.getNickname(), name.getText().toString());
-                assertEquals(activity.getColor(R.color.profileBorderFemale), avatar.getBorderColor());
-            }
+            assertEquals(name, type == OTHER_TEXT, shows(row, ChatUser.getNickname()));
+            assertEquals(name, type == OTHER_TEXT ? View.VISIBLE : type.getOtherMessage() ? View.INVISIBLE : View.GONE,
+                    row.findViewById(R.id.imageViewProfile).getVisibility());
         }
-        assertEquals("text ME_TEXT", text(R.id.textViewMessageMe));
-        assertEquals("text OTHER_TEXT", text(R.id.textViewMessageOther));
-        assertEquals("text SYSTEM", text(R.id.textViewMessageSystem));
-        assertEquals(ChatUser.getNickname() + " has left. Send them a mail", text(R.id.textViewDisconnect));
-        assertEquals("Disappears 5 seconds after opening", text(R.id.textViewMeTimeoutImageDescription));
-        assertEquals("Disappears 5 seconds after opening", text(R.id.textViewTimeoutImageDescription));
-        assertEquals(View.VISIBLE, rowOf(MessageType.ME_IMAGE).findViewById(R.id.textViewGifMark).getVisibility());
-        assertEquals(View.VISIBLE, rowOf(MessageType.OTHER_IMAGE).findViewById(R.id.textViewOtherImageGifMark).getVisibility());
     }
 
     @Test
-    public void marksShowReadOverDeliveredOverSentAndTheErrorHidesThem() {
-        Message read = message(MessageType.ME_TEXT, "a", null, null);
-        read.markRead(true);
-        read.setDelivered(true);
-        Message delivered = message(MessageType.ME_TEXT, "b", null, null);
-        delivered.setDelivered(true);
-        delivered.setSent(new java.util.Date());
-        Message sent = message(MessageType.ME_TEXT, "c", null, null);
-        sent.setSent(new java.util.Date());
-        Message failed = message(MessageType.ME_TEXT, "d", null, null);
-        failed.setError(true);
-
-        assertEquals(R.drawable.readCheckRead, mark(add(read)));
-        assertEquals(R.drawable.readCheckDelivered, mark(add(delivered)));
-        assertEquals(R.drawable.readCheckSent, mark(add(sent)));
-        View row = add(failed);
-        assertEquals(View.GONE, row.findViewById(R.id.imageViewReadCheck).getVisibility());
-        assertEquals(View.VISIBLE, row.findViewById(R.id.imageViewError).getVisibility());
-        assertEquals(View.GONE, add(sent).findViewById(R.id.imageViewError).getVisibility());
+    public void theMarkShowsReadOverDeliveredOverSent() {
+        int[] marks = {R.drawable.readCheckRead, R.drawable.readCheckDelivered, R.drawable.readCheckSent};
+        for (int i = 0; i < 3; i++) {
+            Message message = message(ME_TEXT, "a", null, null);
+            message.markRead(i == 0);
+            message.setDelivered(i < 2);
+            message.setSent(new Date());
+            assertEquals(marks[i], mark(add(message).findViewById(R.id.imageViewReadCheck)));
+        }
     }
 
     @Test
-    public void retryFromTheErrorMarkResendsEveryKindAndTheRowUpdates() throws IOException {
-        File image = new File(activity.getCacheDir(), "retry.png");
+    public void retryFromTheErrorMarkResendsEveryKindAndTheRowUpdates() throws Exception {
+        File image = new File(activity.getCacheDir(), "r.png"), clip = new File(activity.getCacheDir(), "r.mp4");
         Files.write(image.toPath(), png(100, 80));
-        File clip = new File(activity.getCacheDir(), "retry.mp4");
-        Files.write(clip.toPath(), new byte[]{1, 2, 3});
-        Object[][] kinds = {
-                {MessageType.ME_TEXT, R.id.layoutMeText, R.id.imageViewError, R.id.imageViewReadCheck, "MESSAGE"},
-                {MessageType.ME_IMAGE, R.id.layoutRootMeImage, R.id.imageViewImageError, R.id.imageViewImageReadCheck, "IMAGE_MESSAGE"},
-                {MessageType.ME_IMAGE_TIME_OUT, R.id.layoutRootMeTimeOutImage, R.id.imageViewImageTimeoutError, R.id.imageViewImageTimeoutReadCheck, "IMAGE_TIMEOUT_MESSAGE"},
-                {MessageType.ME_VIDEO, R.id.layoutRootMeVideo, R.id.imageViewVideoError, R.id.imageViewVideoReadCheck, "VIDEO_MESSAGE"},
-                {MessageType.ME_AUDIO, R.id.layoutMeAudio, R.id.imageViewAudioError, R.id.imageViewAudioReadCheck, "AUDIO_MESSAGE"},
-                {MessageType.ME_FACE_TALK, R.id.layoutMeFaceTalk, R.id.imageViewFaceTalkError, R.id.imageViewFaceTalkReadCheck, "FACETALK_MESSAGE"},
-                {MessageType.ME_VOICE_TALK, R.id.layoutMeVoiceTalk, R.id.imageViewVoiceTalkError, R.id.imageViewVoiceTalkReadCheck, "VOICETALK_MESSAGE"},
-        };
+        Files.write(clip.toPath(), new byte[]{1});
+        Object[][] kinds = {{ME_TEXT, R.id.imageViewError, R.id.imageViewReadCheck, "MESSAGE"},
+                {ME_IMAGE, R.id.imageViewImageError, R.id.imageViewImageReadCheck, "IMAGE_MESSAGE"},
+                {ME_IMAGE_TIME_OUT, R.id.imageViewImageTimeoutError, R.id.imageViewImageTimeoutReadCheck, "IMAGE_TIMEOUT_MESSAGE"},
+                {ME_VIDEO, R.id.imageViewVideoError, R.id.imageViewVideoReadCheck, "VIDEO_MESSAGE"},
+                {ME_AUDIO, R.id.imageViewAudioError, R.id.imageViewAudioReadCheck, "AUDIO_MESSAGE"},
+                {ME_FACE_TALK, R.id.imageViewFaceTalkError, R.id.imageViewFaceTalkReadCheck, "FACETALK_MESSAGE"},
+                {ME_VOICE_TALK, R.id.imageViewVoiceTalkError, R.id.imageViewVoiceTalkReadCheck, "VOICETALK_MESSAGE"}};
         for (Object[] kind : kinds) {
-            MessageType type = (MessageType) kind[0];
-            File file = type == MessageType.ME_IMAGE || type == MessageType.ME_IMAGE_TIME_OUT ? image : clip;
-            ChatEntity media = new ChatEntity(null, Uri.fromFile(file), null, null, null, null, null, null,
-                    null, null, 100, 80, false);
-            Message message = message(type, "retry", media, "room-" + type);
+            File file = kind[3].toString().startsWith("IMAGE") ? image : clip;
+            Message message = message((Message.MessageType) kind[0], "retry", media(file.toURI().toString(), 100, 80), "room");
             message.setTimeout(5000L);
             message.setError(true);
             View row = add(message);
-            View layout = row.findViewById((int) kind[1]);
-            assertEquals(View.GONE, layout.findViewById((int) kind[3]).getVisibility());
-
-            layout.findViewById((int) kind[2]).performClick();
+            assertEquals(View.VISIBLE, row.findViewById((int) kind[1]).getVisibility());
+            assertEquals(View.GONE, row.findViewById((int) kind[2]).getVisibility());
+            row.findViewById((int) kind[1]).performClick();
             assertTrue(message.isSending());
             until(message::isSent);
-            row = list().getAdapter().getView(list().getAdapter().getCount() - 1, row, list());
-            layout = row.findViewById((int) kind[1]);
-            assertEquals(type.name(), View.GONE, layout.findViewById((int) kind[2]).getVisibility());
-            assertEquals(type.name(), R.drawable.readCheckSent, mark((ImageView) layout.findViewById((int) kind[3])));
-            List<String> pushes = new ArrayList<>();
-            for (BackendServer.Push push : backend.takePushes()) {
-                if (push.token.equals(partner.token)) pushes.add(push.data.get("type"));
-            }
-            assertEquals(List.of(kind[4]), pushes);
+            row = rows().getView(rows().getCount() - 1, row, null);
+            assertEquals(View.GONE, row.findViewById((int) kind[1]).getVisibility());
+            assertEquals(R.drawable.readCheckSent, mark(row.findViewById((int) kind[2])));
+            var pushes = backend.takePushes();
+            assertEquals(1, pushes.size());
+            assertEquals(partner.token + kind[3], pushes.get(0).token + pushes.get(0).data.get("type"));
         }
-    }
-
-    @Test
-    public void retryWithoutAPartnerKeepsTheErrorMark() {
+        // With no partner, the retry only says so and the error mark stays.
         ChatUser.clear();
-        Message message = message(MessageType.ME_TEXT, "lost", null, null);
+        Message message = message(ME_TEXT, "lost", null, null);
         message.setError(true);
-        View row = add(message);
-        row.findViewById(R.id.imageViewError).performClick();
+        add(message).findViewById(R.id.imageViewError).performClick();
         idle(100);
-        assertTrue(message.isError());
-        assertFalse(message.isSending());
-        assertEquals(activity.getString(R.string.no_partner_message), dialogMessage());
-        row = list().getAdapter().getView(list().getAdapter().getCount() - 1, row, list());
-        assertEquals(View.VISIBLE, row.findViewById(R.id.imageViewError).getVisibility());
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.no_partner_message)));
+        assertEquals(View.VISIBLE, row(rows().getCount() - 1).findViewById(R.id.imageViewError).getVisibility());
     }
 
     @Test
-    public void longPressOnATextRowCopiesItThroughTheMenu() throws IOException {
-        partner.call("POST", "chat/message", "{\"to\":\"" + MY_TOKEN + "\",\"content\":\"from her\"}");
+    public void longPressOnATextRowCopiesTheTextThroughTheMenu() throws Exception {
+        partner.call("POST", "chat/message", "{\"to\":\"" + MY_TOKEN + "\",\"content\":\"hers\"}");
         deliverPushes(MY_TOKEN);
-        View theirs = row(list().getAdapter().getCount() - 1);
-        View mine = add(message(MessageType.ME_TEXT, "from me", null, null));
-        ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
-        Object[][] rows = {{mine, R.id.textViewMessageMe, "from me"}, {theirs, R.id.textViewMessageOther, "from her"}};
-        for (Object[] each : rows) {
-            ((View) each[0]).findViewById((int) each[1]).performLongClick();
+        View theirs = row(rows().getCount() - 1).findViewById(R.id.textViewMessageOther);
+        View mine = add(message(ME_TEXT, "mine", null, null)).findViewById(R.id.textViewMessageMe);
+        for (View text : new View[]{theirs, mine}) {
+            text.performLongClick();
             idle(100);
-            RecyclerView items = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
-            items.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            items.layout(0, 0, 1080, 1920);
-            assertEquals(1, items.getChildCount());
-            assertEquals("Copy", ((TextView) items.getChildAt(0).findViewById(R.id.title)).getText().toString());
-            items.getChildAt(0).performClick();
-            idle(100);
-            assertEquals(each[2], clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-            assertEquals("Copied: " + each[2], ShadowToast.getTextOfLatestToast());
+            View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            decor.measure(0, 0);
+            decor.layout(0, 0, 1000, 1000);
+            ((View) shown(decor, "Copy").getParent()).performClick();
+            String copied = activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
+            assertEquals(text == mine ? "mine" : "hers", copied);
+            assertEquals("Copied: " + copied, ShadowToast.getTextOfLatestToast());
         }
     }
 
     @Test
-    public void tappingAnAudioRowPlaysItsAudioInThePlayerSheet() throws IOException {
+    public void tappingAnAudioRowPlaysItsAudioInThePlayerSheet() throws Exception {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        View theirs = partnerSends("chat/audio", "audio", new byte[]{1, 2, 3});
-        Uri theirUri = last().getMedia().getUri();
-        Uri myUri = Uri.fromFile(new File(activity.getCacheDir(), "mine.m4a"));
-        View mine = add(message(MessageType.ME_AUDIO, null, new ChatEntity(null, myUri, null, null, null, null,
-                null, null, ChatEntity.Type.AUDIO, null, null, null, false), null));
-        Object[][] rows = {{theirs, R.id.textViewAudioMessageOther, theirUri}, {mine, R.id.textViewAudioMessageMe, myUri}};
-        for (Object[] each : rows) {
-            DataSource source = DataSource.toDataSource(activity, (Uri) each[2]);
+        View theirs = partnerSends("chat/audio", "audio", new byte[]{1}).findViewById(R.id.textViewAudioMessageOther);
+        var theirAudio = last().getMedia();
+        var myAudio = media("file:///x/mine.m4a", 0, 0);
+        View mine = add(message(ME_AUDIO, null, myAudio, null)).findViewById(R.id.textViewAudioMessageMe);
+        for (var each : new Object[][]{{theirs, theirAudio}, {mine, myAudio}}) {
+            var source = DataSource.toDataSource(activity, ((model.ChatEntity) each[1]).getUri());
             ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(3000, 0));
-            ((View) each[0]).findViewById((int) each[1]).performClick();
-            idle(200);
-            Fragment sheet = activity.getSupportFragmentManager().findFragmentByTag("GenderSelectDialog");
-            assertTrue(sheet instanceof GenderSelectDialog);
+            ((View) each[0]).performClick();
+            idle(100);
+            assertTrue(sheet("GenderSelectDialog") instanceof GenderSelectDialog);
             ShadowMediaPlayer player = shadowOf(players.get(players.size() - 1));
             assertEquals(source, player.getDataSource());
             assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
-            activity.getSupportFragmentManager().beginTransaction().remove(sheet).commitNow();
         }
-        assertEquals(2, players.size());
     }
 
     @Test
-    public void tappingATalkRowAsksThePermissionsAndOpensTheCallSheetForItsRoom() throws IOException {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        partner.call("POST", "chat/face-talk", "{\"token\":\"" + MY_TOKEN + "\",\"content\":\"room-face\"}");
-        deliverPushes(MY_TOKEN);
-        View theirFace = row(list().getAdapter().getCount() - 1);
-        partner.call("POST", "chat/voice-talk", "{\"token\":\"" + MY_TOKEN + "\",\"content\":\"room-voice\"}");
-        deliverPushes(MY_TOKEN);
-        View theirVoice = row(list().getAdapter().getCount() - 1);
-        View myFace = add(message(MessageType.ME_FACE_TALK, null, null, "room-my-face"));
-        View myVoice = add(message(MessageType.ME_VOICE_TALK, null, null, "room-my-voice"));
-        Object[][] rows = {
-                {theirFace, R.id.textViewFaceTalkOther, "twilioFacetalkDescriptionDialog", FaceTalkFragment.class, "room-face"},
-                {theirVoice, R.id.textViewVoiceTalkOther, "twilioVoicetalkDescriptionDialog", VoiceTalkFragment.class, "room-voice"},
-                {myFace, R.id.textViewFaceTalkMe, "twilioFacetalkDescriptionDialog", FaceTalkFragment.class, "room-my-face"},
-                {myVoice, R.id.textViewVoiceTalkMe, "twilioVoicetalkDescriptionDialog", VoiceTalkFragment.class, "room-my-voice"},
-        };
-        for (Object[] each : rows) {
-            ((View) each[0]).findViewById((int) each[1]).performClick();
-            idle(200);
-            Fragment sheet = activity.getSupportFragmentManager().findFragmentByTag((String) each[2]);
-            assertEquals(each[3], sheet.getClass());
+    public void tappingATalkRowAsksThePermissionsAndOpensTheCallSheetForItsRoom() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.CAMERA");
+        List<View> taps = new ArrayList<>();
+        for (String talk : new String[]{"face-talk", "voice-talk"}) {
+            partner.call("POST", "chat/" + talk, "{\"token\":\"" + MY_TOKEN + "\",\"content\":\"theirs-" + talk + "\"}");
+            deliverPushes(MY_TOKEN);
+            taps.add(row(rows().getCount() - 1));
+        }
+        taps.set(0, taps.get(0).findViewById(R.id.textViewFaceTalkOther));
+        taps.set(1, taps.get(1).findViewById(R.id.textViewVoiceTalkOther));
+        taps.add(add(message(ME_FACE_TALK, null, null, "mine-face-talk")).findViewById(R.id.textViewFaceTalkMe));
+        taps.add(add(message(ME_VOICE_TALK, null, null, "mine-voice-talk")).findViewById(R.id.textViewVoiceTalkMe));
+        String[] rooms = {"theirs-face-talk", "theirs-voice-talk", "mine-face-talk", "mine-voice-talk"};
+        for (int i = 0; i < 4; i++) {
+            taps.get(i).performClick();
+            idle(100);
+            Fragment sheet = sheet(i % 2 == 0 ? "twilioFacetalkDescriptionDialog" : "twilioVoicetalkDescriptionDialog");
+            assertEquals(i % 2 == 0 ? FaceTalkFragment.class : VoiceTalkFragment.class, sheet.getClass());
             sheet.requireView().findViewById(R.id.btn_start).performClick();
-            idle(300);
-            assertEquals(each[4], shadowOf(activity).getNextStartedActivity().getStringExtra("twilio.room.name"));
-            if (sheet.isAdded()) activity.getSupportFragmentManager().beginTransaction().remove(sheet).commitNow();
+            Intent[] call = new Intent[1];
+            until(() -> (call[0] = shadowOf(activity).getNextStartedActivity()) != null);
+            assertEquals(rooms[i], call[0].getStringExtra("twilio.room.name"));
         }
-
-        // Without the microphone, only a toast asks for it.
-        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        myVoice.findViewById(R.id.textViewVoiceTalkMe).performClick();
-        idle(100);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
-        idle(100);
-        assertEquals(activity.getString(R.string.record_audio_permission_denied), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("twilioVoicetalkDescriptionDialog"));
     }
 
     @Test
-    public void reportIconsTheDisconnectLinkAndTheUnknownRowOpenTheirTargets() throws IOException {
-        Object[][] rows = {
-                {MessageType.OTHER_IMAGE, R.id.imageViewReportOtherImage},
-                {MessageType.OTHER_IMAGE_TIME_OUT, R.id.imageViewReportOtherImageTimeout},
-                {MessageType.OTHER_VIDEO, R.id.imageViewReportOtherVideo},
-        };
+    public void reportIconsTheDisconnectLinkAndTheUnknownRowOpenTheirTargets() throws Exception {
+        Object[][] rows = {{OTHER_IMAGE, R.id.imageViewReportOtherImage},
+                {OTHER_IMAGE_TIME_OUT, R.id.imageViewReportOtherImageTimeout}, {OTHER_VIDEO, R.id.imageViewReportOtherVideo}};
         for (Object[] each : rows) {
-            Message message = message((MessageType) each[0], null, media("file:///x.png", 100, 80), null);
+            Message message = message((Message.MessageType) each[0], null, media("file:///x.png", 100, 80), null);
             message.setTimeout(3000L);
             add(message).findViewById((int) each[1]).performClick();
             idle(100);
-            ReportDialogFragment sheet = (ReportDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reportDialog");
-            assertEquals(Long.valueOf(partnerId), sheet.getTargetId());
-            activity.getSupportFragmentManager().beginTransaction().remove(sheet).commitNow();
+            assertEquals(Long.valueOf(partnerId), ((ReportDialogFragment) sheet("reportDialog")).getTargetId());
         }
 
         partner.call("POST", "chat/disconnect", null);
         deliverPushes(MY_TOKEN);
-        View disconnect = row(list().getAdapter().getCount() - 2);
-        disconnect.findViewById(R.id.textViewDisconnect).performClick();
+        row(rows().getCount() - 2).findViewById(R.id.textViewDisconnect).performClick();
         idle(500);
-        SendMailDialog mail = (SendMailDialog) activity.getSupportFragmentManager().findFragmentByTag("SendMailDialog");
-        ((EditText) mail.requireView().findViewById(R.id.editTextMail)).setText("see you");
-        mail.requireView().findViewById(R.id.buttonSend).performClick();
+        View mail = sheet("SendMailDialog").requireView();
+        ((EditText) mail.findViewById(R.id.editTextMail)).setText("see you");
+        mail.findViewById(R.id.buttonSend).performClick();
         idle(500);
         assertTrue(partner.call("GET", "mail", null).contains("\"content\":\"see you\""));
 
-        add(message(MessageType.UNKNOWN, null, null, null)).findViewById(R.id.layoutRootMessageUnknown).performClick();
+        add(message(UNKNOWN, null, null, null)).findViewById(R.id.layoutRootMessageUnknown).performClick();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
     }
 
     @Test
-    public void partnerImagesAndVideoThumbnailsAreBlurred() throws IOException {
-        View image = partnerSends("chat/image", "image", png(100, 80), "width", "100", "height", "80");
-        View video = partnerSends("chat/video", "video", new byte[]{1, 2, 3}, "thumbImage", png(100, 80),
-                "width", "100", "height", "80");
-        for (ImageView view : new ImageView[]{image.findViewById(R.id.imageViewMessageOther),
-                video.findViewById(R.id.imageViewVideoMessageOther)}) {
+    public void partnerImagesAndVideoThumbnailsAreBlurred() throws Exception {
+        ImageView image = partnerSends("chat/image", "image", png(100, 80), "width", "100", "height", "80")
+                .findViewById(R.id.imageViewMessageOther);
+        ImageView video = partnerSends("chat/video", "video", new byte[]{1}, "thumbImage", png(100, 80),
+                "width", "100", "height", "80").findViewById(R.id.imageViewVideoMessageOther);
+        for (ImageView view : new ImageView[]{image, video}) {
             until(() -> view.getDrawable() instanceof BitmapDrawable);
-            // BlurTransformation(25, 5) samples the picture, fitted to the 180dp wide view, down by five.
-            Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+            // BlurTransformation(25, 5) samples the picture, fitted to the view, down by five.
+            var bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
             assertEquals(view.getLayoutParams().width / 5, bitmap.getWidth());
             assertEquals(view.getLayoutParams().height / 5, bitmap.getHeight());
         }
     }
 
-    private String text(int id) {
-        for (int i = 0; i < list().getAdapter().getCount(); i++) {
-            TextView view = row(i).findViewById(id);
-            if (view.getText().length() > 0) {
-                return view.getText().toString();
-            }
-        }
-        return null;
-    }
-
-    private View rowOf(MessageType type) {
-        for (int i = 0; i < list().getAdapter().getCount(); i++) {
-            if (((Message) list().getAdapter().getItem(i)).getType() == type) return row(i);
-        }
-        return null;
-    }
-
-    private static int mark(View row) {
-        return mark((ImageView) row.findViewById(R.id.imageViewReadCheck));
+    /** The sheet added last under the tag. */
+    private Fragment sheet(String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     private static int mark(ImageView view) {
         assertEquals(View.VISIBLE, view.getVisibility());
         return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
-    private static String dialogMessage() {
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,7 +1,9 @@
 package app.chat.viewholder;
 
 import android.view.View;
-import android.widget.ListView;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,10 +14,12 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Date;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
+import app.common.ChatUser;
 import app.util.ApiProvider;
 import kr.pelvara.common.AppTestBase;
 import kr.pelvara.common.ChattingActivity;
@@ -23,14 +27,9 @@ import kr.pelvara.common.R;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.chatting.http.ConnectForm;
 import model.ChatEntity;
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
+import okhttp3.*;
 
-/** A chat screen paired with a partner on the backend; rows are rendered through its MessageAdapter. */
+/** The stranger chat screen paired with a partner; rows render through its MessageAdapter. */
 public abstract class RowTestBase extends AppTestBase {
     private ActivityController<ChattingActivity> screen;
     protected ChattingActivity activity;
@@ -44,59 +43,52 @@ public abstract class RowTestBase extends AppTestBase {
         partner = new Partner("rows-" + UUID.randomUUID());
         do partner.call("POST", "chat/connect", "{\"gender\":\"FEMALE\",\"preferGender\":\"UNKNOWN\"}");
         while (!backend.takePushes().isEmpty());
+        ChatUser.clear(); // as the start button does
         ApiProvider.getApiService().connect(new ConnectForm("UNKNOWN", "UNKNOWN")).blockingAwait();
-        for (java.util.Map<String, String> push : deliverPushes(MY_TOKEN)) {
+        for (Map<String, String> push : deliverPushes(MY_TOKEN)) {
             if ("CONNECT".equals(push.get("type"))) partnerId = Long.parseLong(push.get("userId"));
         }
-        idle(100);
     }
 
-    /** Closes the screen, so that its push receiver goes too. */
     @After
     public void closeChat() {
         screen.pause().stop().destroy();
         idle(100);
     }
 
-    /** The chat list of the screen. */
-    protected ListView list() {
-        return activity.findViewById(R.id.messages);
+    protected ListAdapter rows() {
+        return activity.<android.widget.ListView>findViewById(R.id.messages).getAdapter();
     }
 
-    /** Renders the row at the position of the screen's list. */
     protected View row(int position) {
-        ListView list = list();
-        return list.getAdapter().getView(position, null, list);
+        return rows().getView(position, null, activity.findViewById(R.id.messages));
     }
 
-    /** Adds the message as the screen adds a new one, and renders its row. */
+    protected Message last() {
+        return (Message) rows().getItem(rows().getCount() - 1);
+    }
+
+    /** Adds the message as the screen adds one, and renders its row. */
     protected View add(Message message) {
         activity.onMessage(message);
-        return row(list().getAdapter().getCount() - 1);
+        return row(rows().getCount() - 1);
     }
 
-    /** The partner sends a media message (a multipart POST of texts and byte[] files); the push reaches the screen. */
+    /** The partner posts a media message (texts and byte[] files) to me; its push reaches the screen. */
     protected View partnerSends(String path, Object... parts) throws IOException {
         MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("token", MY_TOKEN);
         for (int i = 0; i < parts.length; i += 2) {
             if (parts[i + 1] instanceof byte[]) {
-                body.addFormDataPart((String) parts[i], "file", RequestBody.create((byte[]) parts[i + 1], MediaType.get("application/octet-stream")));
-            } else {
-                body.addFormDataPart((String) parts[i], (String) parts[i + 1]);
-            }
+                body.addFormDataPart((String) parts[i], "f", RequestBody.create((byte[]) parts[i + 1], null));
+            } else body.addFormDataPart((String) parts[i], (String) parts[i + 1]);
         }
         Request request = new Request.Builder().url(backend.url() + path).post(body.build())
                 .header("USER-UNIQUE-KEY", partner.key).header("USER-TOKEN", partner.token).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
-            if (!response.isSuccessful()) throw new IOException(response.code() + " " + response.body().string());
+            if (!response.isSuccessful()) throw new IOException(response.toString());
         }
         deliverPushes(MY_TOKEN);
-        return row(list().getAdapter().getCount() - 1);
-    }
-
-    /** The message of the newest row. */
-    protected Message last() {
-        return (Message) list().getAdapter().getItem(list().getAdapter().getCount() - 1);
+        return row(rows().getCount() - 1);
     }
 
     protected static byte[] png(int width, int height) throws IOException {
@@ -110,6 +102,21 @@ public abstract class RowTestBase extends AppTestBase {
     }
 
     protected static ChatEntity media(String url, int width, int height) {
-        return new ChatEntity(url, null, null, null, null, null, null, null, null, null, width, height, false);
+        return new ChatEntity(url, android.net.Uri.parse(url), null, null, null, null, null, null, null, null, width, height, false);
+    }
+
+    /** The visible text view in the tree that shows the text, or null. */
+    protected static View shown(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    protected static boolean shows(View view, String text) {
+        return shown(view, text) != null;
     }
 }

@@ -158,7 +158,7 @@ public class TalkSheetsTest extends AppTestBase {
         assertEquals(room, invitation.getTalkContent());
         until(() -> backend.takePushes().stream().anyMatch(p -> p.token.equals(partner.token)
                 && "FACETALK_MESSAGE".equals(p.data.get("type")) && room.equals(p.data.get("roomName"))));
-        assertEquals(100 - BackendServer.FACE_TALK_PRICE, ApiProvider.getApiService().getRanchatUser().blockingFirst().getPoint());
+        assertEquals(100 - BackendServer.FACE_TALK_PRICE, ApiProvider.getApiService().getMyInfo().blockingFirst().getPoint());
     }
 
     @Test
@@ -206,7 +206,7 @@ public class TalkSheetsTest extends AppTestBase {
         Message invitation = (Message) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
         assertEquals(Message.MessageType.ME_VOICE_TALK, invitation.getType());
         assertEquals(room, invitation.getTalkContent());
-        assertEquals(100 - BackendServer.VOICE_TALK_PRICE, ApiProvider.getApiService().getRanchatUser().blockingFirst().getPoint());
+        assertEquals(100 - BackendServer.VOICE_TALK_PRICE, ApiProvider.getApiService().getMyInfo().blockingFirst().getPoint());
 
         tapInvitation(a, partner, "chat/voice-talk", "voice-room-9", R.id.textViewVoiceTalkOther);
         View join = sheet(a, "twilioVoicetalkDescriptionDialog");

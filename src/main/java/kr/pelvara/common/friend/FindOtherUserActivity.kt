@@ -247,7 +247,7 @@ class FindOtherUserActivity : BaseActivity() {
                             // The mail dialog is built only after getUserInfo returns. Its result
                             // is passed in as the recipient.
                             ApiProvider.getApiService()
-                                    .getUserInfo()
+                                    .getMyInfo()
                                     .subscribeWithRetry(activity) { recipient ->
 
                                         val dialog = SendMailDialog()

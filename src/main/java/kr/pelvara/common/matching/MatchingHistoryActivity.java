@@ -189,7 +189,7 @@ public final class MatchingHistoryActivity extends BaseActivity {
       int itemId = it.getItemId();
       if (itemId == IdRes.menuSendMail) {
         // Loads the current user before opening the mail dialog.
-        SchedulerExtensionsKt.subscribeWithRetry(ApiProvider.getApiService().getMe(), activity, new SendMailCallback(data, activity), null);
+        SchedulerExtensionsKt.subscribeWithRetry(ApiProvider.getApiService().getMyInfo(), activity, new SendMailCallback(data, activity), null);
       } else if (itemId == IdRes.menuUserAction) {
         // Acts on the matched user's id, not on the current user.
         UserActions.INSTANCE.performAction(activity, data.getUserId());

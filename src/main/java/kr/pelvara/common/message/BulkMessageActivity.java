@@ -145,7 +145,7 @@ public final class BulkMessageActivity extends BaseActivity {
         BulkMessageActivity activity = this;
         // andThen starts the user info request only after the point property request completes. A
         // failure there skips the balance update.
-        Completable completable = ApiProvider.getApiService().getPointProperty().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(property -> applyPointProperty(activity, property)).ignoreElements().andThen(ApiProvider.getApiService().getUserInfo().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(dto -> applyUserDto(activity, dto)).ignoreElements());
+        Completable completable = ApiProvider.getApiService().getPointProperty().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(property -> applyPointProperty(activity, property)).ignoreElements().andThen(ApiProvider.getApiService().getMyInfo().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(dto -> applyUserDto(activity, dto)).ignoreElements());
         // updatePointText runs only once both values have been applied.
         RxExtensionsKt.subscribeWithRetry(completable, this, () -> {
             updatePointText();

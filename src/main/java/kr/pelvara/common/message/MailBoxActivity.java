@@ -183,7 +183,7 @@ public final class MailBoxActivity extends BaseActivity {
          * comes from the tapped message.
          */
         private final void showSendMailDialog(MailBoxActivity activity, MessageDto data, View view) {
-            SchedulerExtensionsKt.subscribeWithRetry(ApiProvider.getApiService().getUserInfo(), activity, it -> {
+            SchedulerExtensionsKt.subscribeWithRetry(ApiProvider.getApiService().getMyInfo(), activity, it -> {
                 SendMailDialog sendBoxDialog = new SendMailDialog();
                 sendBoxDialog.setUser(it);
                 sendBoxDialog.setUserId(data.getUserId());

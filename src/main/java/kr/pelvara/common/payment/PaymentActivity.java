@@ -59,11 +59,11 @@ import kr.pelvara.common.R;
 import kr.pelvara.common.ranchatuser.RanchatUserDto;
 import kr.pelvara.common.setting.premium.SubscribeBenefitDto;
 
-import scheduler.IoScheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import ui.UiScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import user.UserContext;
+import app.common.ChatUser;
 
 import app.util.ApiProvider;
 import app.util.AppUtilsKt;
@@ -245,8 +245,8 @@ public final class PaymentActivity extends BaseActivity implements PurchasesUpda
         // Any RefreshEvent reloads points and the pending indicator. bindToLifecycle ends the
         // subscription with the activity.
         EventBus.getInstance().toObservable(RefreshEvent.class)
-            .subscribeOn(IoScheduler.getScheduler())
-            .observeOn(UiScheduler.main())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .subscribe(event -> {
                 refreshUserPoints();
@@ -319,8 +319,8 @@ public final class PaymentActivity extends BaseActivity implements PurchasesUpda
                         ((Button)findViewById(R.id.subscribeBuyButton)).setOnClickListener((view) -> {
                             BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                                 .setSkuDetails(subscribeSkuDetails)
-                                .setObfuscatedAccountId(UserContext.getUserUniqueKey() + "-" + PaymentActivity.this.getString(R.string.client_type))
-                                .setObfuscatedProfileId(UserContext.getUserUniqueKey() + "-" + PaymentActivity.this.getString(R.string.client_type))
+                                .setObfuscatedAccountId(ChatUser.getUserUniqueKey() + "-" + PaymentActivity.this.getString(R.string.client_type))
+                                .setObfuscatedProfileId(ChatUser.getUserUniqueKey() + "-" + PaymentActivity.this.getString(R.string.client_type))
                                 .build();
                             billingClient.launchBillingFlow(PaymentActivity.this, billingFlowParams);
                         });
@@ -329,7 +329,7 @@ public final class PaymentActivity extends BaseActivity implements PurchasesUpda
             }
         }
 
-        SchedulerExtensionsKt.subscribeWithProgressDefaults(ApiProvider.getApiService().getSubscribeList(), this, new SubscribeListConsumer(), null, 4, null);
+        SchedulerExtensionsKt.subscribeWithProgressDefaults(ApiProvider.getApiService().subscribeProductId(), this, new SubscribeListConsumer(), null, 4, null);
     }
 
     /**
@@ -356,7 +356,7 @@ public final class PaymentActivity extends BaseActivity implements PurchasesUpda
             }
         }
 
-        SchedulerExtensionsKt.subscribeWithProgressDefaults(ApiProvider.getApiService().getRanchatUser(), this, new UserPointConsumer(), null, 4, null);
+        SchedulerExtensionsKt.subscribeWithProgressDefaults(ApiProvider.getApiService().getMyInfo(), this, new UserPointConsumer(), null, 4, null);
     }
 
     @Override
@@ -515,8 +515,8 @@ public final class PaymentActivity extends BaseActivity implements PurchasesUpda
             itemView.setOnClickListener((View view) -> {
                 BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                     .setSkuDetails(data.getSkuDetails())
-                    .setObfuscatedAccountId(UserContext.getUserUniqueKey() + "-" + PaymentActivity.this.getString(R.string.client_type))
-                    .setObfuscatedProfileId(UserContext.getUserUniqueKey() + "-" + PaymentActivity.this.getString(R.string.client_type))
+                    .setObfuscatedAccountId(ChatUser.getUserUniqueKey() + "-" + PaymentActivity.this.getString(R.string.client_type))
+                    .setObfuscatedProfileId(ChatUser.getUserUniqueKey() + "-" + PaymentActivity.this.getString(R.string.client_type))
                     .build();
                 billingClient.launchBillingFlow(PaymentActivity.this, flowParams);
             });

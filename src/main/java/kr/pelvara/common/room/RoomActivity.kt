@@ -143,7 +143,7 @@ class RoomActivity : BaseActivity(), ChatCallbacks {
 
                 // The old first item now follows the inserted batch, so it is linked to the
                 // batch's last (newest) message. Skipped when the adapter was empty.
-                if (adapter.count != 0) {
+                if (adapter.count != 0 && messages.isNotEmpty()) {
                     adapter.getItem(0).previous = messages[messages.size - 1]
                 }
 
@@ -166,7 +166,7 @@ class RoomActivity : BaseActivity(), ChatCallbacks {
                 if (entity.isImage) {
                     presenter.sendImageMessage(entity, false)
                 } else if (entity.isVideoOrAudio) {
-                    presenter.sendImage(entity.uri!!)
+                    presenter.sendAttachment(entity)
                 } else {
                     presenter.sendAttachment(entity)
                 }

@@ -220,9 +220,9 @@ class AttachView(context: Context, attrs: AttributeSet) : LinearLayout(context, 
                 // fallbackPoint is requested only after ranchatUser emits. doOnNext fills userDto
                 // and requiredPoint before the subscribe callback adds the dialog, so the dialog
                 // is shown with both set.
-                ApiProvider.getApiService().ranchatUser
+                ApiProvider.getApiService().myInfo
                         .doOnNext { userDto: RanchatUserDto -> faceTalkDialog.userDto = userDto }
-                        .flatMap { ApiProvider.getApiService().fallbackPoint }
+                        .flatMap { ApiProvider.getApiService().pointProperty }
                         .doOnNext { point: PointProperty -> faceTalkDialog.requiredPoint = point.faceTalkPrice }
                         .subscribeWithRetry(context, {
                             (context as RxAppCompatActivity).supportFragmentManager
@@ -238,9 +238,9 @@ class AttachView(context: Context, attrs: AttributeSet) : LinearLayout(context, 
                 voiceTalkDialog.presenter = this.presenter
                 voiceTalkDialog.hasRoomName = false
 
-                ApiProvider.getApiService().ranchatUser
+                ApiProvider.getApiService().myInfo
                         .doOnNext { userDto: RanchatUserDto -> voiceTalkDialog.userDto = userDto }
-                        .flatMap { ApiProvider.getApiService().fallbackPoint }
+                        .flatMap { ApiProvider.getApiService().pointProperty }
                         .doOnNext { point: PointProperty -> voiceTalkDialog.requiredPoint = point.voiceTalkPrice }
                         .subscribeWithRetry(context, {
                             (context as RxAppCompatActivity).supportFragmentManager

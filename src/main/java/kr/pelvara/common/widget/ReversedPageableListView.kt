@@ -24,7 +24,7 @@ class ReversedPageableListView<T>(context: Context, attrs: AttributeSet) : ListV
 
     /**
      * Loads the first page, then a page through next(oldest item) whenever the top is reached
-     * while the last page said more exist. onLoaded gets the items of each non-empty page.
+     * while the last page said more exist. onLoaded gets the items of each page, even an empty one.
      */
     fun load(first: () -> Page<T>, next: (T) -> (() -> Page<T>), onLoaded: (List<T>) -> Unit) {
         this.next = next
@@ -54,10 +54,8 @@ class ReversedPageableListView<T>(context: Context, attrs: AttributeSet) : ListV
             .subscribe({ page ->
                 loading = false
                 hasNext = page.hasNext
-                if (page.items.isNotEmpty()) {
-                    oldest = page.items.last()
-                    onLoaded!!(page.items)
-                }
+                if (page.items.isNotEmpty()) oldest = page.items.last()
+                onLoaded!!(page.items)
             }, {
                 loading = false
             })

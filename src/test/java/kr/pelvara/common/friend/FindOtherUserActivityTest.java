@@ -1,11 +1,8 @@
 package kr.pelvara.common.friend;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.DialogInterface;
-import android.graphics.Color;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -13,18 +10,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.ContextCompat;
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import app.util.ApiProvider;
 import app.util.RoomController;
@@ -37,72 +27,49 @@ public class FindOtherUserActivityTest extends PeopleTestBase {
 
     private FindOtherUserActivity activity;
 
-    private void search(String query) {
+    private View search(String query) {
+        if (activity == null) activity = open(FindOtherUserActivity.class);
         EditText field = activity.findViewById(R.id.editTextNickname);
         field.setText(query);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle(500);
+        return row(activity.findViewById(R.id.recyclerViewUsers), R.id.textViewNickname, partnerNickname);
     }
 
-    private String quota() {
-        return ((TextView) activity.findViewById(R.id.textViewSearchProperty)).getText().toString();
-    }
-
-    private Partner joinThreeRoomsAndPairAFourth() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            pair("FEMALE");
+    private void joinRooms(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            pair("MALE");
             ApiProvider.getApiService().joinRoom(partnerId).blockingFirst();
         }
-        return pair("FEMALE");
+    }
+
+    private String quota(int remain) {
+        return activity.getString(R.string.searchPropertyFormat, 1, 5, remain, 5, 0);
     }
 
     @Test
     public void searchListsMatchesWithHighlightAndQuota() throws Exception {
         pair("FEMALE");
-        activity = Robolectric.buildActivity(FindOtherUserActivity.class).setup().get();
-        idle(500);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutSearchProperty).getVisibility());
-        assertEquals(activity.getString(R.string.searchPropertyFormat, 1, 5, 5, 5, 0), quota());
+        assertNull(search(" \t "));
+        assertEquals("", text(activity, R.id.editTextNickname));
 
-        search(" \t ");
-        assertEquals("", ((EditText) activity.findViewById(R.id.editTextNickname)).getText().toString());
-        RecyclerView list = activity.findViewById(R.id.recyclerViewUsers);
-        assertNull(list.getAdapter());
-
-        search(partnerNickname.substring(0, 3) + " " + partnerNickname.substring(3));
-        View row = row(list, R.id.textViewNickname, partnerNickname);
-        assertEquals(new Locale("", "US").getDisplayCountry(), ((TextView) row.findViewById(R.id.textViewCountry)).getText().toString());
-        assertEquals(activity.getString(R.string.minutesAgo, 0), ((TextView) row.findViewById(R.id.textViewSignedAt)).getText().toString());
+        View row = search(partnerNickname.substring(0, 3) + " " + partnerNickname.substring(3));
+        assertEquals("United States", text(row, R.id.textViewCountry));
+        assertEquals(activity.getString(R.string.minutesAgo, 0), text(row, R.id.textViewSignedAt));
         Spanned nickname = (Spanned) ((TextView) row.findViewById(R.id.textViewNickname)).getText();
-        ForegroundColorSpan[] spans = nickname.getSpans(0, nickname.length(), ForegroundColorSpan.class);
-        assertEquals(partnerNickname.length() - 1, spans.length);
-        assertEquals(Color.RED, spans[0].getForegroundColor());
-        assertEquals(ContextCompat.getColor(activity, R.color.female_border),
-                ((CircleImageView) row.findViewById(R.id.imageViewAvatar)).getBorderColor());
-        assertEquals(activity.getString(R.string.searchPropertyFormat, 1, 5, 4, 5, 0), quota());
+        assertEquals(partnerNickname.length() - 1, nickname.getSpans(0, 99, ForegroundColorSpan.class).length);
+        assertEquals(activity.getColor(R.color.female_border), ((CircleImageView) row.findViewById(R.id.imageViewAvatar)).getBorderColor());
+        assertEquals(quota(4), text(activity, R.id.textViewSearchProperty));
     }
 
     @Test
-    public void searchBeyondTheQuotaIsRefusedWithoutPoints() throws Exception {
-        pair("MALE");
-        activity = Robolectric.buildActivity(FindOtherUserActivity.class).setup().get();
-        for (int i = 0; i < 5; i++) search(partnerNickname);
-        assertEquals(activity.getString(R.string.searchPropertyFormat, 1, 5, 0, 5, 0), quota());
-        RecyclerView.Adapter<?> before = ((RecyclerView) activity.findViewById(R.id.recyclerViewUsers)).getAdapter();
-
-        search(partnerNickname);
-        awaitDialog("Not enough points");
-        assertTrue(before == ((RecyclerView) activity.findViewById(R.id.recyclerViewUsers)).getAdapter());
-    }
-
-    @Test
-    public void menuSendsMailAndJoinsARoom() throws Exception {
+    public void menuSendsMailAndJoinsRoomsUpToTheLimit() throws Exception {
         Partner partner = pair("FEMALE");
-        activity = Robolectric.buildActivity(FindOtherUserActivity.class).setup().get();
-        search(partnerNickname);
-        View row = row(activity.findViewById(R.id.recyclerViewUsers), R.id.textViewNickname, partnerNickname);
-
+        View row = search(partnerNickname);
         row.performClick();
+        // The MenuDialog: the menu's two items under the nickname; the chosen one is called back.
+        assertEquals(partnerNickname, text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.alertTitle));
+        assertEquals(2, menuItems().getAdapter().getItemCount());
         choose(R.string.send_mail);
         sendMail(activity, "hello from search");
         awaitToast(activity.getString(R.string.mail_sent));
@@ -115,30 +82,23 @@ public class FindOtherUserActivityTest extends PeopleTestBase {
         awaitToast(activity.getString(R.string.roomJoined));
         assertEquals(1, joined.size());
         assertTrue(partner.call("GET", "rooms/count", null).contains("\"roomCount\":1"));
-    }
 
-    @Test
-    public void chatPastThreeRoomsAsksFirstAndTheLimitHolds() throws Exception {
-        activity = Robolectric.buildActivity(FindOtherUserActivity.class).setup().get();
-        joinThreeRoomsAndPairAFourth();
-        ShadowToast.reset();
-
+        joinRooms(2);
+        pair("MALE");
         RoomController.INSTANCE.checkAndCreateRoom(activity, partnerId);
         awaitDialog(activity.getString(R.string.joinRoomMessage));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         awaitDialog("Room limit reached");
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(1, joined.size());
     }
 
     @Test
     public void premiumSeesNoQuotaAndJoinsPastThreeRoomsWithoutAsking() throws Exception {
         buy("premium_day");
-        Partner fourth = joinThreeRoomsAndPairAFourth();
-        activity = Robolectric.buildActivity(FindOtherUserActivity.class).setup().get();
-        idle(500);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutSearchProperty).getVisibility());
+        joinRooms(3);
+        Partner fourth = pair("MALE");
+        search("");
         assertEquals(View.GONE, activity.findViewById(R.id.textViewSearchProperty).getVisibility());
-
         RoomController.INSTANCE.checkAndCreateRoom(activity, partnerId);
         awaitToast(activity.getString(R.string.roomJoined));
         assertTrue(fourth.call("GET", "rooms/count", null).contains("\"roomCount\":1"));

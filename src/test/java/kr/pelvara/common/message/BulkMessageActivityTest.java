@@ -1,13 +1,10 @@
 package kr.pelvara.common.message;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.pelvara.common.R;
@@ -17,54 +14,35 @@ public class BulkMessageActivityTest extends PeopleTestBase {
 
     private BulkMessageActivity activity;
 
-    private void open() {
-        activity = Robolectric.buildActivity(BulkMessageActivity.class).setup().get();
-        idle(500);
-    }
-
-    private String send() {
+    private String send(String text) {
+        ((EditText) activity.findViewById(R.id.edit_message)).setText(text);
         activity.findViewById(R.id.button_send).performClick();
         idle(500);
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private void chooseAll() {
-        activity.findViewById(R.id.radio_male).performClick();
-        activity.findViewById(R.id.radio_target_other).performClick();
-        activity.findViewById(R.id.radio_count_10).performClick();
-    }
-
-    private String needText() {
-        return ((TextView) activity.findViewById(R.id.text_need_point)).getText().toString();
+    private String chooseAllAndNeed() {
+        for (int id : new int[]{R.id.radio_male, R.id.radio_target_other, R.id.radio_count_10}) activity.findViewById(id).performClick();
+        return text(activity, R.id.text_need_point);
     }
 
     @Test
-    public void everyOptionAndEnoughPointsAreNeeded() {
-        open();
-        assertEquals(activity.getString(R.string.select_all_options), send());
+    public void optionsCostAndTextAreCheckedThenTheSentMailListsRecipients() throws Exception {
+        activity = open(BulkMessageActivity.class);
+        assertEquals(activity.getString(R.string.select_all_options), send("hello men"));
+        assertEquals(activity.getString(R.string.need_bulk_message_point, 100, 0), chooseAllAndNeed());
+        assertEquals(activity.getString(R.string.not_enough_point), send("hello men"));
 
-        chooseAll();
-        assertEquals(activity.getString(R.string.need_bulk_message_point, 100, 0), needText());
-        ((EditText) activity.findViewById(R.id.edit_message)).setText("hello all");
-        assertEquals(activity.getString(R.string.not_enough_point), send());
-    }
-
-    @Test
-    public void sentMailListsRecipientsAndReloadsPoints() throws Exception {
         Partner partner = pair("MALE");
         buy("point_100");
-        open();
-        chooseAll();
-        assertEquals(activity.getString(R.string.need_bulk_message_point, 100, 100), needText());
-        ((EditText) activity.findViewById(R.id.edit_message)).setText("  ");
-        assertEquals(activity.getString(R.string.empty_message), send());
-
-        ((EditText) activity.findViewById(R.id.edit_message)).setText("hello men");
-        String[] lines = send().split("\n");
+        activity = open(BulkMessageActivity.class);
+        assertEquals(activity.getString(R.string.need_bulk_message_point, 100, 100), chooseAllAndNeed());
+        assertEquals(activity.getString(R.string.empty_message), send("  "));
+        String[] lines = send("hello men").split("\n");
         assertEquals(activity.getString(R.string.success_bulk_message, lines.length - 1, "").trim(), lines[0]);
         assertEquals(partnerNickname, lines[1]);
         assertTrue(partner.call("GET", "mail", null).contains("hello men"));
-        assertEquals("", ((EditText) activity.findViewById(R.id.edit_message)).getText().toString());
-        await(activity.getString(R.string.need_bulk_message_point, 100, 0), this::needText);
+        assertEquals("", text(activity, R.id.edit_message));
+        until(() -> activity.getString(R.string.need_bulk_message_point, 100, 0).equals(text(activity, R.id.text_need_point)));
     }
 }

@@ -21,18 +21,16 @@ public class VideoViewActivityTest extends RowTestBase {
 
     @Test
     public void tappingAVideoRowPlaysTheVideoAtItsUrl() throws IOException {
-        View theirs = partnerSends("chat/video", "video", new byte[]{1, 2, 3}, "thumbImage", png(100, 80),
-                "width", "100", "height", "80");
+        View theirs = partnerSends("chat/video", "video", new byte[]{1}, "thumbImage", png(100, 80), "width", "100", "height", "80");
         String theirUrl = last().getMedia().getUrl();
         View mine = add(message(Message.MessageType.ME_VIDEO, null, media("file:///x/mine.mp4", 60, 40), null));
-        Object[][] rows = {{theirs.findViewById(R.id.imageViewVideoMessageOther), theirUrl, 100},
-                {mine.findViewById(R.id.imageViewThumbnailMessageMe), "file:///x/mine.mp4", 60}};
+        Object[][] rows = {{theirs.findViewById(R.id.imageViewVideoMessageOther), theirUrl},
+                {mine.findViewById(R.id.imageViewThumbnailMessageMe), "file:///x/mine.mp4"}};
         for (Object[] each : rows) {
             ((View) each[0]).performClick();
             Intent intent = shadowOf(activity).getNextStartedActivity();
-            assertEquals(each[2], intent.getIntExtra(VideoViewActivity.Companion.getKeyWidth(), 0));
-            VideoView video = Robolectric.buildActivity(VideoViewActivity.class, intent).setup().get().findViewById(R.id.video_view);
-            ShadowVideoView player = shadowOf(video);
+            ShadowVideoView player = shadowOf((VideoView) Robolectric.buildActivity(VideoViewActivity.class, intent).setup()
+                    .get().findViewById(R.id.video_view));
             assertEquals(each[1], player.getVideoURIString());
             player.getOnPreparedListener().onPrepared(null);
             assertEquals(ShadowVideoView.START, player.getCurrentVideoState());

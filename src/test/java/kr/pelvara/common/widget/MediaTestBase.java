@@ -3,45 +3,35 @@ package kr.pelvara.common.widget;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-
-import com.canhub.cropper.CropImageActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.imageio.ImageIO;
-
 import app.util.ApiProvider;
 import backend.BackendServer;
-import kr.pelvara.common.AppTestBase;
-import kr.pelvara.common.ChattingActivity;
-import kr.pelvara.common.Gender;
-import kr.pelvara.common.R;
+import kr.pelvara.common.*;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.chatting.http.ConnectForm;
 import kr.pelvara.common.room.RoomActivity;
 import kr.pelvara.common.room.RoomDto;
 
-/** A chat screen (stranger chat or room) with a partner on the backend stand-in, and the media helpers. */
+/** A chat screen chatting with a partner, its attach panel open, and the camera's and cropper's parts. */
 public abstract class MediaTestBase extends AppTestBase {
     protected ActivityController<? extends Activity> screen;
     protected Activity a;
@@ -49,8 +39,8 @@ public abstract class MediaTestBase extends AppTestBase {
 
     @Before
     public void grant() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.RECORD_AUDIO", "android.permission.CAMERA");
     }
 
     @After
@@ -59,7 +49,7 @@ public abstract class MediaTestBase extends AppTestBase {
         idle(100);
     }
 
-    /** A partner waits in the matching queue and this app joins it. */
+    /** The partner waits in the matching queue, then this app joins it. */
     private void pair() throws IOException {
         partner = new Partner("media-" + UUID.randomUUID());
         do partner.call("POST", "chat/connect", "{\"gender\":\"FEMALE\",\"preferGender\":\"UNKNOWN\"}");
@@ -67,13 +57,10 @@ public abstract class MediaTestBase extends AppTestBase {
         ApiProvider.getApiService().connect(new ConnectForm("MALE", "UNKNOWN")).blockingAwait();
     }
 
-    /** The stranger chat, chatting with the partner after the CONNECT push. */
     protected void openChat() throws IOException {
-        screen = Robolectric.buildActivity(ChattingActivity.class).setup();
-        a = screen.get();
+        open(Robolectric.buildActivity(ChattingActivity.class));
         pair();
         deliverPushes(MY_TOKEN);
-        openPanel();
     }
 
     /** A room this app opened with the partner. */
@@ -81,18 +68,15 @@ public abstract class MediaTestBase extends AppTestBase {
         pair();
         long partnerId = Long.parseLong(pushTo(MY_TOKEN, "CONNECT").get("userId"));
         long roomId = ApiProvider.getApiService().joinRoom(partnerId).blockingFirst();
-        RoomDto dto = new RoomDto(roomId, partnerId, "partner", null, Gender.FEMALE, partner.token, "android", true, true);
-        screen = Robolectric.buildActivity(RoomActivity.class, new Intent().putExtra(RoomDto.KEY, dto)).setup();
-        a = screen.get();
-        openPanel();
+        RoomDto dto = new RoomDto(roomId, partnerId, "her", null, Gender.FEMALE, partner.token, "android", true, true);
+        open(Robolectric.buildActivity(RoomActivity.class, new Intent().putExtra(RoomDto.KEY, dto)));
     }
 
-    private void openPanel() {
-        AttachView attach = a.findViewById(R.id.attachView);
-        // The soft keyboard's resize reports the input bar's bottom edge; that sizes the panel.
-        attach.setMinScreenHeight(100);
-        a.findViewById(R.id.plusButton).performClick();
-        idle(100);
+    private void open(ActivityController<? extends Activity> controller) {
+        a = (screen = controller.setup()).get();
+        // The soft keyboard's resize reports the input bar's bottom edge, which sizes the panel.
+        ((AttachView) a.findViewById(R.id.attachView)).setMinScreenHeight(100);
+        tap(R.id.plusButton);
     }
 
     protected void tap(int id) {
@@ -102,10 +86,9 @@ public abstract class MediaTestBase extends AppTestBase {
 
     protected Message last() {
         ListView list = a.findViewById(R.id.messages);
-        return (Message) list.getAdapter().getItem(list.getAdapter().getCount() - 1 - list.getFooterViewsCount());
+        return (Message) list.getItemAtPosition(list.getCount() - 1 - list.getFooterViewsCount());
     }
 
-    /** The data of the last push of this type recorded for the token. */
     protected static Map<String, String> pushTo(String token, String type) {
         Map<String, String> found = null;
         for (BackendServer.Push push : backend.takePushes()) {
@@ -114,47 +97,44 @@ public abstract class MediaTestBase extends AppTestBase {
         return found;
     }
 
-    /** Waits until the message is sent and answers what the partner was pushed for it. */
+    /** Waits until the message is sent; answers the partner's push for it. */
     protected Map<String, String> delivered(Message m, String type) {
         until(m::isSent);
         return pushTo(partner.token, type);
     }
 
-    protected static void confirm() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    protected static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle(100);
     }
 
-    protected ShadowActivity.IntentForResult started(int requestCode) {
-        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(requestCode, started.requestCode);
-        return started;
+    protected Intent started(int requestCode) {
+        assertEquals(requestCode, shadowOf(a).peekNextStartedActivityForResult().requestCode);
+        return shadowOf(a).getNextStartedActivityForResult().intent;
     }
 
-    /** The camera's part: writes the picture to the file it was handed and answers OK. */
+    /** The camera writes the picture to the uri it was handed and answers OK. */
     protected void camera(int requestCode, byte[] content) throws IOException {
-        ShadowActivity.IntentForResult started = started(requestCode);
-        try (OutputStream out = a.getContentResolver().openOutputStream(started.intent.getParcelableExtra("output"))) {
+        Intent intent = started(requestCode);
+        try (OutputStream out = a.getContentResolver().openOutputStream(intent.getParcelableExtra("output"))) {
             out.write(content);
         }
-        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null);
+        shadowOf(a).receiveResult(intent, Activity.RESULT_OK, null);
         idle(100);
     }
 
-    /** The crop screen of the cropper stand-in: OK crops and answers the cropped file. */
+    /** OK on the cropper stand-in's screen, whose result goes back to the chat screen. */
     protected void crop() {
-        ShadowActivity.IntentForResult started = started(203);
-        ActivityController<CropImageActivity> cropper = Robolectric.buildActivity(CropImageActivity.class, started.intent).setup();
-        android.widget.LinearLayout layout = (android.widget.LinearLayout)
-                layout.getChildAt(1).performClick();
-        shadowOf(a).receiveResult(started.intent, shadowOf(cropper.get()).getResultCode(), shadowOf(cropper.get()).getResultIntent());
+        Intent intent = started(203);
+        Activity cropper = Robolectric.buildActivity(com.canhub.cropper.CropImageActivity.class, intent).setup().get();
+        ((ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        shadowOf(a).receiveResult(intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         idle(100);
     }
 
     protected static byte[] image(String format, int width, int height) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), format, out);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, 1), format, out);
         return out.toByteArray();
     }
 }

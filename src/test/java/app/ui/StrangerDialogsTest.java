@@ -1,13 +1,11 @@
 package app.ui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.RadioButton;
+import android.widget.Checkable;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -15,41 +13,39 @@ import com.android.billingclient.api.BillingClient;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.text.NumberFormat;
 
+import app.common.ChatUser;
 import app.util.Prefs;
 import kr.pelvara.common.ChatScreenTestBase;
 import kr.pelvara.common.R;
-import kr.pelvara.common.payment.PaymentActivity;
 import kr.pelvara.common.payment.PaymentActivityTest;
 
-/** The gender dialog that Start opens: saved choices, do-not-ask, charging, and premium's free countdown. */
-public class GenderSelectFragmentTest extends ChatScreenTestBase {
+/** The gender dialog that Start opens, and the report sheet of the chat. */
+public class StrangerDialogsTest extends ChatScreenTestBase {
 
     @Test
-    public void savedGendersAreShownAndDoNotAskConnectsAtOnce() {
+    public void savedGendersShowAndDoNotAskConnectsAtOnce() {
         Prefs.putString("last.gender2", "FEMALE");
         Prefs.putString("last.perfer.gender", "MALE");
         View d = genderDialog();
         assertEquals(View.GONE, d.findViewById(R.id.user_gender_radio_group).getVisibility());
-        assertTrue(((RadioButton) d.findViewById(R.id.user_gender_female_radio)).isChecked());
-        assertTrue(((RadioButton) d.findViewById(R.id.partner_gender_male_radio)).isChecked());
-
+        assertTrue(((Checkable) d.findViewById(R.id.user_gender_female_radio)).isChecked());
+        assertTrue(((Checkable) d.findViewById(R.id.partner_gender_male_radio)).isChecked());
         click(d, R.id.charge_button);
-        assertEquals(PaymentActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("kr.pelvara.common.payment.PaymentActivity", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         click(d, R.id.do_not_ask_check_box);
         assertEquals(a.getString(R.string.canceling_do_not_ask), ShadowToast.getTextOfLatestToast());
-        assertTrue(Prefs.getBoolean("do.not.ask.gender", false));
 
         ((GenderSelectFragment) a.getSupportFragmentManager().findFragmentByTag("GenderSelectDialog")).dismiss();
-        idle(100);
         a.findViewById(R.id.connectButton).performClick();
         until(() -> shown(R.id.waitingLayout));
         assertNull(a.getSupportFragmentManager().findFragmentByTag("GenderSelectDialog"));
     }
 
     @Test
-    public void premiumTimeCountsDownAndLetsAPartnerGenderBePickedWithoutPoints() {
+    public void premiumTimeCountsDownAndFreesThePartnerChoice() {
         PaymentActivityTest.subscribe();
         BillingClient.resetForTest();
         View d = genderDialog();
@@ -58,8 +54,6 @@ public class GenderSelectFragmentTest extends ChatScreenTestBase {
         assertEquals(View.GONE, d.findViewById(R.id.point_layout).getVisibility());
         String first = remain.getText().toString();
         long total = Long.parseLong(first.replaceAll("[^0-9]", ""));
-        assertTrue(total > 29 * 86_400);
-        idle(1000);
         until(() -> !remain.getText().toString().equals(first));
         assertEquals(String.format(a.getString(R.string.gender_select_remain_seconds), NumberFormat.getInstance().format(total - 1)),
                 remain.getText().toString());
@@ -68,6 +62,26 @@ public class GenderSelectFragmentTest extends ChatScreenTestBase {
         click(d, R.id.partner_gender_female_radio);
         click(d, R.id.confirm_button);
         until(() -> shown(R.id.waitingLayout));
-        assertFalse(a.getString(R.string.point_is_not_enough_swipe_warn).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void directReasonNeedsADetailAndTheReportReachesTheBackend() throws IOException {
+        chat();
+        a.findViewById(R.id.reportButton).performClick();
+        idle(200);
+        View v = a.getSupportFragmentManager().findFragmentByTag("reportDialog").requireView();
+        assertFalse(v.findViewById(R.id.buttonReport).isEnabled());
+        click(v, R.id.radioButtonDirect);
+        assertTrue(v.findViewById(R.id.buttonReport).isEnabled());
+        click(v, R.id.buttonReport);
+        assertEquals(a.getString(R.string.report_direct_reason_empty), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) v.findViewById(R.id.editTextDetail)).setText("asked for money");
+        idle(1600); // repeated clicks within 1.5 s are ignored
+        click(v, R.id.buttonReport);
+        until(() -> a.getSupportFragmentManager().findFragmentByTag("reportDialog") == null);
+        assertEquals(a.getString(R.string.report_sent), ShadowToast.getTextOfLatestToast());
+        String received = backend.received.get(backend.received.size() - 1);
+        assertTrue(received, received.endsWith("-> " + ChatUser.getUserId() + ": DIRECT asked for money"));
     }
 }

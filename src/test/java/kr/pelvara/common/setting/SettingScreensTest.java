@@ -1,0 +1,344 @@
+package kr.pelvara.common.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+import app.common.ChatUser;
+import app.util.ApiProvider;
+import app.util.AppUtilsKt;
+import app.util.Prefs;
+import bus.EventBus;
+import event.AvatarChangedEvent;
+import event.RecreateEvent;
+import kr.pelvara.common.AppTestBase;
+import kr.pelvara.common.ChattingActivity;
+import kr.pelvara.common.R;
+import kr.pelvara.common.avatar.AvatarSelectActivity;
+import kr.pelvara.common.friend.BlockedUserActivity;
+import kr.pelvara.common.payment.PaymentActivity;
+import kr.pelvara.common.setting.premium.PremiumSubscriptionActivity;
+
+/** Settings and account screens: SettingActivity and what it opens, FAQ with feedback, terms. */
+public class SettingScreensTest extends AppTestBase {
+
+    private final Partner me = new Partner(ChatUser.getUserUniqueKey());
+
+    private static SettingActivity settings() {
+        SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        until(() -> check(a, R.id.searchSwitch) && text(a, R.id.languageText).length() > 0);
+        return a;
+    }
+
+    private static boolean check(Activity a, int id) {
+        return ((CompoundButton) a.findViewById(id)).isChecked();
+    }
+
+    private static String text(Object from, int id) {
+        View v = from instanceof Activity ? ((Activity) from).findViewById(id) : ((View) from).findViewById(id);
+        return ((TextView) v).getText().toString();
+    }
+
+    private static String message() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    private static <V extends View> V laidOut(V v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+        return v;
+    }
+
+    private static DialogFragment dialog(FragmentActivity a, String tag) {
+        until(() -> a.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static String started(Activity a) {
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void switchesShowServerAndLocalValuesAndSaveWhereTheyBelong() throws Exception {
+        me.call("POST", "user/alarm?use=false", null);
+        Prefs.putBoolean("do.not.ask.gender", true);
+        Prefs.putBoolean("send.by.enter", true);
+        SettingActivity a = settings();
+        int[] ids = {R.id.alarmSwitch, R.id.acceptRoomSwitch, R.id.doNotAskGenderSwitch, R.id.vibrationSwitch,
+                R.id.themeSwitch, R.id.sendByEnterSwitch};
+        boolean[] shown = {false, true, true, false, false, true};
+        for (int i = 0; i < ids.length; i++) assertEquals(shown[i], check(a, ids[i]));
+        assertEquals(a.getString(R.string.version_title) + " (" + AppUtilsKt.getVersionName(a) + ")", text(a, R.id.versionText));
+
+        for (int i = 0; i < ids.length; i++) if (ids[i] != R.id.themeSwitch) a.findViewById(ids[i]).performClick();
+        until(() -> {
+            try {
+                return me.call("GET", "user/me", null).contains("\"useAlarm\":true,\"useSearch\":true,\"useAllowRoomAccept\":false");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertFalse(Prefs.getBoolean("do.not.ask.gender", true));
+        assertTrue(Prefs.getBoolean("do.not.vibration", false));
+        assertFalse(Prefs.getBoolean("send.by.enter", true) || check(a, R.id.sendByEnterSwitch));
+    }
+
+    @Test
+    public void languageFromServerThenChosenFromSortedListIsSentAsHeader() {
+        SettingActivity a = settings();
+        assertEquals("English", text(a, R.id.languageText));
+        assertEquals("en", Prefs.getString("priority.select.language", null));
+
+        a.findViewById(R.id.languageRow).performClick();
+        ListView list = dialog(a, "selectLanguageDialog").requireView().findViewById(R.id.list_view);
+        List<Object> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) shown.add(list.getAdapter().getItem(i));
+        assertEquals(List.of("English", "French", "German", "Japanese", "Korean", "Spanish"), shown);
+        list.performItemClick(null, 4, 4);
+        idle(100);
+        assertEquals("Korean", text(a, R.id.languageText));
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("selectLanguageDialog"));
+        // The server hears the choice through the USER-LANGUAGE header of the next call.
+        assertEquals("ko", ApiProvider.getApiService().getCountry().blockingFirst().getLanguageCode());
+    }
+
+    @Test
+    public void darkSwitchAppliesThemeAndRecreatesEveryThemeScreenOnce() throws Exception {
+        // AppCompat's own recreate for the night mode is left out (as if the screens handled uiMode),
+        // so what recreates here is the app's RecreateEvent alone.
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        for (Class<?> c : List.of(SettingActivity.class, AvatarSelectActivity.class)) {
+            ActivityInfo info = pm.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), c), 0);
+            info.configChanges |= ActivityInfo.CONFIG_UI_MODE;
+            shadowOf(pm).addOrUpdateActivity(info);
+        }
+        List<Object> events = new ArrayList<>();
+        EventBus.getInstance().observe(RecreateEvent.class).subscribe(events::add);
+        List<String> recreated = new ArrayList<>();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Callbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) {
+                if (state != null) recreated.add(activity.getClass().getSimpleName());
+            }
+        });
+        ActivityController<AvatarSelectActivity> avatars = Robolectric.buildActivity(AvatarSelectActivity.class).setup();
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        try {
+            controller.get().findViewById(R.id.themeSwitch).performClick();
+            until(() -> recreated.size() >= 2);
+            idle(200);
+            assertEquals("DARK", Prefs.getString("theme.mode", null));
+            assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+            assertEquals(1, events.size());
+            Collections.sort(recreated);
+            assertEquals(List.of("AvatarSelectActivity", "SettingActivity"), recreated);
+            assertTrue(check(controller.get(), R.id.themeSwitch));
+        } finally {
+            avatars.destroy();
+            controller.destroy();
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        }
+    }
+
+    @Test
+    public void blockedUsersListedAndUnblockReloadsTheList() throws Exception {
+        Partner other = new Partner("blocked-" + UUID.randomUUID());
+        me.call("POST", "chat/connect", "{\"gender\":\"MALE\",\"preferGender\":\"UNKNOWN\"}");
+        other.call("POST", "chat/connect", "{\"gender\":\"FEMALE\",\"preferGender\":\"UNKNOWN\"}");
+        JsonObject past = JsonParser.parseString(me.call("GET", "matching/history", null))
+                .getAsJsonArray().get(0).getAsJsonObject();
+        ApiProvider.getApiService().blockUser(past.get("userId").getAsLong()).blockingAwait();
+
+        BlockedUserActivity a = Robolectric.buildActivity(BlockedUserActivity.class).setup().get();
+        RecyclerView list = a.findViewById(R.id.recyclerViewBlockedUsers);
+        until(() -> list.getAdapter() != null);
+        View row = laidOut(list).getChildAt(0);
+        assertEquals(past.get("nickname").getAsString(), text(row, R.id.textViewNickname));
+        assertEquals("United States", text(row, R.id.textViewCountry));
+
+        row.performClick();
+        RecyclerView items = laidOut((RecyclerView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.custom)).getChildAt(0));
+        assertEquals(a.getString(R.string.unblock), text(items.getChildAt(0), R.id.title));
+        items.getChildAt(0).performClick();
+        until(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals("[]", me.call("GET", "users/blocked", null));
+    }
+
+    @Test
+    public void deleteAccountConfirmedDeletesOnServerAndClosesTheScreens() throws Exception {
+        me.call("POST", "user/alarm?use=false", null);
+        SettingActivity a = settings();
+        a.findViewById(R.id.deleteAccountRow).performClick();
+        ((AlertDialog) dialog(a, "deleteAccountDialog").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(a::isFinishing);
+        assertEquals(a.getString(R.string.success_delete_account), ShadowToast.getTextOfLatestToast());
+        // The key now stands for a fresh user with the default settings.
+        assertTrue(me.call("GET", "user/me", null).contains("\"useAlarm\":true"));
+    }
+
+    @Test
+    public void deleteAccountCancelledOrRefusedKeepsAccountAndScreen() throws Exception {
+        me.call("POST", "user/alarm?use=false", null);
+        SettingActivity a = settings();
+        a.findViewById(R.id.deleteAccountRow).performClick();
+        ((AlertDialog) dialog(a, "deleteAccountDialog").getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(300);
+
+        backend.failNext(400, "Leave your rooms first");
+        a.findViewById(R.id.deleteAccountRow).performClick();
+        ((AlertDialog) dialog(a, "deleteAccountDialog").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> message().equals("Leave your rooms first"));
+        assertFalse(a.isFinishing());
+        assertTrue(me.call("GET", "user/me", null).contains("\"useAlarm\":false"));
+    }
+
+    @Test
+    public void avatarChosenFromGridIsSavedAnnouncedAndClosesTheScreen() throws Exception {
+        List<AvatarChangedEvent> events = new ArrayList<>();
+        EventBus.getInstance().observe(AvatarChangedEvent.class).subscribe(events::add);
+        AvatarSelectActivity a = Robolectric.buildActivity(AvatarSelectActivity.class).setup().get();
+        RecyclerView grid = a.findViewById(R.id.defaultAvatarList);
+        until(() -> grid.getAdapter() != null);
+        // Avatars of both genders: the notice says the choice also sets the gender.
+        assertEquals(a.getString(R.string.avatar_select_message), message());
+        assertEquals(4, laidOut(grid).getAdapter().getItemCount());
+
+        grid.getChildAt(1).performClick();
+        until(a::isFinishing);
+        assertTrue(me.call("GET", "user/me", null).contains("avatar/2.png"));
+        assertTrue(events.size() == 1 && events.get(0).getLink().endsWith("avatar/2.png"));
+        assertEquals("FEMALE", Prefs.getString("last.gender2", null));
+    }
+
+    @Test
+    public void rowsOpenTheirScreensAndPagesByLocale() {
+        SettingActivity a = settings();
+        a.findViewById(R.id.autoGreetingRow).performClick();
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(a.getString(R.string.auto_message_need_premium), ShadowToast.getTextOfLatestToast());
+        assertEquals(PaymentActivity.class.getName(), started(a));
+        a.findViewById(R.id.premiumRow).performClick();
+        assertEquals(PremiumSubscriptionActivity.class.getName(), started(a));
+        a.findViewById(R.id.blockedUsersRow).performClick();
+        assertEquals(BlockedUserActivity.class.getName(), started(a));
+        a.findViewById(R.id.avatarRow).performClick();
+        assertEquals(AvatarSelectActivity.class.getName(), started(a));
+
+        a.findViewById(R.id.privacyPolicyRow).performClick();
+        assertEquals("https://docs.example/policy/privacy-en.html", shadowOf(a).getNextStartedActivity().getDataString());
+        Locale.setDefault(Locale.KOREA);
+        try {
+            a.findViewById(R.id.eulaRow).performClick();
+            assertEquals("https://docs.example/policy/eula.html", shadowOf(a).getNextStartedActivity().getDataString());
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
+    }
+
+    @Test
+    public void faqAnswersToggleAndFeedbackIsSentWithAppAndDeviceLines() {
+        FaqActivity a = Robolectric.buildActivity(FaqActivity.class).setup().get();
+        RecyclerView list = a.findViewById(R.id.recyclerView);
+        until(() -> list.getAdapter() != null);
+        assertEquals(3, laidOut(list).getAdapter().getItemCount());
+        View row = list.getChildAt(0);
+        assertEquals("How do I find a partner?", text(row, R.id.questionText));
+        View answer = row.findViewById(R.id.answerText);
+        row.findViewById(R.id.itemLayout).performClick();
+        assertEquals(View.VISIBLE, answer.getVisibility());
+        row.findViewById(R.id.itemLayout).performClick();
+        assertEquals(View.GONE, answer.getVisibility());
+
+        a.findViewById(R.id.feedbackButton).performClick();
+        View form = dialog(a, "FeedbackDialog").requireView();
+        Button send = form.findViewById(R.id.buttonSend);
+        assertFalse(send.isEnabled());
+        int before = backend.received.size();
+        ((EditText) form.findViewById(R.id.editTextFeedback)).setText("  ");
+        send.performClick();
+        ((EditText) form.findViewById(R.id.editTextFeedback)).setText(" Great app ");
+        send.performClick();
+        until(() -> a.getSupportFragmentManager().findFragmentByTag("FeedbackDialog") == null);
+        assertEquals(before + 1, backend.received.size());
+        assertTrue(backend.received.get(before).endsWith(": Great app\n-------------------------\n\nApp Version : "
+                + AppUtilsKt.getVersionName(a) + "\nDevice : " + Build.DEVICE + "\nUser Key : " + ChatUser.getUserUniqueKey()
+                + "\nOS : " + Build.VERSION.SDK_INT + "\nMANUFACTURER : " + Build.MANUFACTURER));
+        assertEquals(a.getString(R.string.feedback_sent), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void termsLinksOpenTheirPagesAndAgreeCloses() {
+        ChattingActivity a = Robolectric.buildActivity(ChattingActivity.class).setup().get();
+        shadowOf(a).clickMenuItem(R.id.action_terms);
+        View terms = dialog(a, "TermsDialog").requireView();
+        TextView text = terms.findViewById(R.id.terms_text);
+        assertEquals(a.getString(R.string.agree_private_policy), text.getText().toString());
+        Spanned spanned = (Spanned) text.getText();
+        Map<String, String> pages = new HashMap<>();
+        for (ClickableSpan link : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+            link.onClick(text);
+            pages.put(spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString(),
+                    shadowOf(a).getNextStartedActivity().getDataString());
+        }
+        assertEquals(Map.of(a.getString(R.string.terms_of_service), "https://docs.example/policy/eula-last.html",
+                a.getString(R.string.privacy_policy), "https://docs.example/policy/privacy-last.html"), pages);
+        terms.findViewById(R.id.agree_button).performClick();
+        idle(100);
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("TermsDialog"));
+    }
+
+    private abstract static class Callbacks implements Application.ActivityLifecycleCallbacks {
+        public void onActivityStarted(Activity a) { }
+        public void onActivityResumed(Activity a) { }
+        public void onActivityPaused(Activity a) { }
+        public void onActivityStopped(Activity a) { }
+        public void onActivitySaveInstanceState(Activity a, Bundle s) { }
+        public void onActivityDestroyed(Activity a) { }
+    }
+}
