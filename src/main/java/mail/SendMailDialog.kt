@@ -30,17 +30,6 @@ class SendMailDialog : BaseLayoutDialogFragment() {
         this.otherUserId = otherUserId
     }
 
-    /** The names the other callers use for the same two values. */
-    fun setRecipient(user: RanchatUserDto) = setUser(user)
-
-    fun setSender(user: RanchatUserDto) = setUser(user)
-
-    fun setTargetId(targetId: Long?) = setOtherUserId(targetId)
-
-    fun setReceiverUserId(receiverUserId: Long?) = setOtherUserId(receiverUserId)
-
-    fun setUserId(userId: Long?) = setOtherUserId(userId)
-
     init {
         setLayoutResId(R.layout.dialog_send_mail)
     }

@@ -456,7 +456,7 @@ class ChatPresenter {
 
     fun report() {
         // Nothing happens when there is no target id.
-        ChatUser.targetId?.toLong()?.let {
+        ChatUser.userId?.toLong()?.let {
             val f = ReportDialogFragment().apply {
                 setTargetId(it)
             }

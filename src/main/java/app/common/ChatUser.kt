@@ -37,37 +37,6 @@ object ChatUser {
     @JvmStatic
     var sessionId: String? = null
 
-    // The other names the callers use for the partner's nickname, id and avatar.
-
-    @JvmStatic
-    fun getName(): String? = nickname
-
-    @JvmStatic
-    fun getOpponentName(): String? = nickname
-
-    @JvmStatic
-    fun getUserName(): String? = nickname
-
-    @JvmStatic
-    fun getDisplayName(): String? = nickname
-
-    @JvmStatic
-    fun getOpponentId(): Long? = userId
-
-    @JvmStatic
-    fun getTargetId(): Long? = userId
-
-    @get:JvmName("targetIdProperty")
-    val targetId: Long?
-        get() = userId
-
-    @JvmStatic
-    val avatarUrl: String?
-        get() = avatarLink
-
-    @JvmStatic
-    fun getProfileImageUrl(): String? = avatarLink
-
     @JvmStatic
     fun clear() {
         token = null

@@ -25,7 +25,7 @@ class DisconnectViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
             SpannableString(
                 String.format(
                     AppContext.getString(R.string.recommend_mail),
-                    StringUtils.emptyIfBlank(ChatUser.getOpponentName())
+                    StringUtils.emptyIfBlank(ChatUser.nickname)
                 )
             ).apply {
                 // Underlines the whole text, from 0 to its length.
@@ -41,7 +41,7 @@ class DisconnectViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
                 .subscribeWithRetry(this@DisconnectViewHolder.layout.context, {
                     SendMailDialogFragment().apply {
                         // The opponent id is read at click time, not when the row was bound.
-                        setTargetId(ChatUser.getOpponentId())
+                        setOtherUserId(ChatUser.userId)
                         setUser(it)
                     }.also {
                         (this@DisconnectViewHolder.layout.context as RxAppCompatActivity).supportFragmentManager

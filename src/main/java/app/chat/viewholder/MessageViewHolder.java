@@ -93,7 +93,7 @@ public abstract class MessageViewHolder {
             // again.
             return;
         } else if (isStrangerMessage) {
-            nameView.setText(ChatUser.getName());
+            nameView.setText(ChatUser.getNickname());
             // Any gender value other than the FEMALE name, including null, gets the male colours.
             profileImage.setBorderColor(
                     AppUtilsKt.getColorCompat(
@@ -108,7 +108,7 @@ public abstract class MessageViewHolder {
             );
 
             Glide.with(profileImage)
-                    .load(ChatUser.getProfileImageUrl())
+                    .load(ChatUser.getAvatarLink())
                     .into(profileImage);
         }
 

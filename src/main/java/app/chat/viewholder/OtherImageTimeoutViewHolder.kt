@@ -85,7 +85,7 @@ class OtherImageTimeoutViewHolder(parentView: View, notifyDataSetChanged: () -> 
 
         reportView.setOnClickListener {
             ReportDialogFragment().also { dialog ->
-                dialog.setTargetId(ChatUser.getTargetId())
+                dialog.setTargetId(ChatUser.userId)
             }.let { dialog ->
                 (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction()
                     .add(dialog, "reportDialog")

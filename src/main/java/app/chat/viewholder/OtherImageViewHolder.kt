@@ -61,7 +61,7 @@ class OtherImageViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
         reportView.setOnClickListener{
             ReportDialogFragment().apply {
                 // The report target is ChatUser's current opponent id, read at click time.
-                setTargetId(ChatUser.getOpponentId())
+                setTargetId(ChatUser.userId)
             }.also {
                 (layout.context as RxAppCompatActivity).supportFragmentManager
                     .beginTransaction()

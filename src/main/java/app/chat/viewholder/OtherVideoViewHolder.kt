@@ -69,7 +69,7 @@ class OtherVideoViewHolder(parentView: View, notifyDataSetChanged: () -> Unit): 
         reportView.setOnClickListener {
             // The report target comes from ChatUser, not from this message.
             ReportDialogFragment().also { dialog ->
-                dialog.setTargetId(ChatUser.getTargetId())
+                dialog.setTargetId(ChatUser.userId)
             }.let { dialog ->
                 (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction()
                     .add(dialog, "reportDialog")

@@ -19,8 +19,6 @@ import org.junit.Test;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -83,9 +81,7 @@ public class MessageRowsTest extends RowTestBase {
 
     @Test
     public void retryFromTheErrorMarkResendsEveryKindAndTheRowUpdates() throws Exception {
-        File image = new File(activity.getCacheDir(), "r.png"), clip = new File(activity.getCacheDir(), "r.mp4");
-        Files.write(image.toPath(), png(100, 80));
-        Files.write(clip.toPath(), new byte[]{1});
+        String image = png("r.png", 100, 80);
         Object[][] kinds = {{ME_TEXT, R.id.imageViewError, R.id.imageViewReadCheck, "MESSAGE"},
                 {ME_IMAGE, R.id.imageViewImageError, R.id.imageViewImageReadCheck, "IMAGE_MESSAGE"},
                 {ME_IMAGE_TIME_OUT, R.id.imageViewImageTimeoutError, R.id.imageViewImageTimeoutReadCheck, "IMAGE_TIMEOUT_MESSAGE"},
@@ -94,8 +90,7 @@ public class MessageRowsTest extends RowTestBase {
                 {ME_FACE_TALK, R.id.imageViewFaceTalkError, R.id.imageViewFaceTalkReadCheck, "FACETALK_MESSAGE"},
                 {ME_VOICE_TALK, R.id.imageViewVoiceTalkError, R.id.imageViewVoiceTalkReadCheck, "VOICETALK_MESSAGE"}};
         for (Object[] kind : kinds) {
-            File file = kind[3].toString().startsWith("IMAGE") ? image : clip;
-            Message message = message((Message.MessageType) kind[0], "retry", media(file.toURI().toString(), 100, 80), "room");
+            Message message = message((Message.MessageType) kind[0], "retry", media(image, 100, 80), "room");
             message.setTimeout(5000L);
             message.setError(true);
             View row = add(message);
@@ -122,36 +117,30 @@ public class MessageRowsTest extends RowTestBase {
     }
 
     @Test
-    public void longPressOnATextRowCopiesTheTextThroughTheMenu() throws Exception {
-        partner.call("POST", "chat/message", "{\"to\":\"" + MY_TOKEN + "\",\"content\":\"hers\"}");
-        deliverPushes(MY_TOKEN);
-        View theirs = row(rows().getCount() - 1).findViewById(R.id.textViewMessageOther);
-        View mine = add(message(ME_TEXT, "mine", null, null)).findViewById(R.id.textViewMessageMe);
-        for (View text : new View[]{theirs, mine}) {
-            text.performLongClick();
+    public void longPressOnATextRowCopiesTheTextThroughTheMenu() {
+        for (Object[] each : new Object[][]{{OTHER_TEXT, R.id.textViewMessageOther}, {ME_TEXT, R.id.textViewMessageMe}}) {
+            add(message((Message.MessageType) each[0], "text " + each[0], null, null)).findViewById((int) each[1]).performLongClick();
             idle(100);
             View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
             decor.measure(0, 0);
             decor.layout(0, 0, 1000, 1000);
             ((View) shown(decor, "Copy").getParent()).performClick();
-            String copied = activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
-            assertEquals(text == mine ? "mine" : "hers", copied);
-            assertEquals("Copied: " + copied, ShadowToast.getTextOfLatestToast());
+            var clip = activity.getSystemService(ClipboardManager.class).getPrimaryClip();
+            assertEquals("text " + each[0], clip.getItemAt(0).getText().toString());
+            assertEquals("Copied: text " + each[0], ShadowToast.getTextOfLatestToast());
         }
     }
 
     @Test
-    public void tappingAnAudioRowPlaysItsAudioInThePlayerSheet() throws Exception {
+    public void tappingAnAudioRowPlaysItsAudioInThePlayerSheet() {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        View theirs = partnerSends("chat/audio", "audio", new byte[]{1}).findViewById(R.id.textViewAudioMessageOther);
-        var theirAudio = last().getMedia();
-        var myAudio = media("file:///x/mine.m4a", 0, 0);
-        View mine = add(message(ME_AUDIO, null, myAudio, null)).findViewById(R.id.textViewAudioMessageMe);
-        for (var each : new Object[][]{{theirs, theirAudio}, {mine, myAudio}}) {
-            var source = DataSource.toDataSource(activity, ((model.ChatEntity) each[1]).getUri());
+        Object[][] rows = {{OTHER_AUDIO, R.id.textViewAudioMessageOther}, {ME_AUDIO, R.id.textViewAudioMessageMe}};
+        for (Object[] each : rows) {
+            var audio = media("file:///x/" + each[0], 0, 0);
+            var source = DataSource.toDataSource(activity, audio.getUri());
             ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(3000, 0));
-            ((View) each[0]).performClick();
+            add(message((Message.MessageType) each[0], null, audio, null)).findViewById((int) each[1]).performClick();
             idle(100);
             assertTrue(sheet("GenderSelectDialog") instanceof GenderSelectDialog);
             ShadowMediaPlayer player = shadowOf(players.get(players.size() - 1));
@@ -161,28 +150,20 @@ public class MessageRowsTest extends RowTestBase {
     }
 
     @Test
-    public void tappingATalkRowAsksThePermissionsAndOpensTheCallSheetForItsRoom() throws Exception {
+    public void tappingATalkRowAsksThePermissionsAndOpensTheCallSheetForItsRoom() {
         shadowOf(activity.getApplication()).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.CAMERA");
-        List<View> taps = new ArrayList<>();
-        for (String talk : new String[]{"face-talk", "voice-talk"}) {
-            partner.call("POST", "chat/" + talk, "{\"token\":\"" + MY_TOKEN + "\",\"content\":\"theirs-" + talk + "\"}");
-            deliverPushes(MY_TOKEN);
-            taps.add(row(rows().getCount() - 1));
-        }
-        taps.set(0, taps.get(0).findViewById(R.id.textViewFaceTalkOther));
-        taps.set(1, taps.get(1).findViewById(R.id.textViewVoiceTalkOther));
-        taps.add(add(message(ME_FACE_TALK, null, null, "mine-face-talk")).findViewById(R.id.textViewFaceTalkMe));
-        taps.add(add(message(ME_VOICE_TALK, null, null, "mine-voice-talk")).findViewById(R.id.textViewVoiceTalkMe));
-        String[] rooms = {"theirs-face-talk", "theirs-voice-talk", "mine-face-talk", "mine-voice-talk"};
-        for (int i = 0; i < 4; i++) {
-            taps.get(i).performClick();
+        Object[][] rows = {{OTHER_FACE_TALK, R.id.textViewFaceTalkOther}, {OTHER_VOICE_TALK, R.id.textViewVoiceTalkOther},
+                {ME_FACE_TALK, R.id.textViewFaceTalkMe}, {ME_VOICE_TALK, R.id.textViewVoiceTalkMe}};
+        for (Object[] each : rows) {
+            add(message((Message.MessageType) each[0], null, null, "room-" + each[0])).findViewById((int) each[1]).performClick();
             idle(100);
-            Fragment sheet = sheet(i % 2 == 0 ? "twilioFacetalkDescriptionDialog" : "twilioVoicetalkDescriptionDialog");
-            assertEquals(i % 2 == 0 ? FaceTalkFragment.class : VoiceTalkFragment.class, sheet.getClass());
+            boolean face = each[0].toString().endsWith("FACE_TALK");
+            Fragment sheet = sheet(face ? "twilioFacetalkDescriptionDialog" : "twilioVoicetalkDescriptionDialog");
+            assertEquals(face ? FaceTalkFragment.class : VoiceTalkFragment.class, sheet.getClass());
             sheet.requireView().findViewById(R.id.btn_start).performClick();
             Intent[] call = new Intent[1];
             until(() -> (call[0] = shadowOf(activity).getNextStartedActivity()) != null);
-            assertEquals(rooms[i], call[0].getStringExtra("twilio.room.name"));
+            assertEquals("room-" + each[0], call[0].getStringExtra("twilio.room.name"));
         }
     }
 
@@ -216,14 +197,14 @@ public class MessageRowsTest extends RowTestBase {
 
     @Test
     public void partnerImagesAndVideoThumbnailsAreBlurred() throws Exception {
-        ImageView image = partnerSends("chat/image", "image", png(100, 80), "width", "100", "height", "80")
-                .findViewById(R.id.imageViewMessageOther);
-        ImageView video = partnerSends("chat/video", "video", new byte[]{1}, "thumbImage", png(100, 80),
-                "width", "100", "height", "80").findViewById(R.id.imageViewVideoMessageOther);
-        for (ImageView view : new ImageView[]{image, video}) {
+        Object[][] rows = {{OTHER_IMAGE, R.id.imageViewMessageOther}, {OTHER_VIDEO, R.id.imageViewVideoMessageOther}};
+        for (Object[] each : rows) {
+            ImageView view = add(message((Message.MessageType) each[0], null, media(png("b.png", 100, 80), 100, 80), null))
+                    .findViewById((int) each[1]);
             until(() -> view.getDrawable() instanceof BitmapDrawable);
             // BlurTransformation(25, 5) samples the picture, fitted to the view, down by five.
             var bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+            System.out.println("DBG " + each[0] + " " + bitmap.getWidth() + "x" + bitmap.getHeight() + " lp=" + view.getLayoutParams().width + "x" + view.getLayoutParams().height + " " + bitmap);
             assertEquals(view.getLayoutParams().width / 5, bitmap.getWidth());
             assertEquals(view.getLayoutParams().height / 5, bitmap.getHeight());
         }

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 import java.util.Map;
@@ -27,7 +27,6 @@ import kr.pelvara.common.R;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.chatting.http.ConnectForm;
 import model.ChatEntity;
-import okhttp3.*;
 
 /** The stranger chat screen paired with a partner; rows render through its MessageAdapter. */
 public abstract class RowTestBase extends AppTestBase {
@@ -64,37 +63,17 @@ public abstract class RowTestBase extends AppTestBase {
         return rows().getView(position, null, activity.findViewById(R.id.messages));
     }
 
-    protected Message last() {
-        return (Message) rows().getItem(rows().getCount() - 1);
-    }
-
     /** Adds the message as the screen adds one, and renders its row. */
     protected View add(Message message) {
         activity.onMessage(message);
         return row(rows().getCount() - 1);
     }
 
-    /** The partner posts a media message (texts and byte[] files) to me; its push reaches the screen. */
-    protected View partnerSends(String path, Object... parts) throws IOException {
-        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("token", MY_TOKEN);
-        for (int i = 0; i < parts.length; i += 2) {
-            if (parts[i + 1] instanceof byte[]) {
-                body.addFormDataPart((String) parts[i], "f", RequestBody.create((byte[]) parts[i + 1], null));
-            } else body.addFormDataPart((String) parts[i], (String) parts[i + 1]);
-        }
-        Request request = new Request.Builder().url(backend.url() + path).post(body.build())
-                .header("USER-UNIQUE-KEY", partner.key).header("USER-TOKEN", partner.token).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            if (!response.isSuccessful()) throw new IOException(response.toString());
-        }
-        deliverPushes(MY_TOKEN);
-        return row(rows().getCount() - 1);
-    }
-
-    protected static byte[] png(int width, int height) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
+    /** A picture file in the cache, as a file url. */
+    protected String png(String name, int width, int height) throws IOException {
+        File file = new File(activity.getCacheDir(), name);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file.toURI().toString();
     }
 
     protected static Message message(Message.MessageType type, String text, ChatEntity media, String roomName) {

@@ -256,7 +256,7 @@ class FindOtherUserActivity : BaseActivity() {
 
                                             setOtherUserId(dto.ranchatUserId)
 
-                                            setRecipient(recipient)
+                                            setUser(recipient)
                                         }
 
                                         activity.supportFragmentManager.beginTransaction().add(dialog, "SendMailDialog").commit()

@@ -33,8 +33,8 @@ final class SendMailCallback extends Lambda implements Function1 {
    public final void showMailDialog(RanchatUserDto it) {
       SendMailDialog dialog = new SendMailDialog();
       MatchingHistoryDto historyDto = this.dto;
-      dialog.setSender(it);
-      dialog.setReceiverUserId(historyDto.getUserId());
+      dialog.setUser(it);
+      dialog.setOtherUserId(historyDto.getUserId());
       // The dialog is added by tag alone, with no container view.
       this.activity.getSupportFragmentManager().beginTransaction().add(dialog, "SendMailDialog").commit();
    }

@@ -186,7 +186,7 @@ public final class MailBoxActivity extends BaseActivity {
             SchedulerExtensionsKt.subscribeWithRetry(ApiProvider.getApiService().getMyInfo(), activity, it -> {
                 SendMailDialog sendBoxDialog = new SendMailDialog();
                 sendBoxDialog.setUser(it);
-                sendBoxDialog.setUserId(data.getUserId());
+                sendBoxDialog.setOtherUserId(data.getUserId());
                 activity.getSupportFragmentManager().beginTransaction().add(sendBoxDialog, "SendMailDialog").commit();
                 return Unit.INSTANCE;
             }, null);

@@ -159,8 +159,8 @@ class RoomActivity : BaseActivity(), ChatCallbacks {
         if (resultCode != RESULT_OK) return
 
         when (requestCode) {
-            // Media picker result: images go as image messages, video or audio go through
-            // sendImage, and anything else goes as an attachment.
+            // Media picker result: images go as image messages, video, audio and anything else
+            // go as attachments.
             0 -> {
                 val entity = data!!.getParcelableExtra<MediaEntity>(MediaPickActivity.KEY_ENTITY)!!
                 if (entity.isImage) {
@@ -268,7 +268,7 @@ class RoomActivity : BaseActivity(), ChatCallbacks {
                 profileImageView.setCircleBackgroundColor(getColorCompat(
                     if (Gender.FEMALE.name == roomDto.gender.name) R.color.pink_fill else R.color.blue_fill)
                 )
-                Glide.with(profileImageView).load(ChatUser.avatarUrl).into(profileImageView)
+                Glide.with(profileImageView).load(ChatUser.avatarLink).into(profileImageView)
             }
 
         setupAttachView()

@@ -92,7 +92,7 @@ class TwilioVideoActivity : BaseActivity() {
         }
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         hideSystemUi()
-        findViewById<OutlineTextView>(IdRes.room_name).text = ChatUser.getDisplayName()
+        findViewById<OutlineTextView>(IdRes.room_name).text = ChatUser.nickname
         startRingtone()
         val intent = intent
        // The token may be null here; connectToRoom requires it to be present.

@@ -63,7 +63,7 @@ class TwilioVoiceActivity : BaseActivity(), SensorEventListener {
         // A missing room-name extra throws here and the screen never opens.
         roomName = intent.getStringExtra(EXTRA_ROOM_NAME)!!
 
-        findViewById<TextView>(R.id.userNameText).text = ChatUser.getUserName()
+        findViewById<TextView>(R.id.userNameText).text = ChatUser.nickname
 
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audioManager.isSpeakerphoneOn = false

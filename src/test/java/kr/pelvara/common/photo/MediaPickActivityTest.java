@@ -4,33 +4,22 @@ import static android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.content.*;
+import android.database.*;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ListView;
-
 import androidx.recyclerview.widget.RecyclerView;
-
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.io.IOException;
+import java.io.*;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
+import java.util.*;
 import kr.pelvara.common.R;
 import kr.pelvara.common.chatting.Message.MessageType;
 import kr.pelvara.common.widget.MediaTestBase;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.*;
 
 public class MediaPickActivityTest extends MediaTestBase {
     private static final List<String> COLUMNS = Arrays.asList("_id", "bucket_id", "bucket_display_name", "mime_type",

@@ -1,5 +1,6 @@
 package kr.pelvara.common.photo;
 
+import static kr.pelvara.common.chatting.Message.MessageType.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,7 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 
 import app.chat.viewholder.RowTestBase;
 import kr.pelvara.common.R;
@@ -23,13 +19,12 @@ import kr.pelvara.common.chatting.Message;
 public class PhotoViewActivityTest extends RowTestBase {
 
     @Test
-    public void tappingAnImageRowShowsThePhotoInTheViewer() throws IOException {
-        View theirs = partnerSends("chat/image", "image", png(100, 80), "width", "100", "height", "80");
-        File file = new File(activity.getCacheDir(), "mine.png");
-        Files.write(file.toPath(), png(60, 40));
-        View mine = add(message(Message.MessageType.ME_IMAGE, null, media(file.toURI().toString(), 60, 40), null));
-        for (View image : new View[]{theirs.findViewById(R.id.imageViewMessageOther), mine.findViewById(R.id.imageViewMessageMe)}) {
-            image.performClick();
+    public void tappingAnImageRowShowsThePhotoInTheViewer() throws Exception {
+        // The partner's row passes the photo as a Uri, the own row as a String.
+        Object[][] rows = {{OTHER_IMAGE, R.id.imageViewMessageOther}, {ME_IMAGE, R.id.imageViewMessageMe}};
+        for (Object[] each : rows) {
+            add(message((Message.MessageType) each[0], null, media(png("p.png", 60, 40), 60, 40), null))
+                    .findViewById((int) each[1]).performClick();
             Intent intent = shadowOf(activity).getNextStartedActivity();
             ImageView photo = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup().get().findViewById(R.id.imageView);
             until(() -> photo.getDrawable() != null);
@@ -37,25 +32,22 @@ public class PhotoViewActivityTest extends RowTestBase {
     }
 
     @Test
-    public void aOneTimeImageOpensOnceAndItsCountdownClosesTheViewer() throws IOException {
-        View theirs = partnerSends("chat/image-timeout", "image", png(100, 80), "width", "100", "height", "80", "timeout", "1000")
-                .findViewById(R.id.imageViewMessageOtherTimeout);
-        Message message = message(Message.MessageType.ME_IMAGE_TIME_OUT, null, media("file:///x/mine.png", 60, 40), null);
-        message.setTimeout(1000L);
-        View mine = add(message).findViewById(R.id.imageViewMessageTimeoutMe);
-        for (View image : new View[]{theirs, mine}) {
+    public void aOneTimeImageOpensOnceAndItsCountdownClosesTheViewer() throws Exception {
+        Object[][] rows = {{OTHER_IMAGE_TIME_OUT, R.id.imageViewMessageOtherTimeout}, {ME_IMAGE_TIME_OUT, R.id.imageViewMessageTimeoutMe}};
+        for (Object[] each : rows) {
+            Message message = message((Message.MessageType) each[0], null, media(png("t.png", 60, 40), 60, 40), null);
+            message.setTimeout(1000L);
+            View image = add(message).findViewById((int) each[1]);
             image.performClick();
             Intent intent = shadowOf(activity).getNextStartedActivity();
-            assertEquals(1000L, intent.getLongExtra(PhotoViewActivity.getTimeoutKey(), -1));
-            if (image == theirs) {
-                ActivityController<PhotoViewActivity> viewer = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup();
-                until(() -> shows(viewer.get().findViewById(R.id.countdown), "1 s"));
-                until(() -> viewer.get().isFinishing());
-            }
-            ShadowToast.reset();
+            PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup().get();
+            until(() -> shows(viewer.findViewById(R.id.countdown), "1 s"));
+            until(viewer::isFinishing);
+
             image.performClick();
             assertNull(shadowOf(activity).getNextStartedActivity());
             assertEquals("This image has already been opened", ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
         }
     }
 }

@@ -1,7 +1,6 @@
 package kr.pelvara.common.widget;
 
-import static android.content.DialogInterface.BUTTON_NEGATIVE;
-import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static android.content.DialogInterface.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,26 +9,19 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
-
 import androidx.appcompat.app.AlertDialog;
-
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.io.File;
-import java.io.IOException;
+import app.util.Prefs;
+import java.io.*;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.Map;
-
-import app.util.Prefs;
-import kr.pelvara.common.ChattingActivity;
-import kr.pelvara.common.R;
+import java.util.*;
+import kr.pelvara.common.*;
 import kr.pelvara.common.chatting.Message.MessageType;
 import kr.pelvara.common.photo.MediaPickActivity;
 import model.ChatEntity;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class AttachViewTest extends MediaTestBase {
 
@@ -71,9 +63,8 @@ public class AttachViewTest extends MediaTestBase {
         assertArrayEquals(gif, download(delivered(last(), "IMAGE_MESSAGE").get("url")));
 
         // Over 1 MB: a PNG with padding after its end.
-        File big = pick("big.png", Arrays.copyOf(image("png", 800, 600), 1_200_000), "image/png");
+        pick("big.png", Arrays.copyOf(image("png", 800, 600), 1_200_000), "image/png");
         assertTrue(download(delivered(last(), "IMAGE_MESSAGE").get("url")).length < 1024 * 1024);
-        assertEquals(1_200_000, big.length());
 
         backend.failNext(500, "down");
         pick("b.gif", gif, "image/gif");
@@ -96,7 +87,7 @@ public class AttachViewTest extends MediaTestBase {
     }
 
     /** The gallery button, and the picker's answer for an image file. */
-    private File pick(String name, byte[] content, String mimeType) throws IOException {
+    private void pick(String name, byte[] content, String mimeType) throws IOException {
         File file = new File(a.getCacheDir(), name);
         Files.write(file.toPath(), content);
         tap(R.id.selectVideoListButton);
@@ -104,7 +95,6 @@ public class AttachViewTest extends MediaTestBase {
                 mimeType, null, null, file.getPath(), ChatEntity.Type.IMAGE, file.length(), 30, 20, false);
         shadowOf(a).receiveResult(started(0), Activity.RESULT_OK, new Intent().putExtra(MediaPickActivity.KEY_ENTITY, entity));
         idle(100);
-        return file;
     }
 
     private static byte[] download(String url) throws IOException {

@@ -7,41 +7,25 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
-
 import androidx.appcompat.app.AlertDialog;
-
-import org.junit.After;
-import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.util.Map;
-import java.util.UUID;
-
 import app.util.ApiProvider;
 import backend.BackendServer;
+import java.io.*;
+import java.util.*;
 import kr.pelvara.common.*;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.chatting.http.ConnectForm;
-import kr.pelvara.common.room.RoomActivity;
-import kr.pelvara.common.room.RoomDto;
+import kr.pelvara.common.room.*;
+import org.junit.*;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A chat screen chatting with a partner, its attach panel open, and the camera's and cropper's parts. */
 public abstract class MediaTestBase extends AppTestBase {
     protected ActivityController<? extends Activity> screen;
     protected Activity a;
     protected Partner partner;
-
-    @Before
-    public void grant() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.RECORD_AUDIO", "android.permission.CAMERA");
-    }
 
     @After
     public void close() {
@@ -73,6 +57,8 @@ public abstract class MediaTestBase extends AppTestBase {
     }
 
     private void open(ActivityController<? extends Activity> controller) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.RECORD_AUDIO", "android.permission.CAMERA");
         a = (screen = controller.setup()).get();
         // The soft keyboard's resize reports the input bar's bottom edge, which sizes the panel.
         ((AttachView) a.findViewById(R.id.attachView)).setMinScreenHeight(100);
