@@ -199,12 +199,11 @@ public class MessageRowsTest extends RowTestBase {
     public void partnerImagesAndVideoThumbnailsAreBlurred() throws Exception {
         Object[][] rows = {{OTHER_IMAGE, R.id.imageViewMessageOther}, {OTHER_VIDEO, R.id.imageViewVideoMessageOther}};
         for (Object[] each : rows) {
-            ImageView view = add(message((Message.MessageType) each[0], null, media(png("b.png", 100, 80), 100, 80), null))
+            ImageView view = add(message((Message.MessageType) each[0], null, media(png(each[0] + ".png", 100, 80), 100, 80), null))
                     .findViewById((int) each[1]);
             until(() -> view.getDrawable() instanceof BitmapDrawable);
             // BlurTransformation(25, 5) samples the picture, fitted to the view, down by five.
             var bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
-            System.out.println("DBG " + each[0] + " " + bitmap.getWidth() + "x" + bitmap.getHeight() + " lp=" + view.getLayoutParams().width + "x" + view.getLayoutParams().height + " " + bitmap);
             assertEquals(view.getLayoutParams().width / 5, bitmap.getWidth());
             assertEquals(view.getLayoutParams().height / 5, bitmap.getHeight());
         }

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -40,13 +37,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 
 import app.common.ChatUser;
 import app.util.ApiProvider;
@@ -55,6 +52,7 @@ import app.util.Prefs;
 import bus.EventBus;
 import event.AvatarChangedEvent;
 import event.RecreateEvent;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 import kr.pelvara.common.AppTestBase;
 import kr.pelvara.common.ChattingActivity;
 import kr.pelvara.common.R;
@@ -63,14 +61,21 @@ import kr.pelvara.common.friend.BlockedUserActivity;
 import kr.pelvara.common.payment.PaymentActivity;
 import kr.pelvara.common.setting.premium.PremiumSubscriptionActivity;
 
-/** Settings and account screens: SettingActivity and what it opens, FAQ with feedback, terms. */
+/** Settings and the screens it opens, FAQ with feedback, and the terms dialog. */
 public class SettingScreensTest extends AppTestBase {
-
     private final Partner me = new Partner(ChatUser.getUserUniqueKey());
+
+    private String myInfo() {
+        try {
+            return me.call("GET", "user/me", null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 
     private static SettingActivity settings() {
         SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        until(() -> check(a, R.id.searchSwitch) && text(a, R.id.languageText).length() > 0);
+        until(() -> check(a, R.id.searchSwitch) && text(a.getWindow().getDecorView(), R.id.languageText).length() > 0);
         return a;
     }
 
@@ -78,9 +83,8 @@ public class SettingScreensTest extends AppTestBase {
         return ((CompoundButton) a.findViewById(id)).isChecked();
     }
 
-    private static String text(Object from, int id) {
-        View v = from instanceof Activity ? ((Activity) from).findViewById(id) : ((View) from).findViewById(id);
-        return ((TextView) v).getText().toString();
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static String message() {
@@ -111,19 +115,14 @@ public class SettingScreensTest extends AppTestBase {
         Prefs.putBoolean("send.by.enter", true);
         SettingActivity a = settings();
         int[] ids = {R.id.alarmSwitch, R.id.acceptRoomSwitch, R.id.doNotAskGenderSwitch, R.id.vibrationSwitch,
-                R.id.themeSwitch, R.id.sendByEnterSwitch};
-        boolean[] shown = {false, true, true, false, false, true};
+                R.id.sendByEnterSwitch, R.id.themeSwitch};
+        boolean[] shown = {false, true, true, false, true, false};
         for (int i = 0; i < ids.length; i++) assertEquals(shown[i], check(a, ids[i]));
-        assertEquals(a.getString(R.string.version_title) + " (" + AppUtilsKt.getVersionName(a) + ")", text(a, R.id.versionText));
+        assertEquals(a.getString(R.string.version_title) + " (" + AppUtilsKt.getVersionName(a) + ")",
+                text(a.getWindow().getDecorView(), R.id.versionText));
 
-        for (int i = 0; i < ids.length; i++) if (ids[i] != R.id.themeSwitch) a.findViewById(ids[i]).performClick();
-        until(() -> {
-            try {
-                return me.call("GET", "user/me", null).contains("\"useAlarm\":true,\"useSearch\":true,\"useAllowRoomAccept\":false");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        for (int i = 0; i < 5; i++) a.findViewById(ids[i]).performClick();
+        until(() -> myInfo().contains("\"useAlarm\":true,\"useSearch\":true,\"useAllowRoomAccept\":false"));
         assertFalse(Prefs.getBoolean("do.not.ask.gender", true));
         assertTrue(Prefs.getBoolean("do.not.vibration", false));
         assertFalse(Prefs.getBoolean("send.by.enter", true) || check(a, R.id.sendByEnterSwitch));
@@ -132,7 +131,7 @@ public class SettingScreensTest extends AppTestBase {
     @Test
     public void languageFromServerThenChosenFromSortedListIsSentAsHeader() {
         SettingActivity a = settings();
-        assertEquals("English", text(a, R.id.languageText));
+        assertEquals("English", text(a.getWindow().getDecorView(), R.id.languageText));
         assertEquals("en", Prefs.getString("priority.select.language", null));
 
         a.findViewById(R.id.languageRow).performClick();
@@ -142,16 +141,20 @@ public class SettingScreensTest extends AppTestBase {
         assertEquals(List.of("English", "French", "German", "Japanese", "Korean", "Spanish"), shown);
         list.performItemClick(null, 4, 4);
         idle(100);
-        assertEquals("Korean", text(a, R.id.languageText));
+        assertEquals("Korean", text(a.getWindow().getDecorView(), R.id.languageText));
         assertNull(a.getSupportFragmentManager().findFragmentByTag("selectLanguageDialog"));
-        // The server hears the choice through the USER-LANGUAGE header of the next call.
         assertEquals("ko", ApiProvider.getApiService().getCountry().blockingFirst().getLanguageCode());
     }
 
     @Test
     public void darkSwitchAppliesThemeAndRecreatesEveryThemeScreenOnce() throws Exception {
-        // AppCompat's own recreate for the night mode is left out (as if the screens handled uiMode),
-        // so what recreates here is the app's RecreateEvent alone.
+        // Screens left open by earlier tests leave the bus and AppCompat's list; AppCompat's own
+        // night-mode recreate is left out (as if the screens handled uiMode): only the app's event recreates.
+        Field subject = EventBus.class.getDeclaredField("subject"), delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        subject.setAccessible(true);
+        subject.set(EventBus.getInstance(), PublishSubject.create().toSerialized());
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         for (Class<?> c : List.of(SettingActivity.class, AvatarSelectActivity.class)) {
             ActivityInfo info = pm.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), c), 0);
@@ -160,39 +163,30 @@ public class SettingScreensTest extends AppTestBase {
         }
         List<Object> events = new ArrayList<>();
         EventBus.getInstance().observe(RecreateEvent.class).subscribe(events::add);
-        List<String> recreated = new ArrayList<>();
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Callbacks() {
-            @Override
-            public void onActivityCreated(Activity activity, Bundle state) {
-                if (state != null) recreated.add(activity.getClass().getSimpleName());
-            }
-        });
         ActivityController<AvatarSelectActivity> avatars = Robolectric.buildActivity(AvatarSelectActivity.class).setup();
-        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
+        Activity avatars1 = avatars.get(), settings1 = settings.get();
+        idle(500);
         try {
-            controller.get().findViewById(R.id.themeSwitch).performClick();
-            until(() -> recreated.size() >= 2);
-            idle(200);
+            settings1.findViewById(R.id.themeSwitch).performClick();
+            until(() -> avatars.get() != avatars1 && settings.get() != settings1);
+            idle(300);
             assertEquals("DARK", Prefs.getString("theme.mode", null));
             assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+            assertTrue(check(settings.get(), R.id.themeSwitch));
             assertEquals(1, events.size());
-            Collections.sort(recreated);
-            assertEquals(List.of("AvatarSelectActivity", "SettingActivity"), recreated);
-            assertTrue(check(controller.get(), R.id.themeSwitch));
         } finally {
             avatars.destroy();
-            controller.destroy();
+            settings.destroy();
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
     }
 
     @Test
     public void blockedUsersListedAndUnblockReloadsTheList() throws Exception {
-        Partner other = new Partner("blocked-" + UUID.randomUUID());
         me.call("POST", "chat/connect", "{\"gender\":\"MALE\",\"preferGender\":\"UNKNOWN\"}");
-        other.call("POST", "chat/connect", "{\"gender\":\"FEMALE\",\"preferGender\":\"UNKNOWN\"}");
-        JsonObject past = JsonParser.parseString(me.call("GET", "matching/history", null))
-                .getAsJsonArray().get(0).getAsJsonObject();
+        new Partner("p" + System.nanoTime()).call("POST", "chat/connect", "{\"gender\":\"FEMALE\",\"preferGender\":\"UNKNOWN\"}");
+        JsonObject past = JsonParser.parseString(me.call("GET", "matching/history", null)).getAsJsonArray().get(0).getAsJsonObject();
         ApiProvider.getApiService().blockUser(past.get("userId").getAsLong()).blockingAwait();
 
         BlockedUserActivity a = Robolectric.buildActivity(BlockedUserActivity.class).setup().get();
@@ -215,11 +209,10 @@ public class SettingScreensTest extends AppTestBase {
         me.call("POST", "user/alarm?use=false", null);
         SettingActivity a = settings();
         a.findViewById(R.id.deleteAccountRow).performClick();
-        ((AlertDialog) dialog(a, "deleteAccountDialog").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog(a, "deleteAccountDialog").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(a::isFinishing);
         assertEquals(a.getString(R.string.success_delete_account), ShadowToast.getTextOfLatestToast());
-        // The key now stands for a fresh user with the default settings.
-        assertTrue(me.call("GET", "user/me", null).contains("\"useAlarm\":true"));
+        assertTrue(myInfo().contains("\"useAlarm\":true")); // the key now stands for a fresh user
     }
 
     @Test
@@ -227,31 +220,29 @@ public class SettingScreensTest extends AppTestBase {
         me.call("POST", "user/alarm?use=false", null);
         SettingActivity a = settings();
         a.findViewById(R.id.deleteAccountRow).performClick();
-        ((AlertDialog) dialog(a, "deleteAccountDialog").getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) dialog(a, "deleteAccountDialog").getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle(300);
-
         backend.failNext(400, "Leave your rooms first");
         a.findViewById(R.id.deleteAccountRow).performClick();
-        ((AlertDialog) dialog(a, "deleteAccountDialog").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog(a, "deleteAccountDialog").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> message().equals("Leave your rooms first"));
         assertFalse(a.isFinishing());
-        assertTrue(me.call("GET", "user/me", null).contains("\"useAlarm\":false"));
+        assertTrue(myInfo().contains("\"useAlarm\":false"));
     }
 
     @Test
-    public void avatarChosenFromGridIsSavedAnnouncedAndClosesTheScreen() throws Exception {
+    public void avatarChosenFromGridIsSavedAnnouncedAndClosesTheScreen() {
         List<AvatarChangedEvent> events = new ArrayList<>();
         EventBus.getInstance().observe(AvatarChangedEvent.class).subscribe(events::add);
         AvatarSelectActivity a = Robolectric.buildActivity(AvatarSelectActivity.class).setup().get();
         RecyclerView grid = a.findViewById(R.id.defaultAvatarList);
         until(() -> grid.getAdapter() != null);
-        // Avatars of both genders: the notice says the choice also sets the gender.
-        assertEquals(a.getString(R.string.avatar_select_message), message());
+        assertEquals(a.getString(R.string.avatar_select_message), message()); // both genders offered
         assertEquals(4, laidOut(grid).getAdapter().getItemCount());
 
         grid.getChildAt(1).performClick();
         until(a::isFinishing);
-        assertTrue(me.call("GET", "user/me", null).contains("avatar/2.png"));
+        assertTrue(myInfo().contains("avatar/2.png"));
         assertTrue(events.size() == 1 && events.get(0).getLink().endsWith("avatar/2.png"));
         assertEquals("FEMALE", Prefs.getString("last.gender2", null));
     }
@@ -287,9 +278,8 @@ public class SettingScreensTest extends AppTestBase {
         RecyclerView list = a.findViewById(R.id.recyclerView);
         until(() -> list.getAdapter() != null);
         assertEquals(3, laidOut(list).getAdapter().getItemCount());
-        View row = list.getChildAt(0);
+        View row = list.getChildAt(0), answer = row.findViewById(R.id.answerText);
         assertEquals("How do I find a partner?", text(row, R.id.questionText));
-        View answer = row.findViewById(R.id.answerText);
         row.findViewById(R.id.itemLayout).performClick();
         assertEquals(View.VISIBLE, answer.getVisibility());
         row.findViewById(R.id.itemLayout).performClick();
@@ -331,14 +321,5 @@ public class SettingScreensTest extends AppTestBase {
         terms.findViewById(R.id.agree_button).performClick();
         idle(100);
         assertNull(a.getSupportFragmentManager().findFragmentByTag("TermsDialog"));
-    }
-
-    private abstract static class Callbacks implements Application.ActivityLifecycleCallbacks {
-        public void onActivityStarted(Activity a) { }
-        public void onActivityResumed(Activity a) { }
-        public void onActivityPaused(Activity a) { }
-        public void onActivityStopped(Activity a) { }
-        public void onActivitySaveInstanceState(Activity a, Bundle s) { }
-        public void onActivityDestroyed(Activity a) { }
     }
 }

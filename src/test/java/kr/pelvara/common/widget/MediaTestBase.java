@@ -27,6 +27,24 @@ public abstract class MediaTestBase extends AppTestBase {
     protected Activity a;
     protected Partner partner;
 
+    /**
+     * CacheFiles keeps the cache folder of the first test run in this JVM (a device has only one), while each
+     * Robolectric test gets a new one: the FileProvider is pointed at the folder CacheFiles uses.
+     */
+    @Before
+    public void sameCacheFolder() throws ReflectiveOperationException {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        File dir = app.util.CacheFiles.createTempImageFile().getParentFile().getParentFile();
+        androidx.core.content.FileProvider.getUriForFile(new android.content.ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public File getCacheDir() {
+                return dir;
+            }
+        }, "kr.pelvara.common.fileprovider", new File(dir, "media"));
+    }
+
     @After
     public void close() {
         if (screen != null) screen.pause().stop().destroy();
