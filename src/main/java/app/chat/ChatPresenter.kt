@@ -369,7 +369,7 @@ class ChatPresenter {
             val leaveMessage =
                 Message(type = MessageType.DISCONNECT)
             // Placed just before the received message so it sorts first
-            leaveMessage.time = Date(fcmDto.chatMessage.time!!.time - 1)
+            leaveMessage.createdAt = Date(fcmDto.chatMessage.createdAt!!.time - 1)
             chatView.onMessage(leaveMessage)
             chatView.onMessage(fcmDto.chatMessage)
             chatView.openOptions(ChattingActivity.ChatState.DISCONNECT)

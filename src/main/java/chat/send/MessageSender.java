@@ -158,7 +158,7 @@ public final class MessageSender {
         }
 
         // A message without an entity throws here, after the partner check and before any upload.
-        ChatEntity entity = Objects.requireNonNull(message.getEntity());
+        ChatEntity entity = Objects.requireNonNull(message.getMedia());
         Completable upload = Completable.complete().compose(upstream -> createImageUpload(entity, isTimeout, message, upstream));
         RxExtensionsKt.subscribeWithRetry(
                 upload,
@@ -228,7 +228,7 @@ public final class MessageSender {
             return;
         }
 
-        ChatEntity entity = Objects.requireNonNull(message.getEntity());
+        ChatEntity entity = Objects.requireNonNull(message.getMedia());
         RequestBody video = RequestBody.create(entity.getFile(), MediaType.get("multipart/form-data"));
         RequestBody thumb = RequestBody.create(entity.getThumbFile(), MediaType.get("multipart/form-data"));
         RxExtensionsKt.subscribeWithRetry(
@@ -262,7 +262,7 @@ public final class MessageSender {
 
         VoiceTalkForm form = new VoiceTalkForm(
                 ChatUser.getToken(),
-                Objects.requireNonNull(message.getTalkContent()),
+                Objects.requireNonNull(message.getRoomName()),
                 ChatUser.getClientType(),
                 ChatUser.getRoomId()
         );
@@ -289,7 +289,7 @@ public final class MessageSender {
 
         FaceTalkForm form = new FaceTalkForm(
                 ChatUser.getToken(),
-                Objects.requireNonNull(message.getTalkContent()),
+                Objects.requireNonNull(message.getRoomName()),
                 ChatUser.getClientType(),
                 ChatUser.getRoomId()
         );
@@ -314,7 +314,7 @@ public final class MessageSender {
             return;
         }
 
-        ChatEntity entity = Objects.requireNonNull(message.getEntity());
+        ChatEntity entity = Objects.requireNonNull(message.getMedia());
         File file = entity.getFile();
         RequestBody audio = RequestBody.create(file, MediaType.get("multipart/form-data"));
         RxExtensionsKt.subscribeWithRetry(

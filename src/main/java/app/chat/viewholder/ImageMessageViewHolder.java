@@ -82,9 +82,9 @@ public final class ImageMessageViewHolder extends MessageViewHolder {
         // Retry resets the error state and send time, then refreshes the list so the sending state
         // shows before the upload starts.
         errorView.setOnClickListener(view -> {
-            message.setSending(true);
-            message.setError(false);
-            message.setSentAt(new Date());
+            message.setWriting(true);
+            message.setReject(false);
+            message.setCreatedAt(new Date());
 
             Function0<Unit> notifyCallback =
                     ImageMessageViewHolder.super.getNotifyCallback();

@@ -21,7 +21,7 @@ class MeAudioViewHolder(parentView: View, dataSetChanged: () -> Unit) : MessageV
     override fun bindContent(message: Message) {
 
         // Visibility comes straight from isError before the shared helpers run.
-        errorView.visibility = if (message.isError) View.VISIBLE else View.GONE
+        errorView.visibility = if (message.isReject) View.VISIBLE else View.GONE
 
         setSentAtText(sentAtView)
         updateReadCheck(readCheckView)
@@ -29,9 +29,9 @@ class MeAudioViewHolder(parentView: View, dataSetChanged: () -> Unit) : MessageV
 
         // Retry marks the message as sending, clears the error and stamps a fresh date.
         errorView.setOnClickListener {
-            message.isSending = true
-            message.isError = false
-            message.date = Date()
+            message.isWriting = true
+            message.isReject = false
+            message.createdAt = Date()
 
             // Redraws before sending so the row shows the sending state while the request runs.
             notifyCallback()
@@ -41,7 +41,7 @@ class MeAudioViewHolder(parentView: View, dataSetChanged: () -> Unit) : MessageV
         }
 
         audioMessageView.setOnClickListener { view ->
-            val audioEntity: ChatEntity = message.chatEntity!!
+            val audioEntity: ChatEntity = message.media!!
             val audioPath = audioEntity.uri
 
             GenderSelectDialog(audioPath).also {

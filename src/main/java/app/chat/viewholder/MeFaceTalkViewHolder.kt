@@ -28,9 +28,9 @@ class MeFaceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
         // Retry marks the message as sending, clears the error, stamps a new date and redraws
         // before resending.
         errorView.setOnClickListener{ view ->
-            message.isSending = true
-            message.isError = false
-            message.date = Date()
+            message.isWriting = true
+            message.isReject = false
+            message.createdAt = Date()
 
             notifyCallback()
 

@@ -45,8 +45,8 @@ class MeTextViewHolder(parentView: View, dataSetChanged: () -> Unit): MessageVie
             message.apply {
                 // The flags are reset before the refresh below, so the row shows as sending, not
                 // failed.
-                sending = true
-                failed = false
+                isWriting = true
+                isReject = false
 
                 // Restamped so the sent time reflects the retry, not the failed attempt.
                 createdAt = Date()

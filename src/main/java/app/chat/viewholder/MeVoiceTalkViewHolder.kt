@@ -41,8 +41,8 @@ class MeVoiceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Unit):
         // then resend.
         errorImageView.setOnClickListener {
             message.apply {
-                sending = true
-                failed = false
+                isWriting = true
+                isReject = false
 
                 createdAt = Date()
             }

@@ -82,9 +82,9 @@ public abstract class MessageViewHolder {
         boolean isStrangerMessage = message.getType().getOtherMessage();
 
         // Consecutive messages from the same side show the name and profile only once
-        if (isStrangerMessage && message.getPreviousMessage() != null &&
+        if (isStrangerMessage && message.getPrevious() != null &&
                 message.getType().getOtherMessage() ==
-                        message.getPreviousMessage().getType().getOtherMessage()) {
+                        message.getPrevious().getType().getOtherMessage()) {
             nameView.setVisibility(View.GONE);
             // INVISIBLE keeps the avatar's space, so the bubble stays aligned with the one above
             // it.
@@ -122,11 +122,11 @@ public abstract class MessageViewHolder {
      */
     protected final void setSentAtText(TextView textViewSentAt) {
         SimpleDateFormat sdf = new SimpleDateFormat("a hh:mm");
-        textViewSentAt.setText(sdf.format(getMessage().getSentAt()));
+        textViewSentAt.setText(sdf.format(getMessage().getCreatedAt()));
     }
 
     protected final void updateErrorIcon(ImageView imageViewError) {
-        imageViewError.setVisibility(getMessage().isError() ? View.VISIBLE : View.GONE);
+        imageViewError.setVisibility(getMessage().isReject() ? View.VISIBLE : View.GONE);
     }
 
     protected final void setMessage(Message message) {
@@ -138,7 +138,7 @@ public abstract class MessageViewHolder {
      * set, the view stays visible with its current drawable.
      */
     protected final void updateReadCheck(ImageView imageViewReadCheck) {
-        if (getMessage().isError()) {
+        if (getMessage().isReject()) {
             imageViewReadCheck.setVisibility(View.GONE);
         } else {
             imageViewReadCheck.setVisibility(View.VISIBLE);

@@ -21,10 +21,10 @@ class OtherAudioViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
         // 02:05", with the marker text set by the default locale.
         val simpleDate = SimpleDateFormat("a hh:mm")
         // A null date throws here.
-        receivedAtView.text = simpleDate.format(message.date!!)
+        receivedAtView.text = simpleDate.format(message.createdAt!!)
 
         audioMessageView.setOnClickListener { view ->
-            val audioEntity: ChatEntity = message.chatEntity!!
+            val audioEntity: ChatEntity = message.media!!
             val audioPath = audioEntity.uri
 
             GenderSelectDialog(audioPath).also {

@@ -22,7 +22,7 @@ class OtherImageViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
     private val reportView: ImageView = parentView.findViewById(R.id.imageViewReportOtherImage)
 
     override fun bindContent(message: Message) {
-        val entity = message.chatEntity
+        val entity = message.media
 
         // Width is fixed at 180dp and height keeps the image's aspect ratio. For example, an
         // 800x600 image at 540px width gets a height of 405px.
@@ -49,13 +49,13 @@ class OtherImageViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
 
         val simpleDate = SimpleDateFormat("a hh:mm")
 
-        receivedAtView.text = simpleDate.format(message.date!!)
+        receivedAtView.text = simpleDate.format(message.createdAt!!)
 
         imageView.setOnClickListener {
             val context = layout.context
             val photoIntent = Intent(layout.context, PhotoViewActivity::class.java)
             // The URI is read from the message again at click time.
-            photoIntent.putExtra(PhotoViewActivity.keys.photoPathKey, message.chatEntity!!.uri)
+            photoIntent.putExtra(PhotoViewActivity.keys.photoPathKey, message.media!!.uri)
             context.startActivity(photoIntent)
         }
         reportView.setOnClickListener{

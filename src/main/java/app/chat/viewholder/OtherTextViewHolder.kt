@@ -21,7 +21,7 @@ class OtherTextViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) : 
 
     override fun bindContent(message: Message) {
         val simpleDate = SimpleDateFormat("a hh:mm")
-        textReceivedAtView.text = simpleDate.format(message.date!!)
+        textReceivedAtView.text = simpleDate.format(message.createdAt!!)
 
         faceTalkView.setOnClickListener{
             // Both RECORD_AUDIO and CAMERA are requested. The fragment opens only when granted is

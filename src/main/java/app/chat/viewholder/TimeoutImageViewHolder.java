@@ -92,9 +92,9 @@ public final class TimeoutImageViewHolder
 
         // Retry resets the error state and send time and refreshes the list before sending again.
         errorView.setOnClickListener(view -> {
-            message.setSending(true);
-            message.setError(false);
-            message.setSentAt(new Date());
+            message.setWriting(true);
+            message.setReject(false);
+            message.setCreatedAt(new Date());
 
             Function0<Unit> notifyCallback = TimeoutImageViewHolder.super.getNotifyCallback();
 
@@ -114,7 +114,7 @@ public final class TimeoutImageViewHolder
         });
         imageView.setOnClickListener(view -> {
             // A timeout image can be opened only once
-            if (message.getOpenedAt() != 0L) {
+            if (message.getViewedAt() != 0L) {
                 Context context = getLayout().getContext();
                 // The toast is shown only when the layout still has a context.
                 if (context != null) {
@@ -134,7 +134,7 @@ public final class TimeoutImageViewHolder
 
                 // Set after the viewer starts. Any nonzero value makes later taps show the
                 // already-opened toast instead.
-                message.setOpenedAt(System.currentTimeMillis());
+                message.setViewedAt(System.currentTimeMillis());
             }
         });
     }

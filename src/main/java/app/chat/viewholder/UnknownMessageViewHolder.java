@@ -39,7 +39,7 @@ public final class UnknownMessageViewHolder
         // Same "a hh:mm" format as setSentAtText, but read from the bound message directly.
         SimpleDateFormat sdf = new SimpleDateFormat("a hh:mm");
 
-        sentAtView.setText(sdf.format(message.getSentAt()));
+        sentAtView.setText(sdf.format(message.getCreatedAt()));
         // Unsupported message types lead to the store page to update the app
         this.itemView.setOnClickListener(
                 view -> {

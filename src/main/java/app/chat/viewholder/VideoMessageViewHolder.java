@@ -81,9 +81,9 @@ public final class VideoMessageViewHolder
         // Retry resets the error state and send time, refreshes the list, then sends the video
         // again.
         errorView.setOnClickListener(view -> {
-            message.setSending(true);
-            message.setError(false);
-            message.setSentAt(new Date());
+            message.setWriting(true);
+            message.setReject(false);
+            message.setCreatedAt(new Date());
 
             Function0<Unit> notifyCallback =
                     VideoMessageViewHolder.super.getNotifyCallback();

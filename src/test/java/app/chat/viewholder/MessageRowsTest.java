@@ -54,7 +54,7 @@ public class MessageRowsTest extends RowTestBase {
             for (int i = 0; i < parts.getChildCount(); i++) {
                 assertEquals(name, parts.getChildAt(i) == layout, parts.getChildAt(i).getVisibility() == View.VISIBLE);
             }
-            String time = new SimpleDateFormat("a hh:mm").format(message.getSentAt());
+            String time = new SimpleDateFormat("a hh:mm").format(message.getCreatedAt());
             assertEquals(name, type != SYSTEM && type != DISCONNECT, shows(layout, time));
             assertEquals(name, name.endsWith("TEXT") || type == SYSTEM, shows(layout, "text " + type));
             assertEquals(name, name.contains("IMAGE"), shows(layout, "GIF"));
@@ -92,12 +92,12 @@ public class MessageRowsTest extends RowTestBase {
         for (Object[] kind : kinds) {
             Message message = message((Message.MessageType) kind[0], "retry", media(image, 100, 80), "room");
             message.setTimeout(5000L);
-            message.setError(true);
+            message.setReject(true);
             View row = add(message);
             assertEquals(View.VISIBLE, row.findViewById((int) kind[1]).getVisibility());
             assertEquals(View.GONE, row.findViewById((int) kind[2]).getVisibility());
             row.findViewById((int) kind[1]).performClick();
-            assertTrue(message.isSending());
+            assertTrue(message.isWriting());
             until(message::isSent);
             row = rows().getView(rows().getCount() - 1, row, null);
             assertEquals(View.GONE, row.findViewById((int) kind[1]).getVisibility());
@@ -109,7 +109,7 @@ public class MessageRowsTest extends RowTestBase {
         // With no partner, the retry only says so and the error mark stays.
         ChatUser.clear();
         Message message = message(ME_TEXT, "lost", null, null);
-        message.setError(true);
+        message.setReject(true);
         add(message).findViewById(R.id.imageViewError).performClick();
         idle(100);
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.no_partner_message)));

@@ -113,7 +113,7 @@ public class TalkSheetsTest extends AppTestBase {
         idle(200);
         ListView list = a.findViewById(R.id.messages);
         int last = list.getAdapter().getCount() - 1;
-        assertEquals(room, ((Message) list.getAdapter().getItem(last)).getTalkContent());
+        assertEquals(room, ((Message) list.getAdapter().getItem(last)).getRoomName());
         list.getAdapter().getView(last, null, list).findViewById(rowTextId).performClick();
         idle(200);
     }
@@ -155,7 +155,7 @@ public class TalkSheetsTest extends AppTestBase {
         ListView list = a.findViewById(R.id.messages);
         Message invitation = (Message) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
         assertEquals(Message.MessageType.ME_FACE_TALK, invitation.getType());
-        assertEquals(room, invitation.getTalkContent());
+        assertEquals(room, invitation.getRoomName());
         until(() -> backend.takePushes().stream().anyMatch(p -> p.token.equals(partner.token)
                 && "FACETALK_MESSAGE".equals(p.data.get("type")) && room.equals(p.data.get("roomName"))));
         assertEquals(100 - BackendServer.FACE_TALK_PRICE, ApiProvider.getApiService().getMyInfo().blockingFirst().getPoint());
@@ -205,7 +205,7 @@ public class TalkSheetsTest extends AppTestBase {
         ListView list = a.findViewById(R.id.messages);
         Message invitation = (Message) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
         assertEquals(Message.MessageType.ME_VOICE_TALK, invitation.getType());
-        assertEquals(room, invitation.getTalkContent());
+        assertEquals(room, invitation.getRoomName());
         assertEquals(100 - BackendServer.VOICE_TALK_PRICE, ApiProvider.getApiService().getMyInfo().blockingFirst().getPoint());
 
         tapInvitation(a, partner, "chat/voice-talk", "voice-room-9", R.id.textViewVoiceTalkOther);

@@ -94,7 +94,7 @@ public class ChattingActivityTest extends ChatScreenTestBase {
         until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(100);
-        assertTrue(last().isError() && !last().isSent());
+        assertTrue(last().isReject() && !last().isSent());
 
         partnerSays("hi");
         partner.call("POST", "chat/typing", "{\"token\":\"" + MY_TOKEN + "\",\"message\":\"how are\"}");

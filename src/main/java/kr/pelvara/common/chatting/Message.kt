@@ -43,58 +43,26 @@ class Message(
 
     var content: String? = text
 
-    /** The message time; Java reads and writes it as sentAt. */
-    @get:JvmName("getSentAt")
-    @set:JvmName("setSentAt")
+    /** The message time. */
     var createdAt: Date? = time
 
-    var date: Date?
-        get() = createdAt
-        set(value) {
-            createdAt = value
-        }
-
-    var time: Date?
-        get() = createdAt
-        set(value) {
-            createdAt = value
-        }
-
-    /** The Twilio room a face or voice talk message invites to; Java reads it as talkContent. */
-    @get:JvmName("getTalkContent")
+    /** The Twilio room a face or voice talk message invites to. */
     var roomName: String? = twilioRoomName
 
     /** The message shown just above this one. */
-    @get:JvmName("getPreviousMessage")
     var previous: Message? = null
 
     /** How long a timeout image may be viewed, in milliseconds. */
     var timeout: Long? = null
 
-    /** When a timeout image was opened, in epoch milliseconds; 0 while never opened. Java: openedAt. */
-    @get:JvmName("getOpenedAt")
-    @set:JvmName("setOpenedAt")
+    /** When a timeout image was opened, in epoch milliseconds; 0 while never opened. */
     var viewedAt: Long = 0
 
-    var isSending: Boolean = false
+    /** Set while the message is being sent. */
+    var isWriting: Boolean = false
 
-    var isError: Boolean = false
-
-    var sending: Boolean
-        get() = isSending
-        @JvmName("writeSending")
-        set(value) {
-            isSending = value
-        }
-
-    var failed: Boolean
-        get() = isError
-        set(value) {
-            isError = value
-        }
-
-    val chatEntity: ChatEntity?
-        get() = media
+    /** Set when sending failed. */
+    var isReject: Boolean = false
 
     /** When the server accepted the message; null until then. */
     var sent: Date? = null
@@ -112,16 +80,6 @@ class Message(
 
     fun markRead(read: Boolean) {
         isRead = read
-    }
-
-    fun getEntity(): ChatEntity? = media
-
-    fun setWriting(writing: Boolean) {
-        isSending = writing
-    }
-
-    fun setReject(reject: Boolean) {
-        isError = reject
     }
 
     companion object {

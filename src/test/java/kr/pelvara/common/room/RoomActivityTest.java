@@ -146,7 +146,7 @@ public class RoomActivityTest extends PeopleTestBase {
         until(() -> list().getAdapter().getCount() == 100);
         assertEquals("m100", row(0).getContent());
         assertEquals("m199", lastRow().getContent());
-        assertEquals(row(98), lastRow().getPreviousMessage());
+        assertEquals(row(98), lastRow().getPrevious());
         layout();
         assertTrue(list().getFirstVisiblePosition() > 0);
 
@@ -154,7 +154,7 @@ public class RoomActivityTest extends PeopleTestBase {
         layout();
         until(() -> list().getAdapter().getCount() == 200);
         assertEquals("m0", row(0).getContent());
-        assertEquals(row(99), row(100).getPreviousMessage());
+        assertEquals(row(99), row(100).getPrevious());
         layout();
         assertEquals(100, list().getFirstVisiblePosition());
 

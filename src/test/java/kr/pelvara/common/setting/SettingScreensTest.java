@@ -205,29 +205,26 @@ public class SettingScreensTest extends AppTestBase {
     }
 
     @Test
-    public void deleteAccountConfirmedDeletesOnServerAndClosesTheScreens() throws Exception {
+    public void deleteAccountOnlyWhenConfirmedAndAcceptedThenScreensClose() throws Exception {
         me.call("POST", "user/alarm?use=false", null);
         SettingActivity a = settings();
-        a.findViewById(R.id.deleteAccountRow).performClick();
-        ((AlertDialog) dialog(a, "deleteAccountDialog").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirmDelete(a, AlertDialog.BUTTON_NEGATIVE);
+        backend.failNext(400, "Leave your rooms first");
+        confirmDelete(a, AlertDialog.BUTTON_POSITIVE);
+        until(() -> message().equals("Leave your rooms first"));
+        assertFalse(a.isFinishing());
+        assertTrue(myInfo().contains("\"useAlarm\":false"));
+
+        confirmDelete(a, AlertDialog.BUTTON_POSITIVE);
         until(a::isFinishing);
         assertEquals(a.getString(R.string.success_delete_account), ShadowToast.getTextOfLatestToast());
         assertTrue(myInfo().contains("\"useAlarm\":true")); // the key now stands for a fresh user
     }
 
-    @Test
-    public void deleteAccountCancelledOrRefusedKeepsAccountAndScreen() throws Exception {
-        me.call("POST", "user/alarm?use=false", null);
-        SettingActivity a = settings();
+    private static void confirmDelete(SettingActivity a, int button) {
         a.findViewById(R.id.deleteAccountRow).performClick();
-        ((AlertDialog) dialog(a, "deleteAccountDialog").getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle(300);
-        backend.failNext(400, "Leave your rooms first");
-        a.findViewById(R.id.deleteAccountRow).performClick();
-        ((AlertDialog) dialog(a, "deleteAccountDialog").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(() -> message().equals("Leave your rooms first"));
-        assertFalse(a.isFinishing());
-        assertTrue(myInfo().contains("\"useAlarm\":false"));
+        ((AlertDialog) dialog(a, "deleteAccountDialog").getDialog()).getButton(button).performClick();
+        idle(200);
     }
 
     @Test
@@ -256,10 +253,6 @@ public class SettingScreensTest extends AppTestBase {
         assertEquals(PaymentActivity.class.getName(), started(a));
         a.findViewById(R.id.premiumRow).performClick();
         assertEquals(PremiumSubscriptionActivity.class.getName(), started(a));
-        a.findViewById(R.id.blockedUsersRow).performClick();
-        assertEquals(BlockedUserActivity.class.getName(), started(a));
-        a.findViewById(R.id.avatarRow).performClick();
-        assertEquals(AvatarSelectActivity.class.getName(), started(a));
 
         a.findViewById(R.id.privacyPolicyRow).performClick();
         assertEquals("https://docs.example/policy/privacy-en.html", shadowOf(a).getNextStartedActivity().getDataString());

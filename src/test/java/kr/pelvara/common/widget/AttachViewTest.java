@@ -37,7 +37,7 @@ public class AttachViewTest extends MediaTestBase {
         camera(2, image("jpg", 64, 48));
         crop();
         assertEquals(MessageType.ME_IMAGE, last().getType());
-        assertEquals(64, last().getEntity().getWidth());
+        assertEquals(64, last().getMedia().getWidth());
         assertEquals("48", delivered(last(), "IMAGE_MESSAGE").get("height"));
 
         tap(R.id.takeVideoButton);
@@ -70,7 +70,7 @@ public class AttachViewTest extends MediaTestBase {
         pick("b.gif", gif, "image/gif");
         until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         answer(BUTTON_NEGATIVE);
-        assertTrue(last().isError());
+        assertTrue(last().isReject());
         assertFalse(last().isSent());
     }
 
