@@ -1,12 +1,8 @@
 package util
 
 import android.content.Context
-import androidx.annotation.ColorRes
-import androidx.core.content.ContextCompat
 import app.util.RxExtensionsKt
 import app.util.SchedulerExtensionsKt
-import app.util.hideKeyboard
-import app.util.isPlayServicesAvailable
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
@@ -15,12 +11,6 @@ import io.reactivex.rxjava3.disposables.Disposable
  * The app.util helpers in the forms ChatPresenter and RoomActivity call them: plain functions that
  * take the receiver first, and the Rx extensions under the names those two use.
  */
-
-fun Context.getColorCompat(@ColorRes id: Int): Int = ContextCompat.getColor(this, id)
-
-fun hideKeyboard(context: Context) = context.hideKeyboard()
-
-fun isPlayServicesAvailable(context: Context): Boolean = context.isPlayServicesAvailable()
 
 fun <T : Any> subscribeWithProgressDefaults(observable: Observable<T>, context: Context, onNext: ((T) -> Unit)? = null): Disposable =
     SchedulerExtensionsKt.subscribeWithProgress(observable, context, onNext, null)

@@ -44,7 +44,7 @@ import app.ui.ReportDialogFragment
 import app.util.ApiProvider
 import app.util.CacheFiles
 import app.util.Prefs
-import util.isPlayServicesAvailable
+import app.util.isPlayServicesAvailable
 import util.subscribeQuietly
 import util.subscribeResult
 import util.subscribeSafely
@@ -440,7 +440,7 @@ class ChatPresenter {
         if (!Prefs.contains("fcm.token")) return
 
         val verified = Prefs.getBoolean("attest.verified", false)
-        if (isPlayServicesAvailable(activity) && !verified) {
+        if (activity.isPlayServicesAvailable() && !verified) {
             val completable = ApiProvider
                 .apiService
                 .getMyInfo()

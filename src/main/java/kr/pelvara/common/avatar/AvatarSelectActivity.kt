@@ -51,9 +51,9 @@ class AvatarSelectActivity : ThemeActivity() {
             if (avatarDtos.any { it.gender == Gender.MALE}
                     && avatarDtos.any { it.gender == Gender.FEMALE }) {
                 AlertDialog.Builder(this)
-                        .setTitle(appcontext.AppContext.getString(R.string.select_avatar))
-                        .setMessage(appcontext.AppContext.getString(R.string.avatar_select_message))
-                        .setPositiveButton(appcontext.AppContext.getString(R.string.confirm), null)
+                        .setTitle(app.core.AppContext.getString(R.string.select_avatar))
+                        .setMessage(app.core.AppContext.getString(R.string.avatar_select_message))
+                        .setPositiveButton(app.core.AppContext.getString(R.string.confirm), null)
                         .show()
             }
             // The list gets its adapter only here, once the avatars have loaded.

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import api.ChattingServerApi
+import api.ApiService
 import app.core.AppContext
 import app.common.ChatUser
 import com.google.gson.Gson
@@ -34,7 +34,8 @@ import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
-import util.AppUtil
+import app.util.getVersionCode
+import app.util.isPlayServicesAvailable
 import app.util.Prefs
 import app.util.RootDetector
 import java.io.IOException
@@ -460,9 +461,9 @@ object RetrofitManager {
     }
 
     @Synchronized
-    fun getChattingApi(): ChattingServerApi {
+    fun getChattingApi(): ApiService {
         // Each call builds a new service proxy from the shared Retrofit instance.
-        return chattingAdapter.create(ChattingServerApi::class.java)
+        return chattingAdapter.create(ApiService::class.java)
     }
 
     /**
@@ -484,14 +485,14 @@ object RetrofitManager {
                     Prefs.getString("priority.select.language", "none")
                 )
                 .header(
-                    "USER-VERSION", AppUtil.getVersionCode(AppContext.getMainContext()).toString()
+                    "USER-VERSION", AppContext.getMainContext().getVersionCode().toString()
                 )
                 .header("USER-CLIENT", AppContext.getString(R.string.client_type))
                 .header("USER-TOKEN", Prefs.getString("fcm.token", ""))
                 .header("USER-ROOTING", if (RootDetector.isRooted()) "true" else "false")
                 .header(
                     "USER-PLAY-STORE",
-                    if (AppUtil.isPlayServicesAvailable(AppContext.getMainContext())) "true" else "false"
+                    if (AppContext.getMainContext().isPlayServicesAvailable()) "true" else "false"
                 )
                 .header("X-USER-USING-VPN", if (RootDetector.isVpnConnected()) "true" else "false")
 

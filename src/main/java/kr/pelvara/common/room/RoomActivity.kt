@@ -58,8 +58,8 @@ import app.util.CacheFiles
 import app.util.DpUtils
 import util.ImageUtils
 import app.util.Prefs
-import util.getColorCompat
-import util.hideKeyboard
+import app.util.getColorCompat
+import app.util.hideKeyboard
 import util.subscribeWithProgressDefaults
 import util.subscribeWithRetryDefaults
 import java.util.concurrent.TimeUnit
@@ -428,7 +428,7 @@ class RoomActivity : BaseActivity(), ChatCallbacks {
 
     override fun onPause() {
         super.onPause()
-        hideKeyboard(this)
+        hideKeyboard()
     }
 
     override fun onResume() {

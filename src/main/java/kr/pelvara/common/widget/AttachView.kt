@@ -293,7 +293,7 @@ class AttachView(context: Context, attrs: AttributeSet) : LinearLayout(context, 
         (context as Activity).window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
         this.layoutParams.height = this.panelHeight
         this.attachVisible = true
-        hideKeyboard(context)
+        context.hideKeyboard()
         this.requestLayout()
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -59,18 +61,13 @@ import kr.pelvara.common.R;
 import kr.pelvara.common.avatar.AvatarSelectActivity;
 import kr.pelvara.common.friend.BlockedUserActivity;
 import kr.pelvara.common.payment.PaymentActivity;
+import kr.pelvara.common.ranchatuser.RanchatUserDto;
 import kr.pelvara.common.setting.premium.PremiumSubscriptionActivity;
 
 /** Settings and the screens it opens, FAQ with feedback, and the terms dialog. */
 public class SettingScreensTest extends AppTestBase {
-    private final Partner me = new Partner(ChatUser.getUserUniqueKey());
-
-    private String myInfo() {
-        try {
-            return me.call("GET", "user/me", null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private static RanchatUserDto me() {
+        return ApiProvider.getApiService().getMyInfo().blockingFirst();
     }
 
     private static SettingActivity settings() {
@@ -93,8 +90,7 @@ public class SettingScreensTest extends AppTestBase {
     }
 
     private static <V extends View> V laidOut(V v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(1920, EXACTLY));
         v.layout(0, 0, 1080, 1920);
         return v;
     }
@@ -109,8 +105,8 @@ public class SettingScreensTest extends AppTestBase {
     }
 
     @Test
-    public void switchesShowServerAndLocalValuesAndSaveWhereTheyBelong() throws Exception {
-        me.call("POST", "user/alarm?use=false", null);
+    public void switchesShowServerAndLocalValuesAndSaveWhereTheyBelong() {
+        ApiProvider.getApiService().updateUseAlarm(false).blockingAwait();
         Prefs.putBoolean("do.not.ask.gender", true);
         Prefs.putBoolean("send.by.enter", true);
         SettingActivity a = settings();
@@ -122,7 +118,7 @@ public class SettingScreensTest extends AppTestBase {
                 text(a.getWindow().getDecorView(), R.id.versionText));
 
         for (int i = 0; i < 5; i++) a.findViewById(ids[i]).performClick();
-        until(() -> myInfo().contains("\"useAlarm\":true,\"useSearch\":true,\"useAllowRoomAccept\":false"));
+        until(() -> me().getUseAlarm() && me().getUseSearch() && !me().getUseAllowRoomAccept());
         assertFalse(Prefs.getBoolean("do.not.ask.gender", true));
         assertTrue(Prefs.getBoolean("do.not.vibration", false));
         assertFalse(Prefs.getBoolean("send.by.enter", true) || check(a, R.id.sendByEnterSwitch));
@@ -184,6 +180,7 @@ public class SettingScreensTest extends AppTestBase {
 
     @Test
     public void blockedUsersListedAndUnblockReloadsTheList() throws Exception {
+        Partner me = new Partner(ChatUser.getUserUniqueKey());
         me.call("POST", "chat/connect", "{\"gender\":\"MALE\",\"preferGender\":\"UNKNOWN\"}");
         new Partner("p" + System.nanoTime()).call("POST", "chat/connect", "{\"gender\":\"FEMALE\",\"preferGender\":\"UNKNOWN\"}");
         JsonObject past = JsonParser.parseString(me.call("GET", "matching/history", null)).getAsJsonArray().get(0).getAsJsonObject();
@@ -205,20 +202,20 @@ public class SettingScreensTest extends AppTestBase {
     }
 
     @Test
-    public void deleteAccountOnlyWhenConfirmedAndAcceptedThenScreensClose() throws Exception {
-        me.call("POST", "user/alarm?use=false", null);
+    public void deleteAccountOnlyWhenConfirmedAndAcceptedThenScreensClose() {
+        ApiProvider.getApiService().updateUseAlarm(false).blockingAwait();
         SettingActivity a = settings();
         confirmDelete(a, AlertDialog.BUTTON_NEGATIVE);
         backend.failNext(400, "Leave your rooms first");
         confirmDelete(a, AlertDialog.BUTTON_POSITIVE);
         until(() -> message().equals("Leave your rooms first"));
         assertFalse(a.isFinishing());
-        assertTrue(myInfo().contains("\"useAlarm\":false"));
+        assertFalse(me().getUseAlarm());
 
         confirmDelete(a, AlertDialog.BUTTON_POSITIVE);
         until(a::isFinishing);
         assertEquals(a.getString(R.string.success_delete_account), ShadowToast.getTextOfLatestToast());
-        assertTrue(myInfo().contains("\"useAlarm\":true")); // the key now stands for a fresh user
+        assertTrue(me().getUseAlarm()); // the key now stands for a fresh user
     }
 
     private static void confirmDelete(SettingActivity a, int button) {
@@ -239,7 +236,7 @@ public class SettingScreensTest extends AppTestBase {
 
         grid.getChildAt(1).performClick();
         until(a::isFinishing);
-        assertTrue(myInfo().contains("avatar/2.png"));
+        assertTrue(me().getAvatarLink().endsWith("avatar/2.png"));
         assertTrue(events.size() == 1 && events.get(0).getLink().endsWith("avatar/2.png"));
         assertEquals("FEMALE", Prefs.getString("last.gender2", null));
     }
