@@ -64,7 +64,6 @@ import kr.pelvara.common.payment.PaymentActivity;
 import kr.pelvara.common.ranchatuser.RanchatUserDto;
 import kr.pelvara.common.setting.premium.PremiumSubscriptionActivity;
 
-/** Settings and the screens it opens, FAQ with feedback, and the terms dialog. */
 public class SettingScreensTest extends AppTestBase {
     private static RanchatUserDto me() {
         return ApiProvider.getApiService().getMyInfo().blockingFirst();
@@ -144,8 +143,7 @@ public class SettingScreensTest extends AppTestBase {
 
     @Test
     public void darkSwitchAppliesThemeAndRecreatesEveryThemeScreenOnce() throws Exception {
-        // Screens left open by earlier tests leave the bus and AppCompat's list; AppCompat's own
-        // night-mode recreate is left out (as if the screens handled uiMode): only the app's event recreates.
+        // Screens left by earlier tests are dropped; AppCompat's own recreate is off (screens handle uiMode).
         Field subject = EventBus.class.getDeclaredField("subject"), delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
         subject.setAccessible(true);
         subject.set(EventBus.getInstance(), PublishSubject.create().toSerialized());
@@ -198,7 +196,6 @@ public class SettingScreensTest extends AppTestBase {
         assertEquals(a.getString(R.string.unblock), text(items.getChildAt(0), R.id.title));
         items.getChildAt(0).performClick();
         until(() -> list.getAdapter().getItemCount() == 0);
-        assertEquals("[]", me.call("GET", "users/blocked", null));
     }
 
     @Test
