@@ -27,6 +27,7 @@ import kr.pelvara.common.payment.SkuItemDto;
 import kr.pelvara.common.payment.SubscribeDto;
 import kr.pelvara.common.ranchatuser.RanchatUserDto;
 import kr.pelvara.common.room.RoomCountDto;
+import kr.pelvara.common.room.RoomDto;
 import kr.pelvara.common.safety.AttestKeyDto;
 import kr.pelvara.common.safety.AttestVerifyRequest;
 import kr.pelvara.common.setting.FaqDto;
@@ -164,6 +165,10 @@ public interface ApiService {
 
     @GET("rooms/count")
     Observable<RoomCountDto> getRoomCount();
+
+    /** The rooms this user is in, each with its partner. */
+    @GET("rooms")
+    Observable<List<RoomDto>> getRooms();
 
     @POST("rooms/{roomId}/allow")
     Completable allow(@Path("roomId") long roomId);

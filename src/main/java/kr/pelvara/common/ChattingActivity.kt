@@ -16,15 +16,19 @@ import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.chat.ChatCallbacks
 import app.chat.ChatPresenter
 import app.common.ChatUser
+import app.ui.ListDialogFragment
 import app.ui.TermsFragment
+import app.util.ApiProvider
 import app.util.CacheFiles
 import app.util.Prefs
 import app.util.getColorCompat
+import app.util.subscribeWithRetry
 import base.BaseActivity
 import chat.send.MessageSender
 import com.bumptech.glide.Glide
@@ -40,6 +44,8 @@ import kr.pelvara.common.friend.FindOtherUserActivity
 import kr.pelvara.common.matching.MatchingHistoryActivity
 import kr.pelvara.common.message.MailBoxActivity
 import kr.pelvara.common.photo.MediaPickActivity
+import kr.pelvara.common.room.RoomActivity
+import kr.pelvara.common.room.RoomDto
 import kr.pelvara.common.setting.FaqActivity
 import kr.pelvara.common.setting.SettingActivity
 import kr.pelvara.common.widget.AttachView
@@ -152,6 +158,16 @@ class ChattingActivity : BaseActivity(), ChatCallbacks {
             R.id.action_mailbox -> startActivity(Intent(this, MailBoxActivity::class.java))
             R.id.action_matching_history -> startActivity(Intent(this, MatchingHistoryActivity::class.java))
             R.id.action_find_user -> startActivity(Intent(this, FindOtherUserActivity::class.java))
+            R.id.action_rooms -> ApiProvider.getApiService().rooms.subscribeWithRetry(this) { rooms ->
+                if (rooms.isEmpty()) {
+                    Toast.makeText(this, R.string.no_rooms, Toast.LENGTH_SHORT).show()
+                    return@subscribeWithRetry
+                }
+                // Choosing a room opens it with its partner.
+                ListDialogFragment(rooms, getString(R.string.menu_rooms), null, { room, _ ->
+                    startActivity(Intent(this, RoomActivity::class.java).putExtra(RoomDto.KEY, room))
+                }) { it.nickname }.show(supportFragmentManager, "RoomListDialog")
+            }
             R.id.action_terms -> supportFragmentManager.beginTransaction().add(TermsFragment(), "TermsDialog").commit()
             else -> return super.onOptionsItemSelected(item)
         }

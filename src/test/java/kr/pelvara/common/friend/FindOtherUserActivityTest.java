@@ -1,6 +1,7 @@
 package kr.pelvara.common.friend;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.text.Spanned;
@@ -8,20 +9,27 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.ui.ListDialogFragment;
 import app.util.ApiProvider;
+import app.util.Prefs;
 import app.util.RoomController;
 import bus.EventBus;
 import de.hdodenhof.circleimageview.CircleImageView;
 import event.JoinRoomEvent;
+import kr.pelvara.common.ChattingActivity;
 import kr.pelvara.common.R;
+import kr.pelvara.common.room.RoomActivity;
+import kr.pelvara.common.room.RoomDto;
 
 public class FindOtherUserActivityTest extends PeopleTestBase {
 
@@ -102,5 +110,33 @@ public class FindOtherUserActivityTest extends PeopleTestBase {
         RoomController.INSTANCE.checkAndCreateRoom(activity, partnerId);
         awaitToast(activity.getString(R.string.roomJoined));
         assertTrue(fourth.call("GET", "rooms/count", null).contains("\"roomCount\":1"));
+    }
+
+    @Test
+    public void invitedUserOpensTheRoomFromTheStartScreensRooms() throws Exception {
+        Partner partner = pair("FEMALE");
+        ChattingActivity start = open(ChattingActivity.class);
+        shadowOf(start).clickMenuItem(R.id.action_rooms);
+        awaitToast(start.getString(R.string.no_rooms));
+
+        search(partnerNickname).performClick();
+        choose(R.string.start_chat);
+        awaitToast(activity.getString(R.string.roomJoined));
+        Prefs.putString("user.unique.key", partner.key); // the invited user's phone
+        ChattingActivity invited = open(ChattingActivity.class);
+        shadowOf(invited).clickMenuItem(R.id.action_rooms);
+        until(() -> invited.getSupportFragmentManager().findFragmentByTag("RoomListDialog") != null);
+        idle(300);
+        ListDialogFragment<?> rooms = (ListDialogFragment<?>) invited.getSupportFragmentManager().findFragmentByTag("RoomListDialog");
+        ListView list = rooms.requireView().findViewById(R.id.list_view);
+        assertEquals(1, list.getCount());
+        list.performItemClick(null, 0, 0);
+        RoomDto room = shadowOf(invited).getNextStartedActivity().getParcelableExtra(RoomDto.KEY);
+        assertEquals(myId, room.getUserId());
+        assertEquals(list.getItemAtPosition(0), room.getNickname());
+        RoomActivity screen = Robolectric.buildActivity(RoomActivity.class,
+                new android.content.Intent(invited, RoomActivity.class).putExtra(RoomDto.KEY, room)).setup().get();
+        idle(300);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.allowOptionLayout).getVisibility());
     }
 }
