@@ -39,6 +39,7 @@ import kr.pelvara.common.safety.AttestVerifyRequest
 import model.ChatEntity
 import chat.send.MessageSender
 import app.base.BaseDialogFragment
+import app.data.GreetingRepository
 import app.ui.GenderSelectFragment
 import app.ui.ReportDialogFragment
 import app.util.ApiProvider
@@ -308,6 +309,18 @@ class ChatPresenter {
     }
 
     @Suppress("CheckResult")
+    /**
+     * With auto greetings on, a premium user greets the new partner with one of the greetings,
+     * picked at random. Premium is checked against a fresh getMyInfo, as the Settings row does.
+     */
+    private fun sendAutoGreeting() {
+        val greetings = GreetingRepository.instance.greetings
+        if (!Prefs.getBoolean("auto.greeting.message", false) || greetings.isEmpty()) return
+        ApiProvider.apiService.myInfo.subscribeResult(activity, { dto ->
+            if (dto.premium) sendText(greetings.random().message)
+        })
+    }
+
     fun disconnect(action0: () -> Unit) {
         chatView.clearChat()
         // The form is built before ChatUser.clear(), so it still carries the current token and
@@ -343,6 +356,7 @@ class ChatPresenter {
 
             chatView.onChatStarted()
             chatView.onConnect(fcmDto as ConnectFcmDto)
+            sendAutoGreeting()
 
             val am = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             val vibrat =

@@ -18,12 +18,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 
 import app.common.ChatUser;
+import app.data.GreetingRepository;
 import app.util.Prefs;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.chatting.Message.MessageType;
+import kr.pelvara.common.payment.PaymentActivityTest;
 
 public class ChattingActivityTest extends ChatScreenTestBase {
 
@@ -141,5 +144,25 @@ public class ChattingActivityTest extends ChatScreenTestBase {
             shadowOf(a).clickMenuItem(items[i]);
             assertEquals("kr.pelvara.common." + screens[i] + "Activity", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void premiumUserGreetsTheNewPartnerOnlyWithTheSwitchOn() throws IOException {
+        PaymentActivityTest.subscribe();
+        List<String> greetings = List.of("Hello!", "Nice to meet you");
+        greetings.forEach(GreetingRepository.instance::addGreeting);
+        Prefs.putBoolean("auto.greeting.message", true);
+        chat();
+        until(() -> last().getType() == MessageType.ME_TEXT);
+        idle(300);
+        Map<String, String> sent = backend.takePushes().stream().filter(p -> p.token.equals(partner.token)).findFirst().get().data;
+        assertEquals("MESSAGE", sent.get("type"));
+        assertTrue(greetings.contains(sent.get("content")));
+
+        click(a.getWindow().getDecorView(), R.id.disconnectButton);
+        Prefs.putBoolean("auto.greeting.message", false);
+        chat();
+        idle(300);
+        assertTrue(backend.takePushes().stream().noneMatch(p -> p.token.equals(partner.token)));
     }
 }
