@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.billingclient.api.BillingClient;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,6 +35,7 @@ import kr.pelvara.common.ChattingActivity;
 import kr.pelvara.common.R;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.chatting.http.ConnectForm;
+import kr.pelvara.common.payment.PaymentActivityTest;
 import kr.pelvara.common.payment.PurchaseRequest;
 import kr.pelvara.common.twilio.TwilioVideoActivity;
 import kr.pelvara.common.twilio.TwilioVoiceActivity;
@@ -71,9 +74,11 @@ public class TalkSheetsTest extends AppTestBase {
     }
 
     /** A verified store purchase of 100 points. */
-    static void buyPoints() {
+    public static void buyPoints() {
+        String token = "tok-" + System.nanoTime();
+        backend.issuePurchase(token);
         ApiProvider.getApiService().verifyPurchase(new PurchaseRequest("order-1", "kr.pelvara.common", "point_100",
-                0L, "tok-" + System.nanoTime(), 1, null, false, false, "{}", "sig",
+                0L, token, 1, null, false, false, "{}", "sig",
                 Collections.singletonList("point_100"))).blockingAwait();
     }
 
@@ -182,6 +187,8 @@ public class TalkSheetsTest extends AppTestBase {
 
     @Test
     public void voiceTalkStartAndJoin() throws Exception {
+        PaymentActivityTest.subscribe(); // premium pays for calls too
+        BillingClient.resetForTest();
         Partner partner = new Partner("voice-" + System.nanoTime());
         ChattingActivity a = chatting(partner);
         grant(Manifest.permission.RECORD_AUDIO);

@@ -21,7 +21,9 @@ import java.io.IOException;
 import java.util.Map;
 
 import app.common.ChatUser;
+import app.util.ApiProvider;
 import app.util.Prefs;
+import app.video.ui.TalkSheetsTest;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.chatting.Message.MessageType;
 
@@ -48,6 +50,15 @@ public class ChattingActivityTest extends ChatScreenTestBase {
         assertNull(a.getSupportFragmentManager().findFragmentByTag("GenderSelectDialog"));
         assertTrue(shown(R.id.disconnectButton) && !shown(R.id.connectButton));
         assertEquals("MALE", Prefs.getString("last.gender2", null));
+
+        a.findViewById(R.id.disconnectButton).performClick();
+        TalkSheetsTest.buyPoints(); // a partner gender costs 10 points
+        View paid = genderDialog();
+        until(() -> "100".equals(((TextView) paid.findViewById(R.id.point_text)).getText().toString()));
+        click(paid, R.id.partner_gender_female_radio);
+        click(paid, R.id.confirm_button);
+        until(() -> shown(R.id.waitingLayout));
+        assertEquals(90, ApiProvider.getApiService().getMyInfo().blockingFirst().getPoint());
     }
 
     @Test
@@ -131,6 +142,7 @@ public class ChattingActivityTest extends ChatScreenTestBase {
         assertTrue(last().getContent().endsWith("left the chat."));
         assertTrue(shown(R.id.connectButton));
         assertNull(ChatUser.getSessionId());
+        assertThrows(IOException.class, () -> partnerSays("still there?")); // relayed only within a pair
     }
 
     @Test

@@ -63,6 +63,20 @@ public class FindOtherUserActivityTest extends PeopleTestBase {
     }
 
     @Test
+    public void searchesPastTheQuotaCostPoints() throws Exception {
+        pair("FEMALE");
+        for (int i = 0; i < 5; i++) search(partnerNickname);
+        search(" "); // refreshes the quota only
+        assertEquals(quota(0), text(activity, R.id.textViewSearchProperty));
+        search(partnerNickname);
+        awaitDialog("Not enough points");
+        buy("point_100");
+        search(partnerNickname);
+        search(" ");
+        assertEquals(activity.getString(R.string.searchPropertyFormat, 1, 5, 0, 5, 95), text(activity, R.id.textViewSearchProperty));
+    }
+
+    @Test
     public void menuSendsMailAndJoinsRoomsUpToTheLimit() throws Exception {
         Partner partner = pair("FEMALE");
         View row = search(partnerNickname);

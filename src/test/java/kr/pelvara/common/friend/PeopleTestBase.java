@@ -29,7 +29,6 @@ import kr.pelvara.common.AppTestBase;
 import kr.pelvara.common.R;
 import kr.pelvara.common.chatting.http.ConnectForm;
 import kr.pelvara.common.payment.PaymentActivity;
-import kr.pelvara.common.ranchatuser.RanchatUserDto;
 import mail.SendMailDialog;
 
 /** Helpers for the people and mail tests. */
@@ -106,15 +105,17 @@ public abstract class PeopleTestBase extends AppTestBase {
 
     /** Buys the product in the store screen; the billing stand-in completes it, the backend verifies it. */
     protected static void buy(String sku) {
-        RanchatUserDto before = ApiProvider.getApiService().getMyInfo().blockingFirst();
+        ShadowToast.reset();
         BillingClient.resetForTest();
         BillingClient.setTestCatalogue(Collections.singletonList(new SkuDetails(sku, BillingClient.SkuType.INAPP, "$1")));
-        BillingClient.setTestPurchase(new Purchase("o-" + sku, "kr.pelvara.common", sku, UUID.randomUUID().toString(), 1, "s"));
+        String token = UUID.randomUUID().toString();
+        backend.issuePurchase(token);
+        BillingClient.setTestPurchase(new Purchase("o-" + sku, "kr.pelvara.common", sku, token, 1, "s"));
         ActivityController<PaymentActivity> payment = Robolectric.buildActivity(PaymentActivity.class).setup();
         RecyclerView grid = payment.get().findViewById(R.id.recyclerView);
         until(() -> grid.getAdapter() != null);
         row(grid, R.id.skuTitleView, "$1").performClick();
-        until(() -> !before.equals(ApiProvider.getApiService().getMyInfo().blockingFirst()));
+        until(() -> ShadowToast.showedToast(payment.get().getString(R.string.retry_please))); // verified
         payment.pause().stop().destroy();
     }
 

@@ -28,6 +28,7 @@ public class BulkMessageActivityTest extends PeopleTestBase {
 
     @Test
     public void optionsCostAndTextAreCheckedThenTheSentMailListsRecipients() throws Exception {
+        buy("premium_day"); // premium pays for bulk mail too
         activity = open(BulkMessageActivity.class);
         assertEquals(activity.getString(R.string.select_all_options), send("hello men"));
         assertEquals(activity.getString(R.string.need_bulk_message_point, 100, 0), chooseAllAndNeed());

@@ -46,7 +46,9 @@ public class PaymentActivityTest extends AppTestBase {
                 new SkuDetails("premium_monthly", BillingClient.SkuType.SUBS, "$4.99")));
     }
 
+    /** A purchase the store issued: its token is registered with the backend. */
     static Purchase purchase(String sku, String token, int state) {
+        backend.issuePurchase(token);
         return new Purchase("order-" + token, "kr.pelvara.common", sku, token, state, "sig");
     }
 
