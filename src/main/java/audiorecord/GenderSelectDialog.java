@@ -28,13 +28,18 @@ import kr.pelvara.common.R;
  * mm:ss. Closing the sheet releases the player.
  */
 public final class GenderSelectDialog extends LayoutBottomSheetFragment {
-   private final Uri audioUri;
    private MediaPlayer player;
    private Disposable timer;
 
-   public GenderSelectDialog(Uri audioUri) {
-      this.audioUri = audioUri;
+   public GenderSelectDialog() {
       this.setLayoutResId(R.layout.dialog_audio_player);
+   }
+
+   public GenderSelectDialog(Uri audioUri) {
+      this();
+      Bundle arguments = new Bundle();
+      arguments.putParcelable("audio.uri", audioUri);
+      this.setArguments(arguments);
    }
 
    @Override
@@ -70,7 +75,7 @@ public final class GenderSelectDialog extends LayoutBottomSheetFragment {
       });
       this.player.setOnCompletionListener(mp -> stop());
       try {
-         this.player.setDataSource(requireContext(), this.audioUri);
+         this.player.setDataSource(requireContext(), (Uri) requireArguments().getParcelable("audio.uri"));
          this.player.prepareAsync();
       } catch (IOException e) {
          Log.e("GenderSelectDialog", "setDataSource() failed", e);

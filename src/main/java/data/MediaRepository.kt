@@ -46,7 +46,8 @@ object MediaRepository {
                         width = cursor.getInt(5),
                         height = cursor.getInt(6),
                         duration = if (video && !cursor.isNull(8)) cursor.getLong(8) else null,
-                        type = type)
+                        type = type,
+                        requiresConfirmation = true)
                 media.add(cursor.getLong(7) to entity)
             }
         }

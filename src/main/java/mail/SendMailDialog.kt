@@ -36,6 +36,10 @@ class SendMailDialog : BaseLayoutDialogFragment() {
 
     private fun sendClick(view: View) {
         val content = requireView().findViewById<EditText>(R.id.editTextMail).text.toString()
+        if (content.isBlank()) {
+            Toast.makeText(context, R.string.empty_message, Toast.LENGTH_SHORT).show()
+            return
+        }
         ApiProvider.getApiService().sendMessage(MessageForm(otherUserId!!, content))
             .subscribeWithRetryDefaults(requireContext(), {
                 Toast.makeText(context, R.string.mail_sent, Toast.LENGTH_SHORT).show()

@@ -1,6 +1,9 @@
 package util;
 
 import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
 
 import app.util.Pair2;
 
@@ -17,5 +20,17 @@ public final class ImageUtils {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         return new Pair2<>(options.outWidth, options.outHeight);
+    }
+
+    /**
+     * Width and height in pixels of the video file at path, read from its metadata.
+     */
+    public static Pair2<Integer, Integer> getVideoSize(String path) throws IOException {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(path);
+        Pair2<Integer, Integer> size = new Pair2<>(Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)),
+                Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)));
+        retriever.release();
+        return size;
     }
 }

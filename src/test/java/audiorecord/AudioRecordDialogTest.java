@@ -3,17 +3,22 @@ package audiorecord;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import kr.pelvara.common.R;
 import kr.pelvara.common.chatting.Message.MessageType;
 import kr.pelvara.common.widget.MediaTestBase;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 public class AudioRecordDialogTest extends MediaTestBase {
 
@@ -48,5 +53,29 @@ public class AudioRecordDialogTest extends MediaTestBase {
         assertEquals(MessageType.ME_AUDIO, last().getType());
         assertNotNull(delivered(last(), "AUDIO_MESSAGE").get("url"));
         assertNull(fragments.findFragmentByTag("AudioRecordDialog"));
+    }
+
+    @Test
+    public void thePlayerSheetPlaysItsClipAgainWhenTheRoomIsRotated() throws IOException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        openRoom();
+        tap(R.id.recordAudioButton);
+        View sheet = ((AppCompatActivity) a).getSupportFragmentManager().findFragmentByTag("AudioRecordDialog").requireView();
+        sheet.findViewById(R.id.record_button).performClick();
+        sheet.findViewById(R.id.record_button).performClick();
+        sheet.findViewById(R.id.done_button).performClick();
+        ListView list = a.findViewById(R.id.messages);
+        list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.textViewAudioMessageMe).performClick();
+        idle(100);
+        DataSource clip = DataSource.toDataSource(a, last().getMedia().getUri());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange();
+        idle(100);
+        assertNotSame(a, screen.get());
+        assertNotNull(((AppCompatActivity) screen.get()).getSupportFragmentManager().findFragmentByTag("GenderSelectDialog"));
+        assertEquals(clip, shadowOf(players.get(players.size() - 1)).getDataSource());
     }
 }

@@ -185,8 +185,9 @@ class ChattingActivity : BaseActivity(), ChatCallbacks {
             2 -> presenter.sendImage(Uri.fromFile(CacheFiles.getTempImageFile()))
             3 -> {
                 val file = CacheFiles.getFirstVideoFile() ?: return
+                val videoSize = ImageUtils.getVideoSize(file.path)
                 presenter.sendAttachment(ChatEntity(null, Uri.fromFile(file),
-                    null, null, null, null, null, null, ChatEntity.Type.VIDEO, file.length(), null, null))
+                    null, null, null, null, null, null, ChatEntity.Type.VIDEO, file.length(), videoSize.first, videoSize.second))
             }
             4 -> presenter.sendTimeoutImage(Uri.fromFile(CacheFiles.getTempImageFile()))
         }

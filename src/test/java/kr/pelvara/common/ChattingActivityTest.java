@@ -11,8 +11,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
@@ -24,6 +28,7 @@ import app.common.ChatUser;
 import app.util.Prefs;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.chatting.Message.MessageType;
+import kr.pelvara.common.setting.SettingActivity;
 
 public class ChattingActivityTest extends ChatScreenTestBase {
 
@@ -131,6 +136,26 @@ public class ChattingActivityTest extends ChatScreenTestBase {
         assertTrue(last().getContent().endsWith("left the chat."));
         assertTrue(shown(R.id.connectButton));
         assertNull(ChatUser.getSessionId());
+    }
+
+    @Test
+    public void rotatingOrSwitchingTheThemeKeepsTheChat() throws IOException {
+        chat();
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange();
+        shadowOf(a).clickMenuItem(R.id.action_setting);
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        try {
+            settings.get().findViewById(R.id.themeSwitch).performClick();
+            idle(300);
+            assertSame(a, screen.get());
+            assertEquals(2, rows().size());
+            assertEquals(partner.token, ChatUser.getToken());
+            assertNull(pushTo(partner.token, "DISCONNECT"));
+        } finally {
+            settings.destroy();
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        }
     }
 
     @Test

@@ -190,8 +190,9 @@ class RoomActivity : BaseActivity(), ChatCallbacks {
             3 -> {
                 // Nothing is sent when no recorded video file exists.
                 val file = CacheFiles.getFirstVideoFile() ?: return
+                val videoSize = ImageUtils.getVideoSize(file.path)
                 val entity = MediaEntity(null, Uri.fromFile(file),
-                    null, null, null, null, null, null, MediaEntity.Type.VIDEO, file.length(), null, null)
+                    null, null, null, null, null, null, MediaEntity.Type.VIDEO, file.length(), videoSize.first, videoSize.second)
                 presenter.sendAttachment(entity)
             }
             // Same temp image file as code 2, but sent as a timeout image.

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import java.io.*;
 import java.nio.file.Files;
@@ -95,6 +96,7 @@ public class MediaPickActivityTest extends MediaTestBase {
         assertEquals(a.getString(R.string.videoTooLarge), ShadowToast.getTextOfLatestToast());
         assertFalse(list.isFinishing());
         choose(all, 0);
+        answer(android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals(MessageType.ME_IMAGE, last().getType());
         assertEquals("50", delivered(last(), "IMAGE_MESSAGE").get("width"));
 
@@ -105,5 +107,19 @@ public class MediaPickActivityTest extends MediaTestBase {
         answer(android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals(MessageType.ME_VIDEO, last().getType());
         assertNotNull(delivered(last(), "VIDEO_MESSAGE").get("thumbnailUrl"));
+    }
+
+    @Test
+    public void aPickedImageIsAskedForAndOneOver5MbIsRefused() throws IOException {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new FakeMediaStore());
+        openChat();
+        add(EXTERNAL_CONTENT_URI, 1, "1", "Camera", image("jpg", 50, 40), 5 * 1024 * 1024 + 1, null);
+        int count = ((ListView) a.findViewById(R.id.messages)).getCount();
+        choose(album(0), 0);
+        TextView question = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(a.getString(R.string.imageConfirmMessage), question.getText().toString());
+        answer(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals(a.getString(R.string.imageTooLarge), ShadowToast.getTextOfLatestToast());
+        assertEquals(count, ((ListView) a.findViewById(R.id.messages)).getCount());
     }
 }

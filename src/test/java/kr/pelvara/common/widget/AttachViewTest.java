@@ -1,6 +1,7 @@
 package kr.pelvara.common.widget;
 
 import static android.content.DialogInterface.*;
+import static android.media.MediaMetadataRetriever.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,11 +23,13 @@ import model.ChatEntity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 public class AttachViewTest extends MediaTestBase {
 
     @Test
-    public void cameraPhotoCroppedWithItsSizeVideoAndOneTimePhotoAreSent() throws IOException {
+    public void cameraPhotoAndVideoWithTheirSizesAndOneTimePhotoAreSent() throws IOException {
         openRoom();
         tap(R.id.takePhotoButton);
         camera(2, image("jpg", 64, 48));
@@ -41,11 +44,15 @@ public class AttachViewTest extends MediaTestBase {
         assertEquals("48", delivered(last(), "IMAGE_MESSAGE").get("height"));
 
         tap(R.id.takeVideoButton);
+        DataSource recorded = DataSource.toDataSource(app.util.CacheFiles.getFirstVideoFile().getPath());
+        ShadowMediaMetadataRetriever.addMetadata(recorded, METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(recorded, METADATA_KEY_VIDEO_HEIGHT, "240");
         camera(3, new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         answer(BUTTON_POSITIVE);
         assertEquals(MessageType.ME_VIDEO, last().getType());
         Map<String, String> video = delivered(last(), "VIDEO_MESSAGE");
         assertTrue(video.get("url") != null && video.get("thumbnailUrl") != null);
+        assertEquals("320x240", video.get("width") + "x" + video.get("height"));
 
         tap(R.id.openCameraButton);
         answer(BUTTON_POSITIVE);
