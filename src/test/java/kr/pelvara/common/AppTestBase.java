@@ -3,6 +3,8 @@ package kr.pelvara.common;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -12,12 +14,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import app.util.Prefs;
+import bus.EventBus;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 import backend.BackendServer;
 import kr.pelvara.common.fcm.RanchatFcmListenerService;
 import okhttp3.MediaType;
@@ -40,6 +46,16 @@ public abstract class AppTestBase {
         }
         Prefs.putString("fcm.token", MY_TOKEN);
         backend.takePushes();
+    }
+
+    /** Drops the screens that earlier tests left open from the event bus and AppCompat's list, so a theme switch reaches only this test's. */
+    @Before
+    public void dropEarlierScreens() throws ReflectiveOperationException {
+        Field subject = EventBus.class.getDeclaredField("subject"), delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        subject.setAccessible(true);
+        subject.set(EventBus.getInstance(), PublishSubject.create().toSerialized());
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
     }
 
     /** Runs the main looper until the app's background calls have answered, or the time is up. */

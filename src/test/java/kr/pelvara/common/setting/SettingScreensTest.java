@@ -39,9 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -54,7 +52,6 @@ import app.util.Prefs;
 import bus.EventBus;
 import event.AvatarChangedEvent;
 import event.RecreateEvent;
-import io.reactivex.rxjava3.subjects.PublishSubject;
 import kr.pelvara.common.AppTestBase;
 import kr.pelvara.common.ChattingActivity;
 import kr.pelvara.common.R;
@@ -143,12 +140,7 @@ public class SettingScreensTest extends AppTestBase {
 
     @Test
     public void darkSwitchAppliesThemeAndRecreatesEveryThemeScreenOnce() throws Exception {
-        // Screens left by earlier tests are dropped; AppCompat's own recreate is off (screens handle uiMode).
-        Field subject = EventBus.class.getDeclaredField("subject"), delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
-        subject.setAccessible(true);
-        subject.set(EventBus.getInstance(), PublishSubject.create().toSerialized());
-        delegates.setAccessible(true);
-        ((Collection<?>) delegates.get(null)).clear();
+        // AppCompat's own recreate is off (screens handle uiMode).
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         for (Class<?> c : List.of(SettingActivity.class, AvatarSelectActivity.class)) {
             ActivityInfo info = pm.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), c), 0);
