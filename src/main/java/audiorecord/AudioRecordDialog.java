@@ -47,6 +47,14 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
    }
 
    /**
+    * Used by the fragment manager when it recreates the sheet. The listener is not kept, so the
+    * recreated sheet closes at once.
+    */
+   public AudioRecordDialog() {
+      this(null);
+   }
+
+   /**
     * Each tap moves the cycle one step, and the current state replaces itself in audioStatus.
     */
    private final void onRecordClick(AudioRecordDialog dialog, View v) {
@@ -95,6 +103,8 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
       ((Button)(v2==null?null:v2.findViewById(IdRes.done_button))).setOnClickListener((View v) -> {
          this.onDoneClick(this, v);
       });
+      if (this.recordListener == null)
+         this.dismiss();
    }
 
    @Override
@@ -187,18 +197,18 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
             timer.dispose();
 
          // stop() throws when no audio was captured or start() never ran, as after a failed
-         // prepare(). The catch keeps dismissal and state changes going.
+         // prepare(). The catch keeps dismissal and state changes going, and the recorder is
+         // released either way.
          try {
             MediaRecorder recorder = this.recorder;
             recorder.stop();
 
 
-            MediaRecorder recorder1 = this.recorder;
-            recorder1.release();
-
-
          } catch (Exception e) {
             e.printStackTrace();
+         } finally {
+            MediaRecorder recorder1 = this.recorder;
+            recorder1.release();
          }
       }
 
@@ -399,6 +409,8 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
 
          } catch (IOException e) {
             Log.e("AudioRecordDialog", "prepare() failed");
+            // Stops the timer and the player; the next tap goes back to ReadyState.
+            this.release();
          }
       }
 

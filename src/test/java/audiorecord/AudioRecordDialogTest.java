@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +18,11 @@ import kr.pelvara.common.chatting.Message.MessageType;
 import kr.pelvara.common.widget.MediaTestBase;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 public class AudioRecordDialogTest extends MediaTestBase {
@@ -53,6 +58,46 @@ public class AudioRecordDialogTest extends MediaTestBase {
         assertEquals(MessageType.ME_AUDIO, last().getType());
         assertNotNull(delivered(last(), "AUDIO_MESSAGE").get("url"));
         assertNull(fragments.findFragmentByTag("AudioRecordDialog"));
+    }
+
+    @Test
+    @Config(shadows = AudioRecordDialogTest.RecorderWithNoAudio.class)
+    public void stoppingBeforeAnyAudioStillReleasesTheRecorder() throws IOException {
+        openChat();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
+        tap(R.id.recordAudioButton);
+        View record = ((AppCompatActivity) a).getSupportFragmentManager().findFragmentByTag("AudioRecordDialog")
+                .requireView().findViewById(R.id.record_button);
+        RecorderWithNoAudio.released = 0;
+        record.performClick();
+        record.performClick();
+        assertEquals(1, RecorderWithNoAudio.released);
+    }
+
+    @Test
+    public void anOpenRecordSheetClosesWhenTheRoomIsRotated() throws IOException {
+        openRoom();
+        tap(R.id.recordAudioButton);
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange();
+        idle(100);
+        assertNull(((AppCompatActivity) screen.get()).getSupportFragmentManager().findFragmentByTag("AudioRecordDialog"));
+    }
+
+    /** A recorder stopped before it captured anything: stop() throws, as on a device. */
+    @Implements(MediaRecorder.class)
+    public static class RecorderWithNoAudio extends ShadowMediaRecorder {
+        static int released;
+
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
     }
 
     @Test

@@ -79,14 +79,15 @@ public final class HandlerContext extends HandlerDispatcher {
 
     @Override
     public boolean equals(Object other) {
-        // Equality and hash use only the Handler's identity, so a context and its immediate twin
-        // are equal and hash alike.
-        return other instanceof HandlerContext ? ((HandlerContext) other).handler == this.handler : false;
+        // Equality uses the Handler's identity and the immediate flag, so a context and its
+        // immediate twin are not equal and switching between them dispatches.
+        return other instanceof HandlerContext ? ((HandlerContext) other).handler == this.handler
+                && ((HandlerContext) other).isImmediate == this.isImmediate : false;
     }
 
     @Override
     public int hashCode() {
-        return System.identityHashCode(this.handler);
+        return System.identityHashCode(this.handler) ^ (this.isImmediate ? 1231 : 1237);
     }
 
     @Override

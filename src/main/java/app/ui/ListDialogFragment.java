@@ -21,6 +21,7 @@ import app.chat.LayoutRes;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import kotlin.Unit;
@@ -53,6 +54,14 @@ public final class ListDialogFragment<E> extends BaseDialogFragment {
         this.subtitle = subtitle;
         this.onItemSelected = (Function2<E, Integer, Unit>)onItemSelected;
         this.elementToStringFunction = (Function1<E, String>)elementToStringFunction;
+    }
+
+    /**
+     * Used by the fragment manager when it recreates the dialog. The list and callbacks are not
+     * kept, so the recreated dialog shows an empty list.
+     */
+    public ListDialogFragment() {
+        this(Collections.emptyList(), null, null, null, DefaultToStringFunction.INSTANCE);
     }
 
     /**

@@ -164,9 +164,9 @@ public class CacheFiles {
      * same File is returned.
      */
     public static File saveBitmap(Bitmap bitmap, File imageFile, int quality) {
-        try {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, new FileOutputStream(imageFile));
-        } catch (FileNotFoundException e) {
+        try (FileOutputStream out = new FileOutputStream(imageFile)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return imageFile;

@@ -18,23 +18,29 @@ import java.io.InputStreamReader;
  */
 public class RootDetector {
     private static final String externalStoragePath = Environment.getExternalStorageDirectory() + "";
-    private static final String[] suBinaryPaths = {externalStoragePath + "/system/bin/su", externalStoragePath + "/system/xbin/su", externalStoragePath + "/system/app/SuperUser.apk", externalStoragePath + "/data/data/com.noshufou.android.su"};
+    private static final String[] suBinaryPaths = {"/system/bin/su", "/system/xbin/su", "/system/app/SuperUser.apk", "/data/data/com.noshufou.android.su"};
 
     private static boolean isSuInstalledByFind() {
         boolean containsSu = false;
+        Process process = null;
         try {
-            // Only the first output line is examined. If no output is ready yet, this returns
-            // false without trying the path fallback.
-            Process process = Runtime.getRuntime().exec("find / -name su");
+            // Only the first output line is examined. If no output is ready yet, only the path
+            // fallback decides.
+            process = Runtime.getRuntime().exec("find / -name su");
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             if (!reader.ready()) {
-                return false;
+                return anyFileExists(suBinaryPaths);
             }
             // A null line throws inside the try, which leaves containsSu false, so the path check
             // still runs.
             String line = reader.readLine();
             containsSu = line.contains("/su");
         } catch (Exception e) {
+        } finally {
+            if (process != null) {
+                // Ends the search and closes its streams.
+                process.destroy();
+            }
         }
         if (!containsSu) {
             return anyFileExists(suBinaryPaths);
@@ -93,8 +99,9 @@ public class RootDetector {
             return false;
         }
         try {
-            // Starting su without an exception counts as rooted. The process output is never read.
-            Runtime.getRuntime().exec("su");
+            // Starting su without an exception counts as rooted. The process output is never read,
+            // and the process is ended at once.
+            Runtime.getRuntime().exec("su").destroy();
             return true;
         } catch (Exception ex) {
             boolean result = isSuInstalledByFind();

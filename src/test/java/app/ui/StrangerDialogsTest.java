@@ -21,6 +21,7 @@ import app.util.Prefs;
 import kr.pelvara.common.ChatScreenTestBase;
 import kr.pelvara.common.R;
 import kr.pelvara.common.payment.PaymentActivityTest;
+import kr.pelvara.common.widget.AttachView;
 
 /** The gender dialog that Start opens, and the report sheet of the chat. */
 public class StrangerDialogsTest extends ChatScreenTestBase {
@@ -57,11 +58,29 @@ public class StrangerDialogsTest extends ChatScreenTestBase {
         until(() -> !remain.getText().toString().equals(first));
         assertEquals(String.format(a.getString(R.string.gender_select_remain_seconds), NumberFormat.getInstance().format(total - 1)),
                 remain.getText().toString());
+        // A pause and resume reloads the free time; one countdown goes on, a second a tick.
+        screen.pause().resume();
+        idle(1500);
+        long before = Long.parseLong(remain.getText().toString().replaceAll("[^0-9]", ""));
+        idle(3000);
+        assertTrue(before - Long.parseLong(remain.getText().toString().replaceAll("[^0-9]", "")) <= 4);
 
         click(d, R.id.user_gender_male_radio);
         click(d, R.id.partner_gender_female_radio);
         click(d, R.id.confirm_button);
         until(() -> shown(R.id.waitingLayout));
+    }
+
+    @Test
+    public void anOpenListDialogComesBackWhenTheScreenIsRecreated() {
+        AttachView attach = a.findViewById(R.id.attachView);
+        attach.setMinScreenHeight(1000);
+        attach.findViewById(R.id.selectCallTypeButton).performClick();
+        idle(100);
+        screen.recreate();
+        a = screen.get();
+        idle(100);
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("CallTypeSelectDialog"));
     }
 
     @Test

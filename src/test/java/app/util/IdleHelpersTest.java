@@ -24,7 +24,7 @@ import kr.pelvara.common.AppTestBase;
 public class IdleHelpersTest extends AppTestBase {
 
     @Test
-    public void idleUtilHelpersDoWhatTheirNamesSay() {
+    public void idleUtilHelpersDoWhatTheirNamesSay() throws IOException {
         assertEquals("a, b, c", ListJoiner.INSTANCE.joinStrings(Arrays.asList("a", "b", "c"), ", "));
         assertTrue(StringUtils.allEqual("x", "x", "x") && !StringUtils.allEqual("x", "y") && !StringUtils.allEqual("", ""));
         assertTrue(PhoneNumberKt.isValidPhone("01012345678") && PhoneNumberKt.isValidPhone("0161234567"));
@@ -37,6 +37,8 @@ public class IdleHelpersTest extends AppTestBase {
                 CacheFiles.createImageFile("png"), 100);
         assertTrue(big.length() >= 1024 * 1024);
         File small = CacheFiles.compressIfLarge(big);
+        for (File fd : new File("/proc/self/fd").listFiles()) // each save closes its file
+            assertNotEquals(small.getCanonicalPath(), fd.getCanonicalPath());
         assertTrue(small.length() < 1024 * 1024);
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;

@@ -1,5 +1,6 @@
 package app.chat.viewholder;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -46,7 +47,11 @@ public final class UnknownMessageViewHolder
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(
                             Uri.parse("market://details?id=" + this.itemView.getContext().getPackageName()));
-                    this.itemView.getContext().startActivity(intent);
+                    try {
+                        this.itemView.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No store app on the device: the tap does nothing.
+                    }
                 });
     }
 }

@@ -193,6 +193,8 @@ public class MessageRowsTest extends RowTestBase {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true); // no store app: the tap must not crash
+        row(rows().getCount() - 1).findViewById(R.id.layoutRootMessageUnknown).performClick();
     }
 
     @Test
