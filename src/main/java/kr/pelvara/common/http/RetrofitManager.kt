@@ -19,10 +19,12 @@ import app.core.AppContext
 import app.common.ChatUser
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.Interceptor
@@ -73,9 +75,10 @@ object RetrofitManager {
         showErrorAlertDialog: Boolean = true,
         showRetryDialog: Boolean = false
     ): Disposable {
-        // The returned Disposable only covers this scheduled block. The subscription made inside
-        // is never handed back, so disposing it after the block has run does not stop the request.
-        return AndroidSchedulers.mainThread().scheduleDirect {
+        // The returned Disposable covers this scheduled block and the subscription made inside it,
+        // so disposing it after the block has run also stops the request.
+        val disposables = CompositeDisposable()
+        disposables.add(AndroidSchedulers.mainThread().scheduleDirect {
             // The dialog is created even when it is not shown, so the destroy observer and the
             // callbacks can check isShowing without a null check.
             val progressDialog = Dialog(context)
@@ -88,22 +91,25 @@ object RetrofitManager {
                 progressDialog.window!!.setDimAmount(0f)
                 progressDialog.window!!.setBackgroundDrawableResource(R.color.transparent)
             }
-            // Dismissing on destroy keeps a showing dialog from outliving its activity window.
-            if (context is RxAppCompatActivity) {
-                context.lifecycle.addObserver(object : LifecycleObserver {
-                    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-                    fun onDestroy() {
-                        if (progressDialog.isShowing) {
-                            progressDialog.dismiss()
-                        }
+            // Dismissing on destroy keeps a showing dialog from outliving its activity window. The
+            // observer is removed again when the request ends.
+            val destroyObserver = object : LifecycleObserver {
+                @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+                fun onDestroy() {
+                    if (progressDialog.isShowing) {
+                        progressDialog.dismiss()
                     }
-                })
+                }
+            }
+            if (context is RxAppCompatActivity) {
+                context.lifecycle.addObserver(destroyObserver)
             }
 
             // The same observable is subscribed again on retry, so it has to be one that repeats
             // its work on each subscription.
-            observable.subscribeOn(Schedulers.io())
+            disposables.add(observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnTerminate { if (context is RxAppCompatActivity) context.lifecycle.removeObserver(destroyObserver) }
                 .subscribe({ t ->
                     onSuccess?.invoke(t)
                 }, { e ->
@@ -129,8 +135,9 @@ object RetrofitManager {
                     if (showProgressDialog && progressDialog.isShowing) {
                         progressDialog.dismiss()
                     }
-                })
-        }
+                }))
+        })
+        return disposables
     }
 
     fun <T : Any> executeObservable(
@@ -154,7 +161,8 @@ object RetrofitManager {
         showErrorAlertDialog: Boolean = true,
         showRetryDialog: Boolean = false
     ): Disposable {
-        return AndroidSchedulers.mainThread().scheduleDirect {
+        val disposables = CompositeDisposable()
+        disposables.add(AndroidSchedulers.mainThread().scheduleDirect {
             val progressDialog: Dialog = Dialog(context)
             if (showProgressDialog && isContextAvailable(context)) {
                 progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -169,19 +177,21 @@ object RetrofitManager {
                     R.color.transparent
                 )
             }
-            if (context is RxAppCompatActivity) {
-                context.lifecycle.addObserver(object : LifecycleObserver {
-                    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-                    fun onDestroy() {
-                        if (progressDialog.isShowing) {
-                            progressDialog.dismiss()
-                        }
+            val destroyObserver = object : LifecycleObserver {
+                @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+                fun onDestroy() {
+                    if (progressDialog.isShowing) {
+                        progressDialog.dismiss()
                     }
-                })
+                }
+            }
+            if (context is RxAppCompatActivity) {
+                context.lifecycle.addObserver(destroyObserver)
             }
 
-            completable.subscribeOn(Schedulers.io())
+            disposables.add(completable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnTerminate { if (context is RxAppCompatActivity) context.lifecycle.removeObserver(destroyObserver) }
                 .subscribe({
                     // onSuccess runs before the progress dialog is dismissed.
                     onSuccess?.invoke()
@@ -201,8 +211,9 @@ object RetrofitManager {
                     } else {
                         onError?.invoke()
                     }
-                })
-        }
+                }))
+        })
+        return disposables
     }
 
     private fun showCompletableErrorDialog(
@@ -240,9 +251,10 @@ object RetrofitManager {
                 onError?.invoke()
             }
             // If show() throws (for example, the activity window is gone), nothing is displayed
-            // and onError is not called.
+            // and onError is called instead.
             builder.show()
         } catch (e1: Exception) {
+            onError?.invoke()
         }
     }
 
@@ -280,6 +292,7 @@ object RetrofitManager {
             }
             builder.show()
         } catch (e1: Exception) {
+            onError?.invoke()
         }
     }
 
@@ -290,13 +303,13 @@ object RetrofitManager {
 
     /**
      * string() reads and consumes the error body, so it can be read only once per response. A body
-     * that is not JSON makes Gson throw, and that exception goes to the caller.
+     * that is not JSON, such as a proxy's error page, gives the bad request text.
      */
     private fun extractErrorMessage(e: HttpException): String {
         return e.response()
             ?.errorBody()
             ?.string()
-            ?.let { gson.fromJson(it, ErrorDto::class.java).message }
+            ?.let { try { gson.fromJson(it, ErrorDto::class.java)?.message } catch (e1: JsonParseException) { null } }
             ?: AppContext.getString(R.string.bad_request)
     }
 
@@ -363,13 +376,13 @@ object RetrofitManager {
                 title = AppContext.getString(R.string.bad_request)
                 try {
                     // Starts empty, so a body without a message field shows no text. The catch
-                    // below covers only read failures.
+                    // below covers read failures and a body that is not JSON.
                     message = ""
                     e.response()
                         ?.errorBody()
                         ?.string()
                         ?.let { errorResponse: String ->
-                            gson.fromJson(errorResponse, ErrorDto::class.java).message
+                            gson.fromJson(errorResponse, ErrorDto::class.java)?.message
                                 ?.let { errorMessage: String? ->
                                     message = errorMessage
                                 }
@@ -377,6 +390,8 @@ object RetrofitManager {
                 } catch (e1: IOException) {
                     message = e.message()
                     e1.printStackTrace()
+                } catch (e1: JsonParseException) {
+                    message = e.message()
                 }
                 btnText = AppContext.getString(R.string.confirm)
                 onPositiveCallback = DialogInterface.OnClickListener { dialog, which ->

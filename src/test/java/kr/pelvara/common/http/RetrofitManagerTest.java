@@ -22,11 +22,17 @@ import java.util.List;
 
 import api.ApiService;
 import base.BaseActivity;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kr.pelvara.common.AppTestBase;
 import kr.pelvara.common.R;
 import kr.pelvara.common.ranchatuser.RanchatUserDto;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import retrofit2.HttpException;
+import retrofit2.Response;
 
 /** RetrofitManager's own job on a screen: progress, retry, and the 400 / 401 / 426 dialogs. */
 public class RetrofitManagerTest extends AppTestBase {
@@ -101,5 +107,28 @@ public class RetrofitManagerTest extends AppTestBase {
         confirm(dialog);
         assertTrue(activity.isFinishing());
         assertEquals(2, errors[0]);
+    }
+
+    @Test
+    public void badRequestWithAPageForBodyStillShowsItsDialog() {
+        int[] errors = {0};
+        ResponseBody page = ResponseBody.create("<html><body>400 Bad Request</body></html>", MediaType.get("text/html"));
+        RetrofitManager.INSTANCE.executeObservable(activity, Observable.error(new HttpException(Response.error(400, page))),
+                null, () -> { errors[0]++; return Unit.INSTANCE; }, false, true, false);
+        AlertDialog dialog = nextAlert();
+        assertEquals(activity.getString(R.string.bad_request), ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        confirm(dialog);
+        assertEquals(1, errors[0]);
+    }
+
+    @Test
+    public void disposingTheHandleStopsTheRequest() {
+        List<RanchatUserDto> got = new ArrayList<>();
+        Disposable request = RetrofitManager.INSTANCE.executeObservable(activity, api.getMyInfo(),
+                me -> { got.add(me); return Unit.INSTANCE; }, null, false, true, false);
+        ShadowLooper.idleMainLooper();
+        request.dispose();
+        idle(500);
+        assertTrue(got.isEmpty());
     }
 }
