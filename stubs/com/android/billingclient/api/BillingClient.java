@@ -18,6 +18,7 @@ public final class BillingClient {
     private static final List<Purchase> ownedPurchases = new ArrayList<>();
     private static final List<String> ownedTypes = new ArrayList<>();
     private static Purchase testPurchase;
+    private static final List<BillingClient> connected = new ArrayList<>();
 
     private final PurchasesUpdatedListener listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -37,6 +38,11 @@ public final class BillingClient {
         testPurchase = purchase;
     }
 
+    /** Test hook: how many clients have started a connection and not ended it. */
+    public static int connectionsForTest() {
+        return connected.size();
+    }
+
     /** Test hook: back to the empty store with nothing owned. */
     public static void resetForTest() {
         testCatalogue.clear();
@@ -50,7 +56,12 @@ public final class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
+        if (!connected.contains(this)) connected.add(this);
         mainHandler.post(() -> stateListener.onBillingSetupFinished(ok()));
+    }
+
+    public void endConnection() {
+        connected.remove(this);
     }
 
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener responseListener) {

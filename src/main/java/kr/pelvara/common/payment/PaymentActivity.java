@@ -359,6 +359,15 @@ public final class PaymentActivity extends BaseActivity implements PurchasesUpda
         SchedulerExtensionsKt.subscribeWithProgressDefaults(ApiProvider.getApiService().getMyInfo(), this, new UserPointConsumer(), null, 4, null);
     }
 
+    /**
+     * Ends the store connection, so the disconnect handler above no longer reconnects it.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        billingClient.endConnection();
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {

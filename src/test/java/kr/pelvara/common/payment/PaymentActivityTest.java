@@ -19,6 +19,7 @@ import com.android.billingclient.api.SkuDetails;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -191,5 +192,15 @@ public class PaymentActivityTest extends AppTestBase {
         PaymentActivity c = open();
         until(() -> c.findViewById(R.id.activeStartView).getVisibility() == View.VISIBLE);
         assertTrue(text(c, R.id.activeStartView).startsWith(c.getString(R.string.active_start, "")));
+    }
+
+    @Test
+    public void closingTheStoreEndsItsBillingConnection() {
+        int before = BillingClient.connectionsForTest();
+        ActivityController<PaymentActivity> store = Robolectric.buildActivity(PaymentActivity.class).setup();
+        idle(300);
+        assertEquals(before + 1, BillingClient.connectionsForTest());
+        store.pause().stop().destroy();
+        assertEquals(before, BillingClient.connectionsForTest());
     }
 }

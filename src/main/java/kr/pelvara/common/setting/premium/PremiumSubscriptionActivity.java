@@ -117,6 +117,15 @@ public final class PremiumSubscriptionActivity extends BaseActivity {
         });
     }
 
+    /**
+     * Ends the store connection, so the disconnect handler no longer reconnects it.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        billingClient.endConnection();
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {

@@ -21,6 +21,7 @@ import com.android.billingclient.api.BillingClient;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -51,6 +52,15 @@ public class PremiumScreensTest extends AppTestBase {
 
     private static String text(View v) {
         return ((TextView) v).getText().toString();
+    }
+
+    @Test
+    public void closingThePremiumScreenEndsItsBillingConnection() {
+        int before = BillingClient.connectionsForTest();
+        ActivityController<PremiumSubscriptionActivity> premium = Robolectric.buildActivity(PremiumSubscriptionActivity.class).setup();
+        assertEquals(before + 1, BillingClient.connectionsForTest());
+        premium.pause().stop().destroy();
+        assertEquals(before, BillingClient.connectionsForTest());
     }
 
     @Test
