@@ -55,16 +55,20 @@ class TwilioVideoActivity : BaseActivity() {
     private lateinit var roomName: String
     private lateinit var camera2Enumerator: Camera2Enumerator
     private val mediaPlayer = MediaPlayer()
+    // The audio routing from before the call, given back in onDestroy.
+    private var previousAudioMode = AudioManager.MODE_NORMAL
+    private var previousSpeakerphoneOn = false
     /**
-     * Stop and release run only while the player is playing; any exception is ignored so callers
-     * carry on.
+     * Stop runs only while the player is playing, and release always, so a prepare still running
+     * never starts it; any exception, such as isPlaying after release, is ignored so callers carry
+     * on.
      */
     private fun stopPlayer() {
         try{
             if (mediaPlayer.isPlaying) {
                 mediaPlayer.stop()
-                mediaPlayer.release()
             }
+            mediaPlayer.release()
         }catch (e:Exception){}
     }
 
@@ -105,6 +109,8 @@ class TwilioVideoActivity : BaseActivity() {
 
         // Speakerphone and in-call mode are set before the local tracks are created.
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        previousAudioMode = audioManager.mode
+        previousSpeakerphoneOn = audioManager.isSpeakerphoneOn
         audioManager.isSpeakerphoneOn = true
         audioManager.mode = AudioManager.MODE_IN_CALL
         localAudioTrack = LocalAudioTrack.create(this, isAudioEnabled)
@@ -197,6 +203,9 @@ class TwilioVideoActivity : BaseActivity() {
         localVideoTrack!!.release()
         room?.disconnect()
         stopPlayer()
+        val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        audioManager.mode = previousAudioMode
+        audioManager.isSpeakerphoneOn = previousSpeakerphoneOn
     }
 
     private fun updateAudioButton() {

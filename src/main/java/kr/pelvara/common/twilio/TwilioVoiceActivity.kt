@@ -46,6 +46,10 @@ class TwilioVoiceActivity : BaseActivity(), SensorEventListener {
 
     private val player = MediaPlayer()
 
+    // The audio routing from before the call, given back in onDestroy.
+    private var previousAudioMode = AudioManager.MODE_NORMAL
+    private var previousSpeakerphoneOn = false
+
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -66,6 +70,8 @@ class TwilioVoiceActivity : BaseActivity(), SensorEventListener {
         findViewById<TextView>(R.id.userNameText).text = ChatUser.nickname
 
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        previousAudioMode = audioManager.mode
+        previousSpeakerphoneOn = audioManager.isSpeakerphoneOn
         audioManager.isSpeakerphoneOn = false
         audioManager.mode = AudioManager.MODE_IN_CALL
 
@@ -146,11 +152,12 @@ class TwilioVoiceActivity : BaseActivity(), SensorEventListener {
     private fun stopRingtone() {
         try {
             // After hideStatus has released the player, a later call from onDestroy makes
-            // isPlaying throw; the catch absorbs that.
+            // isPlaying throw; the catch absorbs that. A player not playing yet is released too,
+            // so a prepare still running never starts it.
             if (player.isPlaying) {
                 player.stop()
-                player.release()
             }
+            player.release()
         } catch (ignored: Exception) {
         }
     }
@@ -165,6 +172,9 @@ class TwilioVoiceActivity : BaseActivity(), SensorEventListener {
             room!!.disconnect()
         }
         stopRingtone()
+        val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        audioManager.mode = previousAudioMode
+        audioManager.isSpeakerphoneOn = previousSpeakerphoneOn
     }
 
     private val roomListener = object : RoomListenerAdapter() {

@@ -251,4 +251,25 @@ public class TwilioCallScreensTest extends AppTestBase {
         until(() -> video.isFinishing() && voice.isFinishing());
         assertFalse(chat.isFinishing());
     }
+
+    @Test
+    public void closingAVoiceCallGivesTheAudioRoutingBack() {
+        ActivityController<TwilioVoiceActivity> c = open(TwilioVoiceActivity.class, "voice-v4", false, true);
+        AudioManager audio = c.get().getSystemService(AudioManager.class);
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+        c.get().findViewById(R.id.t4).performClick();
+        c.pause().stop().destroy();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void closingAVideoCallGivesTheAudioRoutingBack() {
+        ActivityController<TwilioVideoActivity> c = open(TwilioVideoActivity.class, "face-v4", true, true);
+        AudioManager audio = c.get().getSystemService(AudioManager.class);
+        assertTrue(audio.isSpeakerphoneOn());
+        c.pause().stop().destroy();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
+    }
 }
