@@ -189,6 +189,7 @@ public final class StringIds {
     public static final int loadFailed = kr.pelvara.common.R.string.loadFailed;
     public static final int market_scheme = kr.pelvara.common.R.string.market_scheme;
     public static final int matchingHistory = kr.pelvara.common.R.string.matchingHistory;
+    public static final int mediaLoadFailed = kr.pelvara.common.R.string.mediaLoadFailed;
     public static final int messageTooLong = kr.pelvara.common.R.string.messageTooLong;
     public static final int minutesAgo = kr.pelvara.common.R.string.minutesAgo;
     public static final int n_seconds_timeout_message = kr.pelvara.common.R.string.n_seconds_timeout_message;

@@ -75,8 +75,9 @@ public final class MediaListActivity extends BaseActivity {
         }
     }
 
-    // Loading errors are ignored.
-    private static final void updateAdapter$lambda$3(Throwable error) {
+    // A loading error, such as missing storage permission, is told with a toast.
+    private static final void updateAdapter$lambda$3(MediaListActivity this$0, Throwable error) {
+        Toast.makeText(this$0, StringIds.mediaLoadFailed, 0).show();
     }
 
 
@@ -204,8 +205,8 @@ public final class MediaListActivity extends BaseActivity {
         }
         // If the extra is missing this is null, and only media without an album id will be listed.
         String stringExtra = getIntent().getStringExtra(getAlbumIdKey());
-        // Load errors are swallowed, so a failed query leaves the grid empty with no message.
-        SingleExtensionsKt.applyDefaultSchedulersSingle(MediaRepository.INSTANCE.getAllMedia(), this).subscribe(list -> updateAdapter$lambda$2(stringExtra, this, list), error -> updateAdapter$lambda$3(error));
+        // A failed query leaves the grid empty and shows a toast.
+        SingleExtensionsKt.applyDefaultSchedulersSingle(MediaRepository.INSTANCE.getAllMedia(), this).subscribe(list -> updateAdapter$lambda$2(stringExtra, this, list), error -> updateAdapter$lambda$3(this, error));
         setTitle(getIntent().getStringExtra(getAlbumNameKey()));
         ((RecyclerView) findViewById(IdRes.recyclerView)).setLayoutManager(new GridLayoutManager(this, 3, 1, false));
         ((RecyclerView) findViewById(IdRes.recyclerView)).addItemDecoration(new SpacingItemDecoration(DpUtils.dpToPx(1), DpUtils.dpToPx(1)));

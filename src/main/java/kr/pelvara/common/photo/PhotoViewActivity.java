@@ -147,6 +147,8 @@ public final class PhotoViewActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Ends the timer thread, and a countdown still running with it.
+        this.timer.cancel();
         io.reactivex.rxjava3.schedulers.Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public final void run() {

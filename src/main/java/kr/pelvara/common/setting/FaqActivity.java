@@ -27,7 +27,9 @@ import app.util.ApiProvider;
 import app.util.DpUtils;
 import app.util.SchedulerExtensionsKt;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kotlin.Unit;
 
@@ -85,6 +87,7 @@ public final class FaqActivity extends BaseActivity {
      */
     public final class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
         private final List<FaqDto> dataList;
+        private final Set<FaqDto> expandedItems = new HashSet<>();
 
         public FaqAdapter(List<FaqDto> dataList) {
             this.dataList = dataList;
@@ -102,9 +105,10 @@ public final class FaqActivity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(FaqViewHolder holder, int position) {
-            // The expanded state comes from the holder, not from the FAQ entry, so a rebound
-            // holder keeps the state it last had.
+            // The expanded state is kept per FAQ entry and handed to the holder on each bind, so a
+            // rebound holder shows the state of its new entry.
             FaqDto data = dataList.get(position);
+            holder.setExpanded(expandedItems.contains(data));
             View itemView = holder.itemView;
             ((TextView) itemView.findViewById(IdRes.questionText)).setText(data.getTitle());
             ((TextView) itemView.findViewById(IdRes.answerText)).setText(data.getContent());
@@ -116,6 +120,11 @@ public final class FaqActivity extends BaseActivity {
                 // Redraws the answer and icon on this view directly, without telling the adapter
                 // that anything changed.
                 holder.setExpanded(!holder.isExpanded());
+                if (holder.isExpanded()) {
+                    expandedItems.add(data);
+                } else {
+                    expandedItems.remove(data);
+                }
                 ((TextView) itemView.findViewById(IdRes.answerText)).setVisibility(holder.isExpanded() ? View.VISIBLE : View.GONE);
                 ((ImageView) itemView.findViewById(IdRes.expandIcon)).setImageResource(
                         holder.isExpanded() ? DrawableRes.collapse : DrawableRes.expand);
@@ -124,7 +133,7 @@ public final class FaqActivity extends BaseActivity {
 
         public final class FaqViewHolder extends RecyclerView.ViewHolder {
             /**
-             * False until the row is tapped; onBindViewHolder reads it but never resets it.
+             * Set from the adapter's expanded entries on each bind and flipped by a tap.
              */
             private boolean expanded;
 

@@ -70,7 +70,7 @@ public final class SettingActivity extends ThemeActivity {
                 ThemeMode.DARK.name().equals(Prefs.getString("theme.mode", ThemeMode.LIGHT.name())));
         ((SwitchMaterial) findViewById(IdRes.sendByEnterSwitch)).setChecked(Prefs.getBoolean("send.by.enter", false));
 
-        // Shows the cached language first, then replaces it with the one from the server.
+        // Shows the language the user picked, or the one from the server while none is stored.
         loadPriorityLanguage();
 
         ((TextView) findViewById(IdRes.versionText)).setText(
@@ -233,10 +233,11 @@ public final class SettingActivity extends ThemeActivity {
         if (selectLanguage != null) {
             String displayName = TextFormatter.getLanguageName(selectLanguage);
             ((TextView) findViewById(IdRes.languageText)).setText(displayName);
+            return;
         }
 
-        // Whenever this response arrives, it replaces both the label and the stored pref,
-        // including a language the user picked earlier.
+        // Reached only while no language is stored: the server's language fills the label and the
+        // stored pref.
         SchedulerExtensionsKt.subscribeWithProgressDefaults(ApiProvider.getApiService().getCountry(), this, (CountryDto countryDto) -> {
             String languageCode = countryDto.getLanguageCode();
             String displayName = TextFormatter.getLanguageName(languageCode);

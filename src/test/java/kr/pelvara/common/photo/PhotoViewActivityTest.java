@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Set;
+
 import app.chat.viewholder.RowTestBase;
 import kr.pelvara.common.R;
 import kr.pelvara.common.chatting.Message;
@@ -49,5 +51,13 @@ public class PhotoViewActivityTest extends RowTestBase {
             assertEquals("This image has already been opened", ShadowToast.getTextOfLatestToast());
             ShadowToast.reset();
         }
+    }
+
+    @Test
+    public void closingTheViewerEndsItsTimerThread() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        add(message(OTHER_IMAGE, null, media(png("c.png", 60, 40), 60, 40), null)).findViewById(R.id.imageViewMessageOther).performClick();
+        Robolectric.buildActivity(PhotoViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().pause().stop().destroy();
+        until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
     }
 }

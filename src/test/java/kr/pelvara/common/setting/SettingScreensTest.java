@@ -282,6 +282,28 @@ public class SettingScreensTest extends AppTestBase {
     }
 
     @Test
+    public void faqAnswerStaysWithItsEntryWhileRowsAreRecycled() {
+        for (int i = 0; i < 20; i++) backend.faq().add(new String[]{"Question " + i, "Answer " + i});
+        try {
+            FaqActivity a = Robolectric.buildActivity(FaqActivity.class).setup().get();
+            RecyclerView list = a.findViewById(R.id.recyclerView);
+            until(() -> list.getAdapter() != null);
+            list.measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(300, EXACTLY));
+            list.layout(0, 0, 1080, 300);
+            list.getChildAt(0).findViewById(R.id.itemLayout).performClick();
+            for (int step = 0; step < 60; step++) {
+                list.scrollBy(0, step < 30 ? 40 : -40);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    View row = list.getChildAt(i);
+                    assertEquals(list.getChildAdapterPosition(row) == 0 ? View.VISIBLE : View.GONE, row.findViewById(R.id.answerText).getVisibility());
+                }
+            }
+        } finally {
+            backend.faq().subList(3, backend.faq().size()).clear();
+        }
+    }
+
+    @Test
     public void termsLinksOpenTheirPagesAndAgreeCloses() {
         ChattingActivity a = Robolectric.buildActivity(ChattingActivity.class).setup().get();
         shadowOf(a).clickMenuItem(R.id.action_terms);
