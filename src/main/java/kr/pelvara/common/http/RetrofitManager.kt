@@ -2,6 +2,7 @@ package kr.pelvara.common.http
 
 import android.app.Dialog
 import android.content.Context
+import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -413,14 +414,17 @@ object RetrofitManager {
                 message = AppContext.getString(R.string.update_required_message)
                 btnText = AppContext.getString(R.string.update)
                 // The market scheme opens this app's store listing. onError runs after the listing
-                // is launched.
+                // is launched, or at once on a device without a store app.
                 onPositiveCallback = DialogInterface.OnClickListener { dialog, which ->
-                    context.startActivity(
-                        Intent(
-                            Intent.ACTION_VIEW,
-                            Uri.parse("market://details?id=" + context.packageName)
+                    try {
+                        context.startActivity(
+                            Intent(
+                                Intent.ACTION_VIEW,
+                                Uri.parse("market://details?id=" + context.packageName)
+                            )
                         )
-                    )
+                    } catch (e1: ActivityNotFoundException) {
+                    }
                     onError?.invoke()
                 }
             }

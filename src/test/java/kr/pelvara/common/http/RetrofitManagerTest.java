@@ -99,6 +99,11 @@ public class RetrofitManagerTest extends AppTestBase {
         assertEquals("market://details?id=" + activity.getPackageName(),
                 shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals(2, errors[0]);
+        shadowOf(activity.getApplication()).checkActivities(true); // no store app: no crash
+        backend.failNext(426, "too old");
+        RetrofitManager.INSTANCE.executeCompletable(activity, api.updateUseAlarm(true), null, onError, false, true, true);
+        confirm(nextAlert());
+        assertEquals(3, errors[0]);
 
         backend.failNext(401, "expired");
         RetrofitManager.INSTANCE.executeCompletable(activity, api.updateUseAlarm(true), null, onError, false, true, false);
@@ -106,7 +111,7 @@ public class RetrofitManagerTest extends AppTestBase {
         assertEquals(activity.getString(R.string.unauthorized_message), message(dialog));
         confirm(dialog);
         assertTrue(activity.isFinishing());
-        assertEquals(2, errors[0]);
+        assertEquals(3, errors[0]);
     }
 
     @Test
