@@ -13,10 +13,10 @@ import app.chat.viewholder.MeTextViewHolder
 import app.chat.viewholder.MeVoiceTalkViewHolder
 import app.chat.viewholder.MessageViewHolder
 import app.chat.viewholder.OtherAudioViewHolder
+import app.chat.viewholder.OtherFaceTalkViewHolder
 import app.chat.viewholder.OtherImageTimeoutViewHolder
 import app.chat.viewholder.OtherImageViewHolder
 import app.chat.viewholder.OtherTextViewHolder
-import app.chat.viewholder.OtherTextViewHolder2
 import app.chat.viewholder.OtherVideoViewHolder
 import app.chat.viewholder.OtherVoiceTalkViewHolder
 import app.chat.viewholder.SystemMessageViewHolder
@@ -70,12 +70,12 @@ class MessageAdapter(private val context: Context) : BaseAdapter() {
             MeAudioViewHolder(view, refresh),
             MeFaceTalkViewHolder(view, refresh),
             MeVoiceTalkViewHolder(view, refresh),
-            OtherTextViewHolder2(view, refresh),
+            OtherTextViewHolder(view, refresh),
             OtherImageViewHolder(view, refresh),
             OtherImageTimeoutViewHolder(view, refresh),
             OtherVideoViewHolder(view, refresh),
             OtherAudioViewHolder(view, refresh),
-            OtherTextViewHolder(view, refresh),
+            OtherFaceTalkViewHolder(view, refresh),
             OtherVoiceTalkViewHolder(view, refresh),
             SystemMessageViewHolder(view, refresh),
             DisconnectViewHolder(view, refresh),

@@ -120,7 +120,7 @@ public class AudioRecordDialogTest extends MediaTestBase {
         screen.configurationChange();
         idle(100);
         assertNotSame(a, screen.get());
-        assertNotNull(((AppCompatActivity) screen.get()).getSupportFragmentManager().findFragmentByTag("GenderSelectDialog"));
+        assertNotNull(((AppCompatActivity) screen.get()).getSupportFragmentManager().findFragmentByTag("AudioPlayerDialog"));
         assertEquals(clip, shadowOf(players.get(players.size() - 1)).getDataSource());
     }
 }

@@ -6,7 +6,7 @@ import android.widget.TextView
 import app.R
 import chat.send.MessageSender
 import model.ChatEntity
-import audiorecord.GenderSelectDialog
+import audiorecord.AudioPlayerDialog
 import kr.pelvara.common.chatting.Message
 import java.util.Date
 import androidx.fragment.app.FragmentActivity
@@ -44,11 +44,11 @@ class MeAudioViewHolder(parentView: View, dataSetChanged: () -> Unit) : MessageV
             val audioEntity: ChatEntity = message.media!!
             val audioPath = audioEntity.uri
 
-            GenderSelectDialog(audioPath).also {
+            AudioPlayerDialog(audioPath).also {
                 (layout.context as FragmentActivity)
                     .supportFragmentManager
                     .beginTransaction()
-                    .add(it, "GenderSelectDialog")
+                    .add(it, "AudioPlayerDialog")
                     .commit()
             }
         }

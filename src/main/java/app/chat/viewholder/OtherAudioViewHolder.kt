@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import app.R
 import model.ChatEntity
-import audiorecord.GenderSelectDialog
+import audiorecord.AudioPlayerDialog
 import kr.pelvara.common.chatting.Message
 import java.text.SimpleDateFormat
 
@@ -27,11 +27,11 @@ class OtherAudioViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
             val audioEntity: ChatEntity = message.media!!
             val audioPath = audioEntity.uri
 
-            GenderSelectDialog(audioPath).also {
+            AudioPlayerDialog(audioPath).also {
                 (layout.context as FragmentActivity)
                     .supportFragmentManager
                     .beginTransaction()
-                    .add(it, "GenderSelectDialog")
+                    .add(it, "AudioPlayerDialog")
                     .commit()
             }
         }

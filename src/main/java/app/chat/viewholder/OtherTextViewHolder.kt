@@ -1,51 +1,63 @@
 package app.chat.viewholder
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.os.Vibrator
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
-import app.R
-import app.video.ui.FaceTalkFragment
-import app.util.showToastResource
-import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
-import kr.pelvara.common.chatting.Message
+import android.widget.Toast
+import app.chat.IdRes
+import app.chat.MenuRes
+import app.chat.StringIds
+import app.menu.MenuPopup
 import java.text.SimpleDateFormat
-import com.tbruyelle.rxpermissions3.RxPermissions
+import java.util.Locale
+import kr.pelvara.common.chatting.Message
 
 /**
- * Despite the class name, this binds OTHER_FACE_TALK messages to the face-talk layout.
+ * Binds OTHER_TEXT messages: the text, a long-press copy menu and the received time.
  */
-class OtherTextViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) : MessageViewHolder(parentView, R.id.layoutOtherFaceTalk, notifyDataSetChanged) {
-
-    private val textReceivedAtView: TextView = layout.findViewById(R.id.textViewOtherTextReceivedAt)
-    private val faceTalkView : TextView = parentView.findViewById(R.id.textViewFaceTalkOther)
+class OtherTextViewHolder(parentView: View, notifyDataSetChanged: () -> Unit): MessageViewHolder(parentView, IdRes.layoutOtherText, notifyDataSetChanged) {
+    private val textView: TextView = parentView.findViewById(IdRes.textViewMessageOther)
+    private val receivedAtView: TextView = parentView.findViewById(IdRes.textViewOtherTextReceivedAt)
 
     override fun bindContent(message: Message) {
-        val simpleDate = SimpleDateFormat("a hh:mm")
-        textReceivedAtView.text = simpleDate.format(message.createdAt!!)
-
-        faceTalkView.setOnClickListener{
-            // Both RECORD_AUDIO and CAMERA are requested. The fragment opens only when granted is
-            // true; otherwise a toast asks for both.
-            RxPermissions(layout.context as FragmentActivity).request(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA).subscribe { granted ->
-                if (granted) {
-                    FaceTalkFragment().apply {
-                        setHasRoomName(true)
-                        // A null roomName throws here, inside the permission callback.
-                        setRoomName(message.roomName!!)
-                    }.also {
-                        (layout.context as RxAppCompatActivity).supportFragmentManager
-                            .beginTransaction()
-                            .add(it, "twilioFacetalkDescriptionDialog")
-                            .commit()
-                    }
-                } else {
-                    layout.context.showToastResource(R.string.grant_record_audio_and_camera_permission)
-                }
-            }
-        }
+        bindMessage(message)
     }
 
-    override fun acceptsType(messageType: Message.MessageType): Boolean {
-        return Message.MessageType.OTHER_FACE_TALK == messageType
+    override fun acceptsType(messageType: Message.MessageType): Boolean =
+        Message.MessageType.OTHER_TEXT == messageType
+
+    fun bindMessage(message: Message) {
+        textView.apply {
+            text = message.content
+
+            setOnLongClickListener {
+                (this@OtherTextViewHolder.layout.context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(5)
+                MenuPopup(this@OtherTextViewHolder.layout.context, MenuRes.message_text, onItemClick = { item ->
+                    when(item.itemId) {
+                        IdRes.menuItemCopy -> {
+                            val copiedText = message.content
+                            (this@OtherTextViewHolder.layout.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+                                .setPrimaryClip(ClipData.newPlainText("CopyText", copiedText))
+                            Toast.makeText(
+                                this@OtherTextViewHolder.layout.context,
+                                String.format(this@OtherTextViewHolder.layout.context.getString(StringIds.copy_complete), copiedText!!),
+                                Toast.LENGTH_SHORT
+                            ).show()
+                        }
+                    }
+                }).show(this@OtherTextViewHolder.layout.context)
+
+                // Returning false leaves the long click unconsumed, so the view's own long-click
+                // handling can still run.
+                false
+            }
+        }
+
+        // "a hh:mm" gives a 12-hour time with an AM/PM marker. The default locale sets the
+        // marker's language.
+        receivedAtView.text = SimpleDateFormat("a hh:mm", Locale.getDefault()).format(message.createdAt!!)
     }
 }

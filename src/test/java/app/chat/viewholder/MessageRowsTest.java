@@ -28,7 +28,7 @@ import app.common.ChatUser;
 import app.ui.ReportDialogFragment;
 import app.video.ui.FaceTalkFragment;
 import app.video.ui.VoiceTalkFragment;
-import audiorecord.GenderSelectDialog;
+import audiorecord.AudioPlayerDialog;
 import kr.pelvara.common.R;
 import kr.pelvara.common.chatting.Message;
 
@@ -142,7 +142,7 @@ public class MessageRowsTest extends RowTestBase {
             ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(3000, 0));
             add(message((Message.MessageType) each[0], null, audio, null)).findViewById((int) each[1]).performClick();
             idle(100);
-            assertTrue(sheet("GenderSelectDialog") instanceof GenderSelectDialog);
+            assertTrue(sheet("AudioPlayerDialog") instanceof AudioPlayerDialog);
             ShadowMediaPlayer player = shadowOf(players.get(players.size() - 1));
             assertEquals(source, player.getDataSource());
             assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());

@@ -27,15 +27,15 @@ import kr.pelvara.common.R;
  * the button stops it or plays it again from the start, and the text shows the elapsed time as
  * mm:ss. Closing the sheet releases the player.
  */
-public final class GenderSelectDialog extends LayoutBottomSheetFragment {
+public final class AudioPlayerDialog extends LayoutBottomSheetFragment {
    private MediaPlayer player;
    private Disposable timer;
 
-   public GenderSelectDialog() {
+   public AudioPlayerDialog() {
       this.setLayoutResId(R.layout.dialog_audio_player);
    }
 
-   public GenderSelectDialog(Uri audioUri) {
+   public AudioPlayerDialog(Uri audioUri) {
       this();
       Bundle arguments = new Bundle();
       arguments.putParcelable("audio.uri", audioUri);
@@ -78,7 +78,7 @@ public final class GenderSelectDialog extends LayoutBottomSheetFragment {
          this.player.setDataSource(requireContext(), (Uri) requireArguments().getParcelable("audio.uri"));
          this.player.prepareAsync();
       } catch (IOException e) {
-         Log.e("GenderSelectDialog", "setDataSource() failed", e);
+         Log.e("AudioPlayerDialog", "setDataSource() failed", e);
          AppUtilsKt.showToastResource(requireContext(), R.string.audio_play_failed, Toast.LENGTH_SHORT);
          stop();
       }
