@@ -35,7 +35,7 @@ public interface ChatCallbacks {
 
     void refresh();
 
-    void openOptions(ChattingActivity.ChatState update_back);
+    void openOptions(ChattingActivity.ChatState state);
 
     void finishChat();
 

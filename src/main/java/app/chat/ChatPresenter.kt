@@ -62,7 +62,7 @@ class ChatPresenter {
     private val chatView: ChatCallbacks
     /**
      * Records which picker started the crop. The crop result comes back later, and
-     * sendImageMessage reads this as the default for checkSize.
+     * sendImageMessage reads this as the default for isTimeout.
      */
     private var timeoutImage = false
 
@@ -127,7 +127,7 @@ class ChatPresenter {
     /**
      * Treats a missing or blank token as not connected, shows an alert and returns false.
      */
-    private fun hasNickname(): Boolean {
+    private fun checkConnected(): Boolean {
         return if (ChatUser.token.isNullOrBlank()) {
             AlertDialog.Builder(activity)
                 .setTitle(AppContext.getString(StringIds.notConnectedTitle))
@@ -140,10 +140,10 @@ class ChatPresenter {
         }
     }
 
-    private fun checkAuth(c: RanchatUserDto): io.reactivex.rxjava3.core.ObservableSource<*> {
+    private fun checkAuth(user: RanchatUserDto): io.reactivex.rxjava3.core.ObservableSource<*> {
         // Attestation runs only when the user has neither completed nor been asked for auth.
         // Otherwise no attestation is requested.
-        return if (!c.completeAuth && !c.needAuth) {
+        return if (!user.completeAuth && !user.needAuth) {
             ApiProvider.apiService.getAttestKey().doOnNext {
                 verifyAttest(it)
             }
@@ -180,10 +180,10 @@ class ChatPresenter {
     }
 
     /**
-     * When checkSize is true, the image is sent as ME_IMAGE_TIME_OUT with a 10000 ms (10 s)
+     * When isTimeout is true, the image is sent as ME_IMAGE_TIME_OUT with a 10000 ms (10 s)
      * timeout.
      */
-    fun sendImageMessage(entity: ChatEntity, checkSize: Boolean = timeoutImage) {
+    fun sendImageMessage(entity: ChatEntity, isTimeout: Boolean = timeoutImage) {
         fun sendAction() {
             if (entity.requiresConfirmation) {
                 val size = entity.fileSize ?: entity.content.length.toLong()
@@ -196,20 +196,20 @@ class ChatPresenter {
                 }
             }
 
-            // hasNickname shows its own alert when it fails, so this returns silently.
-            if (!hasNickname()) return
+            // checkConnected shows its own alert when it fails, so this returns silently.
+            if (!checkConnected()) return
 
             val message = Message(
                 text = null,
-                type = if (checkSize) MessageType.ME_IMAGE_TIME_OUT else MessageType.ME_IMAGE,
+                type = if (isTimeout) MessageType.ME_IMAGE_TIME_OUT else MessageType.ME_IMAGE,
                 media = entity,
                 time = Date(),
             )
-            if (checkSize) {
+            if (isTimeout) {
                 message.timeout = 10000L
             }
             chatView.onMessage(message)
-            MessageSender.sendImage(activity, message, checkSize, chatView.getChatList(), chatView.getChatList())
+            MessageSender.sendImage(activity, message, isTimeout, chatView.getChatList(), chatView.getChatList())
         }
 
         if (entity.requiresConfirmation) {
@@ -261,7 +261,7 @@ class ChatPresenter {
             Toast.makeText(activity, StringIds.videoTooLarge, Toast.LENGTH_SHORT).show()
             return
         }
-        if (hasNickname()) {
+        if (checkConnected()) {
             AlertDialog.Builder(activity)
                 .setTitle(StringIds.videoConfirmTitle)
                 .setMessage(StringIds.videoConfirmMessage)
@@ -285,7 +285,7 @@ class ChatPresenter {
 
     fun recordAudio() {
         val dialog = AudioRecordDialog { file ->
-            if (!hasNickname()) return@AudioRecordDialog
+            if (!checkConnected()) return@AudioRecordDialog
             val message = Message(
                 type = MessageType.ME_AUDIO,
                 media = ChatEntity(uri = Uri.parse(file.absolutePath)),
@@ -321,21 +321,21 @@ class ChatPresenter {
         })
     }
 
-    fun disconnect(action0: () -> Unit) {
+    fun disconnect(onComplete: () -> Unit) {
         chatView.clearChat()
         // The form is built before ChatUser.clear(), so it still carries the current token and
         // room id.
         val f = DisconnectForm(ChatUser.token, ChatUser.roomId)
-        ApiProvider.apiService.disconnect(f).subscribeQuietly(activity, action0)
+        ApiProvider.apiService.disconnect(f).subscribeQuietly(activity, onComplete)
         chatView.openOptions(ChattingActivity.ChatState.DISCONNECT)
         ChatUser.clear()
     }
 
-    fun disconnectSilently(action0: () -> Unit) {
+    fun disconnectSilently(onComplete: () -> Unit) {
         chatView.clearChat()
         val f = DisconnectForm(ChatUser.token, ChatUser.roomId)
         // Unlike disconnect, this leaves the options state unchanged.
-        ApiProvider.apiService.disconnect(f).subscribeSafely(activity, { action0() })
+        ApiProvider.apiService.disconnect(f).subscribeSafely(activity, { onComplete() })
         ChatUser.clear()
     }
 
@@ -426,11 +426,11 @@ class ChatPresenter {
 
         } else if (type == "UNKNOWN") {
             chatView.clearChat()
-            val leaveMessage = Message(
+            val unknownMessage = Message(
                 type = MessageType.UNKNOWN,
                 time = Date(),
             )
-            chatView.onMessage(leaveMessage)
+            chatView.onMessage(unknownMessage)
         }
 
         // Runs after every branch, including CONNECT, whenever the event's room is one the view
@@ -455,14 +455,14 @@ class ChatPresenter {
 
         val verified = Prefs.getBoolean("attest.verified", false)
         if (activity.isPlayServicesAvailable() && !verified) {
-            val completable = ApiProvider
+            val authCheck = ApiProvider
                 .apiService
                 .getMyInfo()
                 .flatMap { checkAuth(it) }
             // The flag is set before the request completes, so repeated calls don't start a second
             // attestation. onAttestFailed resets it.
             Prefs.putBoolean("attest.verified", true)
-            completable.subscribeResult(activity)
+            authCheck.subscribeResult(activity)
         }
         CacheFiles.clearAll()
         showGenderDialog()

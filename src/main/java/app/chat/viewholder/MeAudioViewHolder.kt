@@ -20,7 +20,7 @@ class MeAudioViewHolder(parentView: View, dataSetChanged: () -> Unit) : MessageV
 
     override fun bindContent(message: Message) {
 
-        // Visibility comes straight from isError before the shared helpers run.
+        // Visibility comes straight from isReject before the shared helpers run.
         errorView.visibility = if (message.isReject) View.VISIBLE else View.GONE
 
         setSentAtText(sentAtView)

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.R;
 
@@ -118,7 +119,7 @@ public final class TimeoutImageViewHolder
                 Context context = getLayout().getContext();
                 // The toast is shown only when the layout still has a context.
                 if (context != null) {
-                    AppUtilsKt.showToast(context, R.string.timeout_image_already_opened, 0);
+                    AppUtilsKt.showToast(context, R.string.timeout_image_already_opened, Toast.LENGTH_SHORT);
                 }
             } else {
                 Intent intent = new Intent(getLayout().getContext(),
