@@ -24,21 +24,21 @@ public final class CoroutineHelpersKt {
             final Result.Companion companion = Result.Companion;
             DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
         }
-        catch (Throwable exception) {
+        catch (Throwable exception2) {
             final Result.Companion companion = Result.Companion;
             // The failure is delivered through completion, so it is not rethrown here.
-            completion.resumeWith(ResultKt.createFailure(exception));
+            completion.resumeWith(ResultKt.createFailure(exception2));
         }
     }
 
     /**
      * Starts block with the given receiver as a cancellable coroutine; if starting throws, completion is resumed with the failure.
      */
-    public static final <R, T> void startCoroutineWithReceiver(final Function2<? super R, ? super Continuation<? super T>, ? extends Object> $this$startCoroutineWithReceiver, final R receiver, final Continuation<? super T> completion, final Function1<? super Throwable, Unit> onCancellation) {
+    public static final <R, T> void startCoroutineWithReceiver(final Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, final R receiver, final Continuation<? super T> completion, final Function1<? super Throwable, Unit> onCancellation) {
         try {
             // Builds the coroutine with the receiver bound, then wraps it so that resuming goes
             // through its dispatcher.
-            final Continuation cancellable = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted($this$startCoroutineWithReceiver, receiver, completion));
+            final Continuation cancellable = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
             final Result.Companion companion = Result.Companion;
             // onCancellation is handed on as given and may be null.
             DispatchedContinuationKt.resumeCancellableWith(cancellable, Unit.INSTANCE, onCancellation);

@@ -22,7 +22,7 @@ import kotlinx.coroutines.unboxState
  * Starts the function without interception, with the completion's thread context installed. If it
  * finishes without suspending, its result or exception goes straight to the completion.
  */
-internal fun <R, T> (suspend (R) -> T).startCoroutineCancellable(
+internal fun <R, T> (suspend (R) -> T).startCoroutineUndispatched(
     receiver: R,
     completion: Continuation<T>
 ) {

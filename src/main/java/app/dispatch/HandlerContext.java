@@ -3,8 +3,6 @@ package app.dispatch;
 import android.os.Handler;
 import android.os.Looper;
 
-import kotlin.Unit;
-
 import kotlin.coroutines.CoroutineContext;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -21,9 +19,9 @@ public final class HandlerContext extends HandlerDispatcher {
     private volatile HandlerContext _immediate;
     private final HandlerContext immediateDispatcher;
 
-    public HandlerContext(Handler handler, String str, int mask, DefaultConstructorMarker marker) {
+    public HandlerContext(Handler handler, String name, int mask, DefaultConstructorMarker marker) {
         // Mask bit 2 marks the name as left out, so the context gets a null name.
-        this(handler, (mask & 2) != 0 ? null : str);
+        this(handler, (mask & 2) != 0 ? null : name);
     }
 
     public HandlerContext(Handler handler, String name) {
@@ -48,7 +46,6 @@ public final class HandlerContext extends HandlerDispatcher {
         if (handlerContext == null) {
             handlerContext = new HandlerContext(handler, name, true);
             this._immediate = handlerContext;
-            Unit unit = Unit.INSTANCE;
         }
         this.immediateDispatcher = handlerContext;
     }

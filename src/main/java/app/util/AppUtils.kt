@@ -12,6 +12,7 @@ import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import app.R
 import app.core.AppContext
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import kr.pelvara.common.payment.PaymentActivity
 
@@ -58,7 +59,7 @@ fun Context.hideKeyboard() {
 fun Context.isPlayServicesAvailable(): Boolean {
     val googleApiAvailability = GoogleApiAvailability.getInstance()
     val result = googleApiAvailability.isGooglePlayServicesAvailable(this)
-    return result == 0
+    return result == ConnectionResult.SUCCESS
 }
 
 fun Context.showToastResource(@StringRes resId: Int, duration: Int = Toast.LENGTH_SHORT) {

@@ -14,6 +14,6 @@ public final class DensityUtil {
      * Unit 1 is TypedValue.COMPLEX_UNIT_DIP. At density 2.0, 8 dp gives 16 px.
      */
     public final float dpToPx(float dp) {
-        return TypedValue.applyDimension(1, dp, AppContext.getContext().getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, AppContext.getContext().getResources().getDisplayMetrics());
     }
 }

@@ -15,14 +15,14 @@ public final class EditTextExtensionsKt {
      * Only afterTextChanged forwards anything. String.valueOf turns a null Editable into the text
      * "null".
      */
-    public static final void addAfterTextChangedListener(EditText editText, final Function1<? super String, Unit> function1) {
+    public static final void addAfterTextChangedListener(EditText editText, final Function1<? super String, Unit> afterTextChanged) {
         Intrinsics.checkNotNullParameter(editText, "<this>");
-        Intrinsics.checkNotNullParameter(function1, "afterTextChanged");
+        Intrinsics.checkNotNullParameter(afterTextChanged, "afterTextChanged");
         // Each call adds another watcher, and earlier watchers stay attached.
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
-                function1.invoke(String.valueOf(editable));
+                afterTextChanged.invoke(String.valueOf(editable));
             }
 
             @Override

@@ -13,7 +13,7 @@ public final class ListJoiner {
     }
 
     /**
-     * The result comes wholly from CollectionsKt.E. Only the list and the delimiter vary between
+     * The result comes wholly from joinToString. Only the list and the delimiter vary between
      * calls.
      */
     public final String joinStrings(List<String> strings, String delimiter) {

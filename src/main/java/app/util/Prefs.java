@@ -1,5 +1,6 @@
 package app.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.core.AppContext;
@@ -37,7 +38,7 @@ public class Prefs {
     }
 
     public static void init() {
-        prefs = AppContext.getContext().getSharedPreferences("com.example.strangerchat", 0);
+        prefs = AppContext.getContext().getSharedPreferences("com.example.strangerchat", Context.MODE_PRIVATE);
         editor = prefs.edit();
     }
 

@@ -32,7 +32,7 @@ final class RoomJoinCallback extends Lambda implements Function1 {
     }
 
     public final void onRoomJoined(int roomId) {
-        Toast.makeText(this.$context, StringIds.roomJoined, 1).show();
+        Toast.makeText(this.$context, StringIds.roomJoined, Toast.LENGTH_LONG).show();
         EventBus.getInstance().post(new JoinRoomEvent(roomId));
     }
 }

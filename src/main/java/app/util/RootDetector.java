@@ -68,7 +68,7 @@ public class RootDetector {
                 return false;
             }
             // 4 is NetworkCapabilities.TRANSPORT_VPN
-            hasVpnTransport = networkCapabilities.hasTransport(4);
+            hasVpnTransport = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
             return hasVpnTransport;
         } catch (Exception ex) {
             return false;

@@ -57,8 +57,7 @@ public final class RxExtensionsKt {
     public static final Disposable subscribeWithRetry(Completable completable, Context context, Function0<Unit> onComplete, Function0<Unit> onError) {
         Intrinsics.checkNotNullParameter(completable, "<this>");
         Intrinsics.checkNotNullParameter(context, "context");
-        // Mask 32 marks the sixth argument as left out, so its default replaces the false passed
-        // here. The first flag is true.
+        // All three flags are true: progress dialog, error alert and retry dialog.
         return RetrofitManager.instance.executeCompletable(context, completable, onComplete, onError, true, true, true);
     }
 

@@ -72,8 +72,7 @@ public final class SchedulerExtensionsKt {
     public static final <T> Disposable subscribeWithRetry(Observable<T> observable, Context context, Function1<? super T, Unit> onNext, Function0<Unit> onError) {
         Intrinsics.checkNotNullParameter(observable, "<this>");
         Intrinsics.checkNotNullParameter(context, "context");
-        // Mask 32 marks the sixth argument as left out, so its default replaces the false passed
-        // here. The first flag is true.
+        // All three flags are true: progress dialog, error alert and retry dialog.
         return RetrofitManager.instance.executeObservableWithProgress(context, observable, onNext, onError, true, true, true);
     }
 

@@ -10,8 +10,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class SingleExtensionsKt {
     /**
-     * Keep in step with applyDefaultSchedulers. Both pass Schedulers.a(), AndroidSchedulers.c()
-     * and activity.i0() in the same order.
+     * Keep in step with applyDefaultSchedulers. Both pass Schedulers.computation(),
+     * AndroidSchedulers.mainThread() and activity.bindToLifecycle() in the same order.
      */
     public static final <T> Single<T> applyDefaultSchedulersSingle(Single<T> single, base.BaseActivity activity) {
         Intrinsics.checkNotNullParameter(single, "<this>");

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class ThemeManager {
     public static final void applyDefaultTheme() {
-        applyTheme((ThemeMode) null);
+        applyTheme(null);
     }
 
     // The form SettingActivity calls: bit 1 of the mask means the theme argument was left out.
@@ -19,19 +19,19 @@ public final class ThemeManager {
      */
     public static final void applyTheme(ThemeMode themeMode) {
         if (themeMode == null) {
-            String string = Prefs.getString("theme.mode", ThemeMode.LIGHT.name());
-            Intrinsics.checkNotNullExpressionValue(string, "getString(SrPreference.THEME_MODE, Theme.LIGHT.name)");
+            String storedMode = Prefs.getString("theme.mode", ThemeMode.LIGHT.name());
+            Intrinsics.checkNotNullExpressionValue(storedMode, "getString(SrPreference.THEME_MODE, Theme.LIGHT.name)");
             // valueOf throws IllegalArgumentException if the stored name matches no constant.
-            themeMode = ThemeMode.valueOf(string);
+            themeMode = ThemeMode.valueOf(storedMode);
         }
         switch (themeMode) {
             // DEFAULT shares LIGHT's branch, so both pass 1.
             case LIGHT:
             case DEFAULT:
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 return;
             case DARK:
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 return;
             default:
                 return;

@@ -39,8 +39,8 @@ public class CoroutineStartTest extends AppTestBase {
 
         // Undispatched: runs at once; the result or failure goes straight to the completion.
         Completion direct = new Completion(main), failing = new Completion(main);
-        CoroutineUtilsKt.startCoroutineCancellable((r, c) -> r + "!", "a", direct);
-        CoroutineUtilsKt.startCoroutineCancellable((r, c) -> { throw new IllegalStateException("boom"); }, "a", failing);
+        CoroutineUtilsKt.startCoroutineUndispatched((r, c) -> r + "!", "a", direct);
+        CoroutineUtilsKt.startCoroutineUndispatched((r, c) -> { throw new IllegalStateException("boom"); }, "a", failing);
         assertEquals("a!", direct.results.get(0));
         assertEquals("boom", failing.failure().getMessage());
 

@@ -56,7 +56,7 @@ public abstract class BitmapTransformation implements Transformation<Bitmap> {
     /**
      * Keeps the source density on the new bitmap, so it is drawn at the same scale.
      */
-    void copyDensity(Bitmap exampleBitmap, Bitmap object) {
-        object.setDensity(exampleBitmap.getDensity());
+    void copyDensity(Bitmap source, Bitmap target) {
+        target.setDensity(source.getDensity());
     }
 }

@@ -52,10 +52,10 @@ public class BlurTransformation extends BitmapTransformation {
         int scaledWidth = width / sampling;
         int scaledHeight = height / sampling;
 
-        Bitmap bitmap2 = pool.get(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
-        copyDensity(bitmap, bitmap2);
+        Bitmap scaledBitmap = pool.get(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
+        copyDensity(bitmap, scaledBitmap);
 
-        Canvas canvas = new Canvas(bitmap2);
+        Canvas canvas = new Canvas(scaledBitmap);
         // Shrinks by the same factor as the target bitmap, so the whole source fits inside it.
         canvas.scale(1 / (float) sampling, 1 / (float) sampling);
         Paint paint = new Paint();
@@ -65,12 +65,12 @@ public class BlurTransformation extends BitmapTransformation {
 
         // Fall back to the software blur when RenderScript fails
         try {
-            bitmap2 = RSBlur.blur(context, bitmap2, radius);
+            scaledBitmap = RSBlur.blur(context, scaledBitmap, radius);
         } catch (RSRuntimeException e) {
-            bitmap2 = FastBlur.blur(bitmap2, radius, true);
+            scaledBitmap = FastBlur.blur(scaledBitmap, radius, true);
         }
 
-        return bitmap2;
+        return scaledBitmap;
     }
 
     @Override
