@@ -98,7 +98,7 @@ public final class GenderSelectFragment extends BaseLayoutDialogFragment {
         fragment.elapsedSeconds = elapsedSeconds;
     }
     
-    private static final void onHelpClick(final GenderSelectFragment this$0, final View v) {
+    private static final void onChargeClick(final GenderSelectFragment this$0, final View v) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         final Context requireContext = this$0.requireContext();
         Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext()");
@@ -122,18 +122,18 @@ public final class GenderSelectFragment extends BaseLayoutDialogFragment {
     private static final void onConfirmClick(final GenderSelectFragment this$0, final View v) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         // getCheckedRadioButtonId gives -1 when nothing is checked, which leaves UNKNOWN.
-        Gender desiredGender = Gender.UNKNOWN;
+        Gender ownGender = Gender.UNKNOWN;
         final int checkedRadioButtonId = ((RadioGroup)this$0.getView().findViewById(IdRes.user_gender_radio_group)).getCheckedRadioButtonId();
         if (checkedRadioButtonId != IdRes.user_gender_male_radio) {
             if (checkedRadioButtonId == IdRes.user_gender_female_radio) {
-                desiredGender = Gender.FEMALE;
+                ownGender = Gender.FEMALE;
             }
         }
         else {
-            desiredGender = Gender.MALE;
+            ownGender = Gender.MALE;
         }
         // Own gender is mandatory. Partner gender may stay UNKNOWN, meaning any.
-        if (desiredGender == Gender.UNKNOWN) {
+        if (ownGender == Gender.UNKNOWN) {
             Toast.makeText(this$0.getContext(), StringIds.gender_need_warn, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -149,7 +149,7 @@ public final class GenderSelectFragment extends BaseLayoutDialogFragment {
         }
         // Choices are saved before the point check, so they persist even when confirmation is then
         // refused.
-        Prefs.putString("last.gender2", desiredGender.name());
+        Prefs.putString("last.gender2", ownGender.name());
         Prefs.putString("last.perfer.gender", partnerGender.name());
         final Disposable subscription = this$0.subscription;
         // Without a running free-time countdown, choosing a partner gender needs enough points.
@@ -165,14 +165,14 @@ public final class GenderSelectFragment extends BaseLayoutDialogFragment {
             final Function3 onGenderSelected = this$0.getOnGenderSelected();
             if (onGenderSelected != null) {
                 // The fragment does not dismiss itself; it hands itself to the callback for that.
-                onGenderSelected.invoke((Object)desiredGender, (Object)partnerGender, (Object)this$0);
+                onGenderSelected.invoke(ownGender, partnerGender, this$0);
             }
             return;
         }
         // While free time runs, any partner choice is accepted regardless of points.
         final Function3 onGenderSelected = this$0.getOnGenderSelected();
         if (onGenderSelected != null) {
-            onGenderSelected.invoke((Object)desiredGender, (Object)partnerGender, (Object)this$0);
+            onGenderSelected.invoke(ownGender, partnerGender, this$0);
         }
     }
     
@@ -350,7 +350,7 @@ public final class GenderSelectFragment extends BaseLayoutDialogFragment {
         final View view14 = this.getView();
         ((RadioButton)((view14 == null) ? null : view14.findViewById(IdRes.partner_gender_any_radio))).setButtonDrawable(DrawableRes.ic_transgender_black_24dp);
         final View view15 = this.getView();
-        ((Button)((view15 == null) ? null : view15.findViewById(IdRes.charge_button))).setOnClickListener(s -> onHelpClick(this, s));
+        ((Button)((view15 == null) ? null : view15.findViewById(IdRes.charge_button))).setOnClickListener(s -> onChargeClick(this, s));
         final View view16 = this.getView();
         ((CheckBox)((view16 == null) ? null : view16.findViewById(IdRes.do_not_ask_check_box))).setOnCheckedChangeListener((button, isChecked) -> onDoNotAskChanged(this, button, isChecked));
         final View view17 = this.getView();

@@ -1,7 +1,6 @@
 package app.ui;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,16 +95,16 @@ public final class ListDialogFragment<E> extends BaseDialogFragment {
         Intrinsics.checkNotNull((Object)activity);
         final FragmentActivity fragmentActivity = activity;
         final int itemLayoutResId = LayoutRes.dialog_simple_list_item_single_choice;
-        final List<E> $this$map$iv = this.dataList;
+        final List<E> elements = this.dataList;
         // Pre-sizes the string list to the size of dataList.
-        final Collection<Object> destination$iv$iv = new ArrayList<Object>(CollectionsKt.collectionSizeOrDefault((Iterable)$this$map$iv, 10));
-        for (final Object item$iv$iv : $this$map$iv) {
-            final E it = (E)item$iv$iv;
+        final Collection<Object> labels = new ArrayList<Object>(CollectionsKt.collectionSizeOrDefault(elements, 10));
+        for (final Object item : elements) {
+            final E element = (E)item;
             final Function1<E, String> elementToStringFunction = this.getElementToStringFunction();
             Intrinsics.checkNotNull((Object)elementToStringFunction);
-            destination$iv$iv.add(elementToStringFunction.invoke(it));
+            labels.add(elementToStringFunction.invoke(element));
         }
-        final ArrayAdapter arrayAdapter = new ArrayAdapter((Context)fragmentActivity, itemLayoutResId, (List)destination$iv$iv);
+        final ArrayAdapter arrayAdapter = new ArrayAdapter(fragmentActivity, itemLayoutResId, (List)labels);
 
         final View view2 = this.getView();
         ((ListView)((view2 == null) ? null : view2.findViewById(IdRes.list_view))).setAdapter((ListAdapter) arrayAdapter);

@@ -18,10 +18,10 @@ final class NoOpGenderCallback extends Lambda implements Function3 {
         super(3);
     }
 
-    public final void handleGenderSelection(final Gender $noName_0, final Gender $noName_1, final BaseLayoutDialogFragment $noName_2) {
-        Intrinsics.checkNotNullParameter((Object) $noName_0, "$noName_0");
-        Intrinsics.checkNotNullParameter((Object) $noName_1, "$noName_1");
-        Intrinsics.checkNotNullParameter((Object) $noName_2, "$noName_2");
+    public final void handleGenderSelection(final Gender ownGender, final Gender partnerGender, final BaseLayoutDialogFragment dialog) {
+        Intrinsics.checkNotNullParameter(ownGender, "ownGender");
+        Intrinsics.checkNotNullParameter(partnerGender, "partnerGender");
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
     }
 
     @Override

@@ -99,7 +99,7 @@ class ReportDialogFragment : LayoutBottomSheetFragment() {
         requireView().findViewById<Button>(R.id.buttonReport)!!.isEnabled = true
     }
 
-    private fun onInappropriateChecked(buttonView: CompoundButton, isChecked: Boolean) {
+    private fun onDirectChecked(buttonView: CompoundButton, isChecked: Boolean) {
         requireView().findViewById<Button>(R.id.buttonReport)!!.isEnabled = true
     }
 
@@ -138,7 +138,7 @@ class ReportDialogFragment : LayoutBottomSheetFragment() {
             }
         view.findViewById<AppCompatRadioButton>(R.id.radioButtonDirect)
             .setOnCheckedChangeListener { buttonView, isChecked ->
-                onInappropriateChecked(
+                onDirectChecked(
                     buttonView,
                     isChecked
                 )

@@ -76,7 +76,7 @@ public final class MessageSender {
     }
 
     /**
-     * The request uses the current UserContext values. When the response arrives, TextSendSuccess
+     * The request uses the current ChatUser values. When the response arrives, TextSendSuccess
      * or TextSendError updates the message's flags and calls the matching callback.
      */
     public static void sendText(
@@ -98,7 +98,7 @@ public final class MessageSender {
         }
 
         // to and sender go through defaultIfNull with the partner's token and client type. The
-        // room id is sent only when to is null or g_2.p(to) holds; TextSendSuccess uses the same
+        // room id is sent only when to is null or blank; TextSendSuccess uses the same
         // test to decide on history, so change both together. A null content throws before any
         // request.
         ChatForm form = new ChatForm(
@@ -128,7 +128,7 @@ public final class MessageSender {
      * on a null token, so an empty token is still sent.
      */
     public static void sendTyping(Context context, String message) {
-        // getOtherUserId() is unboxed with longValue(), so a null user id throws here while a
+        // getUserId() is unboxed with longValue(), so a null user id throws here while a
         // token is present.
         if (ChatUser.getToken() != null) {
             RxExtensionsKt.subscribeWithRetry$default(
@@ -248,7 +248,7 @@ public final class MessageSender {
     }
 
     /**
-     * A voice talk is a form built from getTalkContent(), which must be non-null, not a file
+     * A voice talk is a form built from getRoomName(), which must be non-null, not a file
      * upload.
      */
     public static void sendVoice(Context context, Message message, Function0<Unit> onSuccess, Function0<Unit> onError) {
