@@ -130,21 +130,21 @@ class FindOtherUserActivity : BaseActivity() {
 
     private fun searchUsersByNickname(){
 
-        val r = findViewById<EditText>(IdRes.editTextNickname).text.toString()
+        val query = findViewById<EditText>(IdRes.editTextNickname).text.toString()
 
         // A blank query sends no request and leaves the previous results on screen.
-        if(r.isBlank()) {
+        if(query.isBlank()) {
 
             return
         }
 
-        ApiProvider.getApiService().searchUsers(r).subscribeWithRetry(this) { users ->
+        ApiProvider.getApiService().searchUsers(query).subscribeWithRetry(this) { users ->
 
             findViewById<RecyclerView>(IdRes.recyclerViewUsers).adapter = UserAdapter(users).apply {
 
                 // A new adapter is made per search, so the highlight bigrams always match the
                 // query that produced these results.
-                buildQueryBigrams(r)
+                buildQueryBigrams(query)
             }
 
             // The keyboard hides only once results have arrived.
@@ -244,11 +244,11 @@ class FindOtherUserActivity : BaseActivity() {
 
                         IdRes.menuSendMail -> {
 
-                            // The mail dialog is built only after getUserInfo returns. Its result
-                            // is passed in as the recipient.
+                            // The mail dialog is built only after getMyInfo returns. Its result
+                            // is passed in as the sender.
                             ApiProvider.getApiService()
                                     .getMyInfo()
-                                    .subscribeWithRetry(activity) { recipient ->
+                                    .subscribeWithRetry(activity) { myInfo ->
 
                                         val dialog = SendMailDialog()
 
@@ -256,7 +256,7 @@ class FindOtherUserActivity : BaseActivity() {
 
                                             setOtherUserId(dto.ranchatUserId)
 
-                                            setUser(recipient)
+                                            setUser(myInfo)
                                         }
 
                                         activity.supportFragmentManager.beginTransaction().add(dialog, "SendMailDialog").commit()

@@ -76,7 +76,7 @@ public final class MatchingHistoryActivity extends BaseActivity {
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    if (item.getItemId() == 16908332) {
+    if (item.getItemId() == android.R.id.home) {
       this.finish();
       return true;
     } else {
@@ -86,14 +86,14 @@ public final class MatchingHistoryActivity extends BaseActivity {
 
   /**
    * Opens the matching-history menu, titled with the row's nickname. The chosen item goes to
-   * MailOptionCallback.
+   * HistoryOptionCallback.
    */
   private static final void showOptionsDialog(MatchingHistoryDto data, MatchingHistoryActivity activity, View view) {
     String nickname = data.getNickname();
     MenuDialogOptions options = new MenuDialogOptions();
     int menuRes = MenuRes.matchingHistoryMenu;
     MenuDialog dialog = new MenuDialog(
-      activity, menuRes, nickname, (Function1) (new MatchingHistoryActivity.MailOptionCallback(data, activity)), null, options, false
+      activity, menuRes, nickname, (Function1) (new MatchingHistoryActivity.HistoryOptionCallback(data, activity)), null, options, false
     );
     dialog.show(activity);
   }
@@ -168,12 +168,12 @@ public final class MatchingHistoryActivity extends BaseActivity {
    * Handles the matching-history menu choice. Send mail first needs the current user, so it loads
    * that before opening the dialog. The other item passes the match's user id to UserActions.
    */
-  private static final class MailOptionCallback extends Lambda implements Function1 {
+  private static final class HistoryOptionCallback extends Lambda implements Function1 {
 
     private final MatchingHistoryDto data;
     private final MatchingHistoryActivity activity;
 
-    MailOptionCallback(MatchingHistoryDto data, MatchingHistoryActivity activity) {
+    HistoryOptionCallback(MatchingHistoryDto data, MatchingHistoryActivity activity) {
       super(1);
       this.data = data;
       this.activity = activity;

@@ -67,14 +67,14 @@ public final class MailBoxActivity extends BaseActivity {
 
     /**
      * Rebuilds the list from the full server response and stops the pull-to-refresh spinner. The
-     * empty text shows only when the list has no items (0 is VISIBLE, 8 is GONE).
+     * empty text shows only when the list has no items.
      */
     private void loadMessages() {
         SchedulerExtensionsKt.subscribeWithRetry(ApiProvider.getApiService().getMessages(), this, it -> {
             adapter = new MessageAdapter(it);
             ((RecyclerView) findViewById(R.id.recycler_messages)).setAdapter(adapter);
             ((SwipeRefreshLayout) findViewById(R.id.swipe_refresh)).setRefreshing(false);
-            ((TextView) findViewById(R.id.text_empty)).setVisibility(it.isEmpty() ? 0 : 8);
+            ((TextView) findViewById(R.id.text_empty)).setVisibility(it.isEmpty() ? View.VISIBLE : View.GONE);
             return Unit.INSTANCE;
         }, () -> {
             ((SwipeRefreshLayout) findViewById(R.id.swipe_refresh)).setRefreshing(false);
@@ -102,8 +102,8 @@ public final class MailBoxActivity extends BaseActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        // 16908332 is android.R.id.home, the Up button, which finishes this screen.
-        if (item.getItemId() != 16908332) {
+        // android.R.id.home is the Up button, which finishes this screen.
+        if (item.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         }
         finish();
@@ -138,20 +138,20 @@ public final class MailBoxActivity extends BaseActivity {
          */
         private static final boolean onMessageMenuItem(MailBoxActivity activity, MessageDto data, MenuItem item) {
             AlertDialog.Builder builder;
-            int i;
+            int positiveTextId;
             DialogInterface.OnClickListener listener;
             if (item.getItemId() == R.id.action_delete) {
                 builder = new AlertDialog.Builder(activity).setMessage(R.string.confirm_delete_message);
-                i = R.string.delete;
+                positiveTextId = R.string.delete;
                 listener = (dialog, which) -> deleteMessage(data, activity, dialog, which);
             } else if (item.getItemId() != R.id.action_block) {
                 return true;
             } else {
                 builder = new AlertDialog.Builder(activity).setMessage(R.string.confirm_block_user);
-                i = R.string.block;
+                positiveTextId = R.string.block;
                 listener = (dialog, which) -> blockUser(data, activity, dialog, which);
             }
-            builder.setPositiveButton(i, listener).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).show();
+            builder.setPositiveButton(positiveTextId, listener).setNegativeButton(R.string.cancel, null).show();
             return true;
         }
 
@@ -164,7 +164,7 @@ public final class MailBoxActivity extends BaseActivity {
             SchedulerExtensionsKt.subscribeWithRetry(ApiProvider.getApiService().deleteMessage(data.getMessageId()), activity, it -> {
                 activity.adapter = activity.new MessageAdapter(it);
                 ((RecyclerView) activity.findViewById(R.id.recycler_messages)).setAdapter(activity.adapter);
-                ((TextView) activity.findViewById(R.id.text_empty)).setVisibility(it.isEmpty() ? 0 : 8);
+                ((TextView) activity.findViewById(R.id.text_empty)).setVisibility(it.isEmpty() ? View.VISIBLE : View.GONE);
                 return Unit.INSTANCE;
             }, null);
         }

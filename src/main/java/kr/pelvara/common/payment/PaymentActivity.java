@@ -88,11 +88,9 @@ public final class PaymentActivity extends BaseActivity implements PurchasesUpda
 
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
-        // The names say 2dp and 4dp, but the values are 4dp and 8dp converted to pixels and
-        // truncated to int.
-        int space2dp = (int)DensityUtil.INSTANCE.dpToPx(4.0f);
-        int space4dp = (int)DensityUtil.INSTANCE.dpToPx(8.0f);
-        recyclerView.addItemDecoration(new SpacingItemDecoration(space2dp, space4dp));
+        int horizontalSpacing = (int)DensityUtil.INSTANCE.dpToPx(4.0f);
+        int bottomSpacing = (int)DensityUtil.INSTANCE.dpToPx(8.0f);
+        recyclerView.addItemDecoration(new SpacingItemDecoration(horizontalSpacing, bottomSpacing));
 
         // The Billing library requires enablePendingPurchases before build(); purchases that are
         // not yet paid then come back with a pending state instead of being refused.
@@ -403,7 +401,7 @@ public final class PaymentActivity extends BaseActivity implements PurchasesUpda
             RxExtensionsKt.subscribeQuietlyDefaults(apiService.sendPaymentLog(MapsKt.mapOf(logFields)), this, null, null, 6, null);
         }
 
-        // Purchases whose k() flag is false are sent for verification.
+        // Purchases whose isAcknowledged() flag is false are sent for verification.
         if (purchases != null) {
             List<Purchase> pendings = new ArrayList<>();
             for (Purchase purchase : purchases) {

@@ -61,23 +61,23 @@ public final class MediaListActivity extends BaseActivity {
      * Replaces the adapter on every load. When albumId is null, only entries whose album id is
      * also null match, because Objects.equals treats two nulls as equal.
      */
-    private static final void updateAdapter$lambda$2(String albumId, MediaListActivity this$0, List mediaEntities) {
+    private static final void showAlbumMedia(String albumId, MediaListActivity activity, List mediaEntities) {
         if ("ALL".equals(albumId)) {
-            ((RecyclerView) this$0.findViewById(IdRes.recyclerView)).setAdapter(this$0.new MediaAdapter(mediaEntities));
+            ((RecyclerView) activity.findViewById(IdRes.recyclerView)).setAdapter(activity.new MediaAdapter(mediaEntities));
         } else {
             ArrayList arrayList = new ArrayList();
-            for (Object obj : mediaEntities) {
-                if (Objects.equals(albumId, ((ChatEntity) obj).getAlbumId())) {
-                    arrayList.add(obj);
+            for (Object entity : mediaEntities) {
+                if (Objects.equals(albumId, ((ChatEntity) entity).getAlbumId())) {
+                    arrayList.add(entity);
                 }
             }
-            ((RecyclerView) this$0.findViewById(IdRes.recyclerView)).setAdapter(this$0.new MediaAdapter(arrayList));
+            ((RecyclerView) activity.findViewById(IdRes.recyclerView)).setAdapter(activity.new MediaAdapter(arrayList));
         }
     }
 
     // A loading error, such as missing storage permission, is told with a toast.
-    private static final void updateAdapter$lambda$3(MediaListActivity this$0, Throwable error) {
-        Toast.makeText(this$0, StringIds.mediaLoadFailed, 0).show();
+    private static final void showLoadError(MediaListActivity activity, Throwable error) {
+        Toast.makeText(activity, StringIds.mediaLoadFailed, Toast.LENGTH_SHORT).show();
     }
 
 
@@ -112,22 +112,22 @@ public final class MediaListActivity extends BaseActivity {
          * Videos over 30 MiB (30 * 1024 * 1024 = 31457280 bytes) are refused with a toast, and the
          * activity stays open. Photos are never size-checked.
          */
-        private static final void update$lambda$5$lambda$4(ChatEntity data, MediaListActivity this$0, View view) {
+        private static final void onMediaClicked(ChatEntity data, MediaListActivity activity, View view) {
             if (data.isVideo()) {
                 Long size = data.getSize();
                 // A null stored size falls back to the file's length on disk.
                 long computedLength = size == null ? data.getFile().length() : size.longValue();
                 // 30 MB
                 if (computedLength > 31457280L) {
-                    Toast.makeText(this$0, StringIds.videoTooLarge, 0).show();
+                    Toast.makeText(activity, StringIds.videoTooLarge, Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
             Intent result = new Intent();
             result.putExtra(MediaPickActivity.keys.getMediaKey(), (Parcelable) data);
             // -1 is RESULT_OK. The caller reads the entity under MediaPickActivity's media key.
-            this$0.setResult(-1, result);
-            this$0.finish();
+            activity.setResult(-1, result);
+            activity.finish();
         }
 
         @Override
@@ -167,7 +167,7 @@ public final class MediaListActivity extends BaseActivity {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    MediaListActivity.MediaAdapter.update$lambda$5$lambda$4(data, this$0, view);
+                    MediaListActivity.MediaAdapter.onMediaClicked(data, this$0, view);
                 }
             });
         }
@@ -204,9 +204,9 @@ public final class MediaListActivity extends BaseActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // If the extra is missing this is null, and only media without an album id will be listed.
-        String stringExtra = getIntent().getStringExtra(getAlbumIdKey());
+        String albumId = getIntent().getStringExtra(getAlbumIdKey());
         // A failed query leaves the grid empty and shows a toast.
-        SingleExtensionsKt.applyDefaultSchedulersSingle(MediaRepository.INSTANCE.getAllMedia(), this).subscribe(list -> updateAdapter$lambda$2(stringExtra, this, list), error -> updateAdapter$lambda$3(this, error));
+        SingleExtensionsKt.applyDefaultSchedulersSingle(MediaRepository.INSTANCE.getAllMedia(), this).subscribe(list -> showAlbumMedia(albumId, this, list), error -> showLoadError(this, error));
         setTitle(getIntent().getStringExtra(getAlbumNameKey()));
         ((RecyclerView) findViewById(IdRes.recyclerView)).setLayoutManager(new GridLayoutManager(this, 3, 1, false));
         ((RecyclerView) findViewById(IdRes.recyclerView)).addItemDecoration(new SpacingItemDecoration(DpUtils.dpToPx(1), DpUtils.dpToPx(1)));

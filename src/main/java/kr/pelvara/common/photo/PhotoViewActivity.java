@@ -67,7 +67,7 @@ public final class PhotoViewActivity extends BaseActivity {
         $this.startCountdown(millis);
     }
 
-    private static final void onDestroy$lambda$9() {
+    private static final void clearGlideDiskCache() {
         Glide.get(AppContext.get()).clearDiskCache();
     }
 
@@ -87,12 +87,12 @@ public final class PhotoViewActivity extends BaseActivity {
         this.timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                PhotoViewActivity.this.runOnUiThread(() -> startCountdown$lambda$5(PhotoViewActivity.this, anim, seconds));
+                PhotoViewActivity.this.runOnUiThread(() -> showCountdownTick(PhotoViewActivity.this, anim, seconds));
             }
         }, 0L, 1000L);
     }
 
-    private static final void startCountdown$lambda$5(PhotoViewActivity this$0, Animation anim, int seconds) {
+    private static final void showCountdownTick(PhotoViewActivity this$0, Animation anim, int seconds) {
         ((OutlineTextView) this$0.findViewById(IdRes.countdown)).clearAnimation();
         ((OutlineTextView) this$0.findViewById(IdRes.countdown)).startAnimation(anim);
         int elapsed = this$0.secondsElapsed;
@@ -152,7 +152,7 @@ public final class PhotoViewActivity extends BaseActivity {
         io.reactivex.rxjava3.schedulers.Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public final void run() {
-                PhotoViewActivity.onDestroy$lambda$9();
+                PhotoViewActivity.clearGlideDiskCache();
             }
         });
     }

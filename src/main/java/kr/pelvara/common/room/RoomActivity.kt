@@ -33,7 +33,7 @@ import com.google.android.gms.ads.AdView
 import com.jakewharton.rxbinding4.widget.textChanges
 import de.hdodenhof.circleimageview.CircleImageView
 import event.RoomChangedEvent
-import event.RoomAllowedEvent as RoomIdEvent
+import event.RoomAllowedEvent
 import history.ChatHistory
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -126,10 +126,10 @@ class RoomActivity : BaseActivity(), ChatCallbacks {
         findViewById<ReversedPageableListView<RoomMessage>>(R.id.messages).load(createLoader(null),
             { createLoader(it) },
             { result ->
-                val offset1 = findViewById<ReversedPageableListView<RoomMessage>>(R.id.messages).firstVisiblePosition + result.size
+                val restoredPosition = findViewById<ReversedPageableListView<RoomMessage>>(R.id.messages).firstVisiblePosition + result.size
                 // Pixel offset of the top child, or 0 when the list has no children yet, so the
                 // restored row keeps its vertical position.
-                val offset2 = findViewById<ReversedPageableListView<RoomMessage>>(R.id.messages).getChildAt(0)?.top ?: 0
+                val topOffset = findViewById<ReversedPageableListView<RoomMessage>>(R.id.messages).getChildAt(0)?.top ?: 0
 
                 // Older messages are put in display order before being linked to their predecessors
                 val messages = result.map { RoomMessageDto.fromEntity(it) }
@@ -149,7 +149,7 @@ class RoomActivity : BaseActivity(), ChatCallbacks {
 
                 adapter.insertAll(0, messages)
                 // Restores the saved position, shifted up by 5 dp.
-                findViewById<ReversedPageableListView<RoomMessage>>(R.id.messages).setSelectionFromTop(offset1, offset2 - DpUtils.dp(5))
+                findViewById<ReversedPageableListView<RoomMessage>>(R.id.messages).setSelectionFromTop(restoredPosition, topOffset - DpUtils.dp(5))
             })
     }
 
@@ -293,7 +293,7 @@ class RoomActivity : BaseActivity(), ChatCallbacks {
             })
 
         // An allow event for this room re-enables input, the same as pressing the allow button.
-        EventBus.get().observe<RoomIdEvent>(RoomIdEvent::class.java)
+        EventBus.get().observe<RoomAllowedEvent>(RoomAllowedEvent::class.java)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())

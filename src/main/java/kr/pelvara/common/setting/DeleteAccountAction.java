@@ -8,8 +8,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Completion callback for account deletion. It shows a short success toast, then passes the
- * activity to a_2.l.
+ * Completion callback for account deletion. It shows a short success toast, then finishes the
+ * activity and the activities below it in its task.
  */
 final class DeleteAccountAction implements Function0<Unit> {
     final SettingActivity activity;
@@ -20,11 +20,11 @@ final class DeleteAccountAction implements Function0<Unit> {
 
     @Override
     public Unit invoke() {
-        deleteAccount();
+        onAccountDeleted();
         return Unit.INSTANCE;
     }
 
-    public final void deleteAccount() {
+    public final void onAccountDeleted() {
         Toast.makeText(activity, StringIds.success_delete_account, Toast.LENGTH_SHORT).show();
         androidx.core.app.ActivityCompat.finishAffinity(activity);
     }

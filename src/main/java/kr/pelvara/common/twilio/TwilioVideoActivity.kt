@@ -15,7 +15,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import app.chat.DrawableRes
 import app.chat.IdRes
-import app.chat.IntResourceTwo
+import app.chat.R
 import app.chat.LayoutRes
 import app.chat.StringIds
 import app.video.ui.ParticipantListenerAdapter
@@ -98,7 +98,6 @@ class TwilioVideoActivity : BaseActivity() {
         hideSystemUi()
         findViewById<OutlineTextView>(IdRes.room_name).text = ChatUser.nickname
         startRingtone()
-        val intent = intent
        // The token may be null here; connectToRoom requires it to be present.
        accessToken = intent.getStringExtra(TWILIO_ACCESS_TOKEN_KEY)
        // A missing room name throws here and onCreate does not finish.
@@ -150,16 +149,16 @@ class TwilioVideoActivity : BaseActivity() {
 
         // Every touch toggles the bottom buttons; returning false leaves the touch unconsumed.
         findViewById<RelativeLayout>(IdRes.video_main).setOnTouchListener({ v: View, event: MotionEvent ->
-            val visibility = findViewById<LinearLayout>(IdRes.bottom_buttons).visibility == View.VISIBLE
-            findViewById<LinearLayout>(IdRes.bottom_buttons).visibility =   if(visibility) View.GONE else View.VISIBLE
+            val buttonsVisible = findViewById<LinearLayout>(IdRes.bottom_buttons).visibility == View.VISIBLE
+            findViewById<LinearLayout>(IdRes.bottom_buttons).visibility =   if(buttonsVisible) View.GONE else View.VISIBLE
             false
         })
         findViewById<CircleImageView>(IdRes.button_flip_camera).setOnClickListener({
 
-           val oldCameroId = cameraCapturer!!.cameraId
+           val oldCameraId = cameraCapturer!!.cameraId
             // Anything other than the first back-facing camera switches to the back camera; the
             // back camera switches to the first front-facing one.
-            val newCameraId = if(oldCameroId == findBackCameraName()) findFrontCameraName() else findBackCameraName()
+            val newCameraId = if(oldCameraId == findBackCameraName()) findFrontCameraName() else findBackCameraName()
             cameraCapturer!!.switchCamera(newCameraId)
 
             // The local preview is mirrored only while the front camera is active.
@@ -249,7 +248,7 @@ class TwilioVideoActivity : BaseActivity() {
 
     private fun startRingtone() {
 
-        val audioFd = resources.openRawResourceFd(IntResourceTwo.resId)
+        val audioFd = resources.openRawResourceFd(R.raw.twilio_ringtone)
 
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL)
 

@@ -217,7 +217,7 @@ class AttachView(context: Context, attrs: AttributeSet) : LinearLayout(context, 
                 faceTalkDialog.presenter = this.presenter
                 faceTalkDialog.hasRoomName = false
 
-                // fallbackPoint is requested only after ranchatUser emits. doOnNext fills userDto
+                // pointProperty is requested only after myInfo emits. doOnNext fills userDto
                 // and requiredPoint before the subscribe callback adds the dialog, so the dialog
                 // is shown with both set.
                 ApiProvider.getApiService().myInfo
