@@ -9,18 +9,18 @@ import kr.pelvara.common.fcm.dto.ConnectFcmDto;
 import kotlin.Unit;
 
 /**
- * Callbacks the chat screen answers to. getChatList returns a no-argument function, not a list.
+ * Callbacks the chat screen answers to.
  */
 public interface ChatCallbacks {
     void onMessage(Message message);
 
     void onConnect(ConnectFcmDto dto);
 
-    void clearChat();
+    void hideTyping();
 
-    Function0<Unit> getChatList();
+    Function0<Unit> getNotifyDataSetChanged();
 
-    void showLoading();
+    void clearInput();
 
     void hideLoading();
 
@@ -31,13 +31,13 @@ public interface ChatCallbacks {
      */
     boolean isMember(Long userId);
 
-    void showToast(String str);
+    void showTyping(String str);
 
     void refresh();
 
     void openOptions(ChattingActivity.ChatState state);
 
-    void finishChat();
+    void markMessagesRead();
 
     void onChatStarted();
 }

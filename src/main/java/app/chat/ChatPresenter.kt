@@ -88,7 +88,7 @@ class ChatPresenter {
             time = Date(),
         )
         chatView.onMessage(message)
-        MessageSender.sendVideo(activity, message, chatView.getChatList(), chatView.getChatList())
+        MessageSender.sendVideo(activity, message, chatView.getNotifyDataSetChanged(), chatView.getNotifyDataSetChanged())
     }
 
     private fun cropImage(uri: Uri) {
@@ -209,7 +209,7 @@ class ChatPresenter {
                 message.timeout = 10000L
             }
             chatView.onMessage(message)
-            MessageSender.sendImage(activity, message, isTimeout, chatView.getChatList(), chatView.getChatList())
+            MessageSender.sendImage(activity, message, isTimeout, chatView.getNotifyDataSetChanged(), chatView.getNotifyDataSetChanged())
         }
 
         if (entity.requiresConfirmation) {
@@ -241,13 +241,13 @@ class ChatPresenter {
                     time = Date(),
                 )
                 chatView.onMessage(chatMessage)
-                chatView.showLoading()
+                chatView.clearInput()
                 // The same chat list is passed as both the message list and the pending list.
                 MessageSender.sendText(
                     activity,
                     chatMessage,
-                    null, null, chatView.getChatList(),
-                    chatView.getChatList(),
+                    null, null, chatView.getNotifyDataSetChanged(),
+                    chatView.getNotifyDataSetChanged(),
                 )
                 chatView.scrollToBottom()
             }
@@ -280,7 +280,7 @@ class ChatPresenter {
             twilioRoomName = twilioRoomName,
         )
         chatView.onMessage(message)
-        MessageSender.sendVoice(activity, message, chatView.getChatList(), chatView.getChatList())
+        MessageSender.sendVoice(activity, message, chatView.getNotifyDataSetChanged(), chatView.getNotifyDataSetChanged())
     }
 
     fun recordAudio() {
@@ -292,7 +292,7 @@ class ChatPresenter {
                 time = Date(),
             )
             chatView.onMessage(message)
-            MessageSender.sendAudio(activity, message, chatView.getChatList(), chatView.getChatList())
+            MessageSender.sendAudio(activity, message, chatView.getNotifyDataSetChanged(), chatView.getNotifyDataSetChanged())
         }
         activity.supportFragmentManager.beginTransaction().add(dialog, "AudioRecordDialog").commit()
     }
@@ -322,7 +322,7 @@ class ChatPresenter {
     }
 
     fun disconnect(onComplete: () -> Unit) {
-        chatView.clearChat()
+        chatView.hideTyping()
         // The form is built before ChatUser.clear(), so it still carries the current token and
         // room id.
         val f = DisconnectForm(ChatUser.token, ChatUser.roomId)
@@ -332,7 +332,7 @@ class ChatPresenter {
     }
 
     fun disconnectSilently(onComplete: () -> Unit) {
-        chatView.clearChat()
+        chatView.hideTyping()
         val f = DisconnectForm(ChatUser.token, ChatUser.roomId)
         // Unlike disconnect, this leaves the options state unchanged.
         ApiProvider.apiService.disconnect(f).subscribeSafely(activity, { onComplete() })
@@ -379,7 +379,7 @@ class ChatPresenter {
             if (ChatUser.token.isNullOrBlank()) return
             ChatUser.sessionId = null
             ChatUser.roomId = null
-            chatView.clearChat()
+            chatView.hideTyping()
             val leaveMessage =
                 Message(type = MessageType.DISCONNECT)
             // Placed just before the received message so it sorts first
@@ -401,13 +401,13 @@ class ChatPresenter {
         ) {
             // Messages for rooms the view isn't a member of are ignored.
             if (chatView.isMember(fcmDto.roomId)) {
-                chatView.clearChat()
+                chatView.hideTyping()
                 chatView.onMessage(fcmDto.chatMessage)
             }
 
         } else if (type == FcmType.TYPING.name) {
             if (chatView.isMember(fcmDto.roomId)) {
-                chatView.showToast((fcmDto as TypingFcmDto).message)
+                chatView.showTyping((fcmDto as TypingFcmDto).message)
             }
 
         } else if (type == FcmType.NOTICE.name) {
@@ -425,7 +425,7 @@ class ChatPresenter {
             EventBus.getInstance().post(RoomListRefreshEvent())
 
         } else if (type == "UNKNOWN") {
-            chatView.clearChat()
+            chatView.hideTyping()
             val unknownMessage = Message(
                 type = MessageType.UNKNOWN,
                 time = Date(),
@@ -436,7 +436,7 @@ class ChatPresenter {
         // Runs after every branch, including CONNECT, whenever the event's room is one the view
         // belongs to.
         if (chatView.isMember(fcmDto.roomId)) {
-            chatView.finishChat()
+            chatView.markMessagesRead()
         }
         // An action that matches no FcmType name finds nothing and skips this. Talk types also
         // leave the room.
@@ -485,6 +485,6 @@ class ChatPresenter {
             twilioRoomName = twilioRoomName,
         )
         chatView.onMessage(message)
-        MessageSender.sendFaceTalk(activity, message, chatView.getChatList(), chatView.getChatList())
+        MessageSender.sendFaceTalk(activity, message, chatView.getNotifyDataSetChanged(), chatView.getNotifyDataSetChanged())
     }
 }

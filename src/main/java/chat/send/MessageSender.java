@@ -61,7 +61,7 @@ public final class MessageSender {
     }
 
     // Shows a dialog and returns false while there is no chat partner token.
-    public static boolean checkLogin(Context context) {
+    public static boolean checkPartner(Context context) {
         String otherToken = ChatUser.getToken();
         // An empty token counts as no partner, the same as null.
         if (otherToken == null || otherToken.length() == 0) {
@@ -89,7 +89,7 @@ public final class MessageSender {
     ) {
         // With no partner, the message is marked rejected and onError runs at once on the caller's
         // thread. No request is sent.
-        if (!checkLogin(context)) {
+        if (!checkPartner(context)) {
             message.setWriting(false);
             message.setReject(true);
 
@@ -149,7 +149,7 @@ public final class MessageSender {
      * isTimeout selects the timeout endpoint, which also sends message.getTimeout().
      */
     public static void sendImage(Context context, Message message, boolean isTimeout, Function0<Unit> onSuccess, Function0<Unit> onError) {
-        if (!checkLogin(context)) {
+        if (!checkPartner(context)) {
             message.setWriting(false);
             message.setReject(true);
 
@@ -220,7 +220,7 @@ public final class MessageSender {
      * must exist on the entity.
      */
     public static void sendVideo(Context context, Message message, Function0<Unit> onSuccess, Function0<Unit> onError) {
-        if (!checkLogin(context)) {
+        if (!checkPartner(context)) {
             message.setWriting(false);
             message.setReject(true);
 
@@ -252,7 +252,7 @@ public final class MessageSender {
      * upload.
      */
     public static void sendVoice(Context context, Message message, Function0<Unit> onSuccess, Function0<Unit> onError) {
-        if (!checkLogin(context)) {
+        if (!checkPartner(context)) {
             message.setWriting(false);
             message.setReject(true);
 
@@ -279,7 +279,7 @@ public final class MessageSender {
      * Same shape as sendVoice but posts a FaceTalkForm to sendFaceTalk.
      */
     public static void sendFaceTalk(Context context, Message message, Function0<Unit> onSuccess, Function0<Unit> onError) {
-        if (!checkLogin(context)) {
+        if (!checkPartner(context)) {
             message.setWriting(false);
             message.setReject(true);
 
@@ -306,7 +306,7 @@ public final class MessageSender {
      * Uploads the entity's file as the "audio" part. Width and height are not sent.
      */
     public static void sendAudio(Context context, Message message, Function0<Unit> onSuccess, Function0<Unit> onError) {
-        if (!checkLogin(context)) {
+        if (!checkPartner(context)) {
             message.setWriting(false);
             message.setReject(true);
 

@@ -116,7 +116,7 @@ class ChattingActivity : BaseActivity(), ChatCallbacks {
             .debounce(3000L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
-            .subscribe { clearChat() }
+            .subscribe { hideTyping() }
         // Send-by-enter: a newline typed on the soft keyboard, or a hardware Enter key.
         editText.textChanges()
             .filter { it.isNotEmpty() && it.last() == '\n' && Prefs.getBoolean("send.by.enter", false) }
@@ -252,7 +252,7 @@ class ChattingActivity : BaseActivity(), ChatCallbacks {
         scrollToBottom()
     }
 
-    override fun clearChat() {
+    override fun hideTyping() {
         listOf(R.id.textViewMessageOtherTyping, R.id.textViewStrangerName, R.id.imageViewProfile,
             R.id.layoutMessageTypingMessage, R.id.progressBarTyping).forEach {
             typingView.findViewById<View>(it).visibility = View.GONE
@@ -260,14 +260,14 @@ class ChattingActivity : BaseActivity(), ChatCallbacks {
         adapter.notifyDataSetChanged()
     }
 
-    override fun getChatList(): () -> Unit = {
+    override fun getNotifyDataSetChanged(): () -> Unit = {
         adapter.notifyDataSetChanged()
     }
 
     /**
      * Clears the input box when sending starts.
      */
-    override fun showLoading() {
+    override fun clearInput() {
         findViewById<AppCompatEditText>(R.id.editTextMessage).setText("")
     }
 
@@ -287,7 +287,7 @@ class ChattingActivity : BaseActivity(), ChatCallbacks {
      * Shows the partner typing: a null text shows the animated indicator, a text shows it in a
      * bubble with a progress bar.
      */
-    override fun showToast(str: String?) {
+    override fun showTyping(str: String?) {
         val list = findViewById<ListView>(R.id.messages)
         if (list.footerViewsCount == 0) list.addFooterView(typingView)
 
@@ -323,7 +323,7 @@ class ChattingActivity : BaseActivity(), ChatCallbacks {
     /**
      * Marks own messages read, from the newest back to the first one already read.
      */
-    override fun finishChat() {
+    override fun markMessagesRead() {
         for (i in adapter.messages.size - 1 downTo 0) {
             val message = adapter.messages[i]
             if (message.isRead) break

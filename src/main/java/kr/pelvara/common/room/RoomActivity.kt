@@ -251,7 +251,7 @@ class RoomActivity : BaseActivity(), ChatCallbacks {
                 addAction("UNKNOWN")
             })
 
-        // Inflated without a parent. It is attached as a list footer only on the first showToast.
+        // Inflated without a parent. It is attached as a list footer only on the first showTyping.
         typingView = LayoutInflater.from(this)
             .inflate(R.layout.layout_message_other_typing, null).also {
                 indicatorView = it.findViewById(R.id.textViewMessageOtherTyping)
@@ -312,12 +312,12 @@ class RoomActivity : BaseActivity(), ChatCallbacks {
             .throttleFirst(2000L, TimeUnit.MILLISECONDS)
             .subscribe { MessageSender.sendTyping(this, it.toString()) }
 
-        // Each showToast call restarts the 3 second timer, so the indicator clears 3 seconds after
+        // Each showTyping call restarts the 3 second timer, so the indicator clears 3 seconds after
         // the last one.
         typingRelay
             .debounce(3000L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { clearChat() }
+            .subscribe { hideTyping() }
 
         // Send-by-enter for input that inserts a newline into the text rather than sending a key
         // event. The key listener below covers hardware Enter.
@@ -434,7 +434,7 @@ class RoomActivity : BaseActivity(), ChatCallbacks {
 
     override fun onResume() {
         super.onResume()
-        MessageSender.checkLogin(this)
+        MessageSender.checkPartner(this)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -459,7 +459,7 @@ class RoomActivity : BaseActivity(), ChatCallbacks {
     override fun onChatStarted() {
     }
 
-    override fun finishChat() {
+    override fun markMessagesRead() {
         // Marks messages as read from the newest back to the first one already read
         for (i in adapter.messages.size - 1 downTo 0) {
             val message = adapter.messages[i]
@@ -482,7 +482,7 @@ class RoomActivity : BaseActivity(), ChatCallbacks {
     override fun onConnect(connectFcmDto: ConnectFcmDto) {
     }
 
-    override fun clearChat() {
+    override fun hideTyping() {
         indicatorView.visibility = View.GONE
 
         strangerNameView.visibility = View.GONE
@@ -495,14 +495,14 @@ class RoomActivity : BaseActivity(), ChatCallbacks {
         adapter.notifyDataSetChanged()
     }
 
-    override fun getChatList(): () -> Unit = {
+    override fun getNotifyDataSetChanged(): () -> Unit = {
         adapter.notifyDataSetChanged()
     }
 
     /**
      * Clears the input box when sending starts.
      */
-    override fun showLoading() {
+    override fun clearInput() {
         findViewById<AppCompatEditText>(R.id.editTextMessage).setText("")
     }
 
@@ -519,7 +519,7 @@ class RoomActivity : BaseActivity(), ChatCallbacks {
         return ChatUser.roomId == roomId
     }
 
-    override fun showToast(msg: String?) {
+    override fun showTyping(msg: String?) {
         // Adds the typing footer only once.
         if (findViewById<ReversedPageableListView<RoomMessage>>(R.id.messages).footerViewsCount == 0) {
             findViewById<ListView>(R.id.messages).addFooterView(typingView)
