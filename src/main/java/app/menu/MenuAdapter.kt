@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.R
 
 open class MenuAdapter(
-    private val menuItems: List<MenuItem2>,
-    val onItemClickListener: ((MenuItem2) -> Unit)?,
+    private val menuItems: List<MenuEntry>,
+    val onItemClickListener: ((MenuEntry) -> Unit)?,
     private val listItemLayoutId: Int,
     private val showIcon: Boolean
 ) : RecyclerView.Adapter<MenuAdapter.MenuViewHolder>() {

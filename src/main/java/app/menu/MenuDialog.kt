@@ -17,17 +17,17 @@ open class MenuDialog(
     context: Context,
     menuStringResIds: Int,
     private val title: String? = null,
-    private val dialogItemListener: ((MenuItem2) -> Unit)? = null,
+    private val dialogItemListener: ((MenuEntry) -> Unit)? = null,
     private val onDismiss: (() -> Unit)? = null,
     private val options: MenuDialogOptions? = null,
     private val showIcon: Boolean = false
 ) {
     @SuppressLint("RestrictedApi")
-    private val menuItems: List<MenuItem2> = MenuBuilder(context).let { menu ->
+    private val menuItems: List<MenuEntry> = MenuBuilder(context).let { menu ->
         MenuInflater(context).inflate(menuStringResIds, menu)
         (0 until menu.size()).map { menu.getItem(it) }
             .filter { it.isVisible }
-            .map { MenuItem2(it.itemId, it.title, it.icon) }
+            .map { MenuEntry(it.itemId, it.title, it.icon) }
     }
 
     fun show(context: Context) {

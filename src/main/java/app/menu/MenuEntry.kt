@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable
 /**
  * One item of an inflated menu resource, as MenuAdapter shows it.
  */
-data class MenuItem2(val itemId: Int, val title: CharSequence?, val icon: Drawable?) {
+data class MenuEntry(val itemId: Int, val title: CharSequence?, val icon: Drawable?) {
     /** The item id under the name the search screen reads. */
     val id: Int get() = itemId
 }

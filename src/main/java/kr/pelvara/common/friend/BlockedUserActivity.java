@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import base.BaseActivity;
 
 import app.menu.MenuDialog;
-import app.menu.MenuItem2;
+import app.menu.MenuEntry;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -186,11 +186,11 @@ public final class BlockedUserActivity extends BaseActivity {
 
     @Override
     public Object invoke(Object o) {
-      this.onOptionSelected((MenuItem2) o);
+      this.onOptionSelected((MenuEntry) o);
       return Unit.INSTANCE;
     }
 
-    public final void onOptionSelected(MenuItem2 it) {
+    public final void onOptionSelected(MenuEntry it) {
       if (it.getItemId() == IdRes.menuUnblock) {
         // Unblocks the user, then reloads the list.
         RxExtensionsKt.subscribeWithRetry(ApiProvider.getApiService().unblockUser(data.getRanchatUserId()), activity, new UnblockCallback(activity), null);

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import base.BaseActivity;
 
 import app.menu.MenuDialog;
-import app.menu.MenuItem2;
+import app.menu.MenuEntry;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -181,11 +181,11 @@ public final class MatchingHistoryActivity extends BaseActivity {
 
     @Override
     public Object invoke(Object o) {
-      this.onOptionSelected((MenuItem2) o);
+      this.onOptionSelected((MenuEntry) o);
       return Unit.INSTANCE;
     }
 
-    public final void onOptionSelected(MenuItem2 it) {
+    public final void onOptionSelected(MenuEntry it) {
       int itemId = it.getItemId();
       if (itemId == IdRes.menuSendMail) {
         // Loads the current user before opening the mail dialog.
