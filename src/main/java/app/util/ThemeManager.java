@@ -25,7 +25,7 @@ public final class ThemeManager {
             themeMode = ThemeMode.valueOf(storedMode);
         }
         switch (themeMode) {
-            // DEFAULT shares LIGHT's branch, so both pass 1.
+            // DEFAULT shares LIGHT's branch, so both pass MODE_NIGHT_NO.
             case LIGHT:
             case DEFAULT:
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
