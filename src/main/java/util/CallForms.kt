@@ -24,8 +24,5 @@ fun Completable.subscribeWithRetry(context: Context, onComplete: (() -> Unit)? =
 fun Completable.subscribeQuietly(context: Context, onComplete: (() -> Unit)? = null): Disposable =
     RxExtensionsKt.subscribeQuietly(this, context, onComplete, null)
 
-fun Completable.subscribeSafely(context: Context, onComplete: (() -> Unit)? = null): Disposable =
-    RxExtensionsKt.subscribeQuietly(this, context, onComplete, null)
-
 fun <T : Any> Observable<T>.subscribeResult(context: Context, onNext: ((T) -> Unit)? = null): Disposable =
     SchedulerExtensionsKt.subscribeQuietly(this, context, onNext, null)

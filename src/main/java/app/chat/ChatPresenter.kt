@@ -48,7 +48,6 @@ import app.util.Prefs
 import app.util.isPlayServicesAvailable
 import util.subscribeQuietly
 import util.subscribeResult
-import util.subscribeSafely
 import util.subscribeWithRetry
 import java.security.SecureRandom
 import java.util.Date
@@ -335,7 +334,7 @@ class ChatPresenter {
         chatView.hideTyping()
         val f = DisconnectForm(ChatUser.token, ChatUser.roomId)
         // Unlike disconnect, this leaves the options state unchanged.
-        ApiProvider.apiService.disconnect(f).subscribeSafely(activity, { onComplete() })
+        ApiProvider.apiService.disconnect(f).subscribeQuietly(activity, onComplete)
         ChatUser.clear()
     }
 
