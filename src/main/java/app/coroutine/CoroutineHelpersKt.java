@@ -24,10 +24,10 @@ public final class CoroutineHelpersKt {
             final Result.Companion companion = Result.Companion;
             DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
         }
-        catch (Throwable exception2) {
+        catch (Throwable exception) {
             final Result.Companion companion = Result.Companion;
             // The failure is delivered through completion, so it is not rethrown here.
-            completion.resumeWith(ResultKt.createFailure(exception2));
+            completion.resumeWith(ResultKt.createFailure(exception));
         }
     }
 
@@ -43,9 +43,9 @@ public final class CoroutineHelpersKt {
             // onCancellation is handed on as given and may be null.
             DispatchedContinuationKt.resumeCancellableWith(cancellable, Unit.INSTANCE, onCancellation);
         }
-        catch (Throwable exception2) {
+        catch (Throwable exception) {
             final Result.Companion companion = Result.Companion;
-            completion.resumeWith(ResultKt.createFailure(exception2));
+            completion.resumeWith(ResultKt.createFailure(exception));
         }
     }
 
